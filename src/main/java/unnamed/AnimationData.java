@@ -1,0 +1,385 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Parses parts (image regions), frames (placed parts) and sequences (timed frames) from one
+ * stream.
+ */
+public class AnimationData {
+
+    private short flags;
+    public int dataSize;
+    /**
+     * Starts empty so readParts can append each image's parts. Each row is {x, y, w, h, image
+     * index}.
+     */
+    short partTable[][] = new short[0][5];
+    public short[][] partIndexes;
+    byte[][] partTicks;
+    short[][] partOffsetX;
+    short[][] partOffsetY;
+    short[][] timings;
+    short[][] timingsAlt;
+    boolean[][] partVisible;
+    short[][] partExtra;
+    private short sequenceCount;
+    short partFlags[];
+    public short partOrigins[];
+    public short frameParts[][];
+    byte frameMirror[][];
+    public int frameBounds[][];
+    public int maxHeight = 0;
+    short extraFrames[][][];
+    short extraFramesAlt[][][];
+    Image[] images;
+    String resourcePath;
+
+    public void load(String dataFileName) {
+        this.resourcePath = dataFileName;
+        DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(dataFileName));
+        // A read failure is printed and leaves the object partly filled.
+        try {
+            read(stream);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stream order is: size, flags, image count, parts, frames, sequence count, sequences, an
+     * optional skipped block, then optional embedded images. Flag 128 widens part counts and
+     * indices, 1 adds per-frame split counts, 2 widens origins, 16 adds boxes, 32 adds the skipped
+     * block and 4 embeds the images.
+     */
+    public void read(DataInputStream stream) {
+        try {
+            this.dataSize = stream.readUnsignedShort();
+            this.flags = (short) stream.readByte();
+            this.images = new Image[stream.readUnsignedByte()];
+            this.readParts(stream);
+            this.readFrames(stream);
+            this.sequenceCount = (short) stream.readUnsignedByte();
+            this.readSequences(stream);
+            // Needs both parts and frames already read.
+            computeBounds();
+            if ((this.flags & 32) != 0) {
+                for (int i = 0; i < this.sequenceCount; i++) {
+                    // Each entry is a count byte followed by that many 2-byte values.
+                    stream.skipBytes(stream.readUnsignedByte() * 2);
+                }
+            }
+            if ((this.flags & 4) != 0) {
+                for (int j = 0; j < this.images.length; j++) {
+                    // Each image is an int length followed by bytes for Image.createImage. Without
+                    // flag 4 the images are left null here.
+                    int isize = stream.readInt();
+                    byte imgData[] = new byte[isize];
+                    stream.readFully(imgData);
+                    this.images[j] = Image.createImage(imgData, 0, imgData.length);
+                }
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    private void readParts(DataInputStream stream) throws IOException {
+        // Parts are numbered across all images in order. If image 0 has 3 parts, image 1's parts
+        // start at index 3.
+        for (int sizeIndex = 0; sizeIndex < this.images.length; sizeIndex++) {
+            short partSize = 0;
+            // The same bit as flag 128 below.
+            if ((this.flags & '\u0080') != 0) {
+                partSize = stream.readShort();
+            } else {
+                partSize = (short) stream.readUnsignedByte();
+            }
+            short tmp[][] = partTable;
+            partTable = new short[tmp.length + partSize][5];
+            System.arraycopy(tmp, 0, partTable, 0, tmp.length);
+            for (int i = 0; i < partSize; i++) {
+                partTable[tmp.length + i][4] = (short) sizeIndex;
+                for (int j = 0; j < 4; j++) {
+                    // read() gives 0..255, or -1 at end of stream, which is stored without error.
+                    partTable[tmp.length + i][j] = (short) stream.read();
+                }
+            }
+        }
+    }
+
+    private void readFrames(DataInputStream stream) throws IOException {
+        short frameCount = (short) stream.readUnsignedByte();
+        this.frameBounds = new int[frameCount][4];
+        this.partFlags = new short[frameCount];
+        this.partOrigins = new short[frameCount * 2];
+        frameParts = new short[frameCount][];
+        this.frameMirror = new byte[frameCount][];
+        this.extraFrames = new short[frameCount][][];
+        this.extraFramesAlt = new short[frameCount][][];
+        for (int frameCounter = 0; frameCounter < frameCount; frameCounter++) {
+            // A failing frame is printed and the loop goes on from wherever the stream stopped.
+            try {
+                short frameCode = (short) (stream.readUnsignedByte() & 255);
+                short partCount = (short) (stream.readUnsignedByte() & 255);
+                // frameCode bit 0 selects 16-bit positions, bit 7 selects per-part transforms, and
+                // bit 1 selects 16-bit box coordinates.
+                byte b = (byte) (frameCode & 1);
+                if ((this.flags & 1) != 0) {
+                    // Without flag 1 this stays 0, so paint mode 1 draws nothing.
+                    this.partFlags[frameCounter] = (short) stream.readUnsignedByte();
+                }
+                if ((this.flags & 2) != 0) {
+                    // Origins are flat: x at 2i, y at 2i+1.
+                    this.partOrigins[frameCounter * 2] = stream.readShort();
+                    this.partOrigins[frameCounter * 2 + 1] = stream.readShort();
+                } else {
+                    this.partOrigins[frameCounter * 2] = (short) stream.readByte();
+                    this.partOrigins[frameCounter * 2 + 1] = (short) stream.readByte();
+                }
+                this.frameParts[frameCounter] = new short[partCount * 3];
+                this.frameMirror[frameCounter] = new byte[partCount];
+                for (int g = 0, h = 0; g < partCount; g++, h += 3) {
+                    if ((this.flags & 128) != 0) {
+                        this.frameParts[frameCounter][h + 0] = stream.readShort();
+                    } else {
+                        short partIndexFrame = (short) stream.readUnsignedByte();
+                        this.frameParts[frameCounter][h + 0] = partIndexFrame;
+                    }
+                    if (b == 0) {
+                        this.frameParts[frameCounter][h + 1] = (short) stream.readUnsignedByte();
+                        this.frameParts[frameCounter][h + 2] = (short) stream.readUnsignedByte();
+                    } else if (b == 1) {
+                        // Values above 32767 become negative in the short cast.
+                        this.frameParts[frameCounter][h + 1] = (short) stream.readUnsignedShort();
+                        this.frameParts[frameCounter][h + 2] = (short) stream.readUnsignedShort();
+                    }
+                    if ((frameCode & 128) != 0) {
+                        this.frameMirror[frameCounter][g] = stream.readByte();
+                    } else {
+                        // 0 is Sprite.TRANS_NONE.
+                        this.frameMirror[frameCounter][g] = 0;
+                    }
+                }
+                if ((this.flags & 16) != 0) {
+                    this.readExtraFrames(frameCounter, stream, frameCode);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Mask bit 0 fills box list 0 and bit 1 fills list 1. Lists whose bit is clear stay null. Each
+     * box is 4 shorts: x and y relative to the origin, then w and h. The alt copy shares y, w and
+     * h.
+     */
+    private void readExtraFrames(int currentFrame, DataInputStream stream, short colCode) throws IOException {
+        byte mask = (byte) stream.readUnsignedByte();
+        this.extraFrames[currentFrame] = new short[2][];
+        this.extraFramesAlt[currentFrame] = new short[2][];
+        int maskBit = 1;
+        if ((colCode & 2) != 0) {
+            for (int colMaskIndex = 0; colMaskIndex < this.extraFrames[currentFrame].length; colMaskIndex++) {
+                if ((mask & maskBit) != 0) {
+                    int count = stream.readUnsignedByte();
+                    this.extraFrames[currentFrame][colMaskIndex] = new short[count * 4];
+                    this.extraFramesAlt[currentFrame][colMaskIndex] = new short[count * 4];
+                    int index = 0;
+                    for (int j = 0; j < count; j++) {
+                        // A read value of 30 with origin 20 is stored as 10.
+                        this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedShort() - this.partOrigins[currentFrame * 2]);
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedShort() - this.partOrigins[currentFrame * 2 + 1]);
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
+                        // The alt x is minus x minus w, taken from the list's first box. For
+                        // example, x -5 and w 10 give -5.
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][0] - this.extraFrames[currentFrame][colMaskIndex][2]);
+                    }
+                }
+                maskBit <<= 1;
+            }
+        } else {
+            for (int colMaskIndex = 0; colMaskIndex < this.extraFrames[currentFrame].length; colMaskIndex++) {
+                if ((mask & maskBit) != 0) {
+                    int count = stream.readUnsignedByte();
+                    this.extraFrames[currentFrame][colMaskIndex] = new short[count * 4];
+                    this.extraFramesAlt[currentFrame][colMaskIndex] = new short[count * 4];
+                    int index = 0;
+                    for (int j = 0; j < count; j++) {
+                        this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedByte() - this.partOrigins[currentFrame * 2]);
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedByte() - this.partOrigins[currentFrame * 2 + 1]);
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][0] - this.extraFrames[currentFrame][colMaskIndex][2]);
+                    }
+                }
+                maskBit <<= 1;
+            }
+        }
+    }
+
+    private void readSequences(DataInputStream stream) throws IOException {
+        this.partExtra = new short[this.sequenceCount][];
+        this.partIndexes = new short[this.sequenceCount][];
+        this.partTicks = new byte[this.sequenceCount][];
+        this.partOffsetX = new short[this.sequenceCount][];
+        this.partOffsetY = new short[this.sequenceCount][];
+        this.timings = new short[this.sequenceCount][];
+        this.timingsAlt = new short[this.sequenceCount][];
+        this.partVisible = new boolean[this.sequenceCount][];
+        for (int sequenceIndex = 0; sequenceIndex < this.sequenceCount; sequenceIndex++) {
+            // Bit 7 adds an extra byte list, bit 6 adds timing pairs, and the low 6 bits give the
+            // length 0..63.
+            short seqCode = (short) stream.readUnsignedByte();
+            int extraCount = 0;
+            if ((seqCode & 128) != 0) {
+                extraCount = stream.readUnsignedByte();
+            }
+            this.partExtra[sequenceIndex] = new short[extraCount];
+            for (int a = 0; a < extraCount; a++) {
+                this.partExtra[sequenceIndex][a] = (short) stream.readUnsignedByte();
+            }
+            short seqLength = (short) (seqCode & 63);
+            this.partIndexes[sequenceIndex] = new short[seqLength];
+            this.partTicks[sequenceIndex] = new byte[seqLength];
+            this.partOffsetX[sequenceIndex] = new short[seqLength];
+            this.partOffsetY[sequenceIndex] = new short[seqLength];
+            this.timings[sequenceIndex] = new short[seqLength];
+            this.timingsAlt[sequenceIndex] = new short[seqLength];
+            this.partVisible[sequenceIndex] = new boolean[seqLength];
+            for (int index = 0; index < seqLength; index++) {
+                this.partIndexes[sequenceIndex][index] = (short) stream.readUnsignedByte();
+                // The low 5 bits are ticks (0..31). Bit 5 adds a signed x offset and bit 6 a y
+                // offset, both 0 when absent. Bit 7 is the mirror flag.
+                byte tickAndFlags = stream.readByte();
+                this.partTicks[sequenceIndex][index] = (byte) (tickAndFlags & 31);
+                if ((tickAndFlags & 32) != 0) {
+                    this.partOffsetX[sequenceIndex][index] = (short) stream.readByte();
+                }
+                if ((tickAndFlags & 64) != 0) {
+                    this.partOffsetY[sequenceIndex][index] = (short) stream.readByte();
+                }
+                this.partVisible[sequenceIndex][index] = (tickAndFlags & 128) != 0;
+                // Both timings stay 0 when bit 6 is clear.
+                if ((seqCode & 64) != 0) {
+                    this.timings[sequenceIndex][index] = stream.readShort();
+                    this.timingsAlt[sequenceIndex][index] = stream.readShort();
+                }
+            }
+        }
+    }
+
+    public int getTiming(int animIndex, int frameIndex) {
+        return timings[animIndex][frameIndex];
+    }
+
+    /**
+     * Returns -1 for an out-of-range frame.
+     */
+    public int getWidth(int frame) {
+        if (frame < 0 || frame >= this.frameBounds.length) {
+            return -1;
+        }
+        return this.frameBounds[frame][2];
+    }
+
+    public int getHeight(int frame) {
+        if (frame < 0 || frame >= this.frameBounds.length) {
+            return -1;
+        }
+        return this.frameBounds[frame][3];
+    }
+
+    /**
+     * Width and height cover the union of the parts' boxes. Parts at x 0 w 10 and x 5 w 10 give
+     * width 15. Slots 0 and 1 are then replaced by the frame origin.
+     */
+    public void computeBounds() {
+        for (int i = 0; i < this.frameBounds.length; i++) {
+            int index = i;
+            short[] p = this.frameParts[index];
+            short dynamicTransition = partFlags[index];
+            int start = 0;
+            int end = p.length / 3;
+            int pp = 0;
+            for (int j = start, jj = j * 3; j < end; j++, jj += 3) {
+                pp = p[jj];
+                short partData[] = partTable[pp];
+                short dx2 = p[jj + 1];
+                short dy2 = p[jj + 2];
+                short width = partData[2];
+                short height = partData[3];
+                if (i == 0 && j == 0) {
+                    this.frameBounds[i][0] = dx2;
+                    this.frameBounds[i][1] = dy2;
+                    this.frameBounds[i][2] = width;
+                    this.frameBounds[i][3] = height;
+                } else {
+                    int x1 = this.frameBounds[i][0];
+                    int y1 = this.frameBounds[i][1];
+                    int w1 = this.frameBounds[i][2];
+                    int h1 = this.frameBounds[i][3];
+                    if (dx2 <= x1) {
+                        this.frameBounds[i][0] = dx2;
+                        if (x1 + w1 > width + dx2) {
+                            this.frameBounds[i][2] = w1 + x1 - dx2;
+                        } else {
+                            this.frameBounds[i][2] = width;
+                        }
+                    } else if (width + dx2 > x1 + w1) {
+                        this.frameBounds[i][2] = width + dx2 - x1;
+                    }
+                    if (dy2 <= y1) {
+                        this.frameBounds[i][1] = dy2;
+                        if (dy2 + height < y1 + h1) {
+                            this.frameBounds[i][3] = h1 + y1 - dy2;
+                        } else {
+                            this.frameBounds[i][3] = height;
+                        }
+                    } else if (dy2 + height > y1 + h1) {
+                        this.frameBounds[i][3] = height + dy2 - y1;
+                    }
+                }
+            }
+            frameBounds[i][0] = partOrigins[i * 2];
+            frameBounds[i][1] = partOrigins[(i * 2) + 1];
+            // Holds the tallest frame. It is never reset, so it keeps the maximum across loads.
+            if (frameBounds[i][3] > maxHeight) {
+                maxHeight = frameBounds[i][3];
+            }
+        }
+    }
+
+    public final int getSequenceLength(int sequenceIndex) {
+        return this.partIndexes[sequenceIndex].length;
+    }
+
+    /**
+     * partIndex is 0 or 1. Mirrored sequence frames get the alt list. Returns null when the frame
+     * has no boxes.
+     */
+    public final short[] getPartData(int partIndex, int sequenceIndex, int sequenceFrame) {
+        short fIndex = partIndexes[sequenceIndex][sequenceFrame];
+        if (this.partVisible[sequenceIndex][sequenceFrame]) {
+            if (extraFramesAlt[fIndex] == null) {
+                return null;
+            }
+            return extraFramesAlt[fIndex][partIndex];
+        } else {
+            if (extraFrames[fIndex] == null) {
+                return null;
+            }
+            return extraFrames[fIndex][partIndex];
+        }
+    }
+
+    // rethrows any throwable, checked or not, without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

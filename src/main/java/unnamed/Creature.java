@@ -1,0 +1,2377 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One fighter on the map. Its int state holds action bits, effectState holds timed effect bits,
+ * and action holds the state bit of the current action, with 8192 as the neutral value. All
+ * per-frame logic runs from draw.
+ */
+public class Creature {
+	public int face;
+	public int state;
+	public long effectState;
+	long freeSkillStart;
+	long drainStart;
+	long powerStart;
+	long buff8Start;
+	long slowStart;
+	long buff32Start;
+	long regenStart;
+	long buff128Start;
+	long criticalUpStart;
+	long timedBuff1Start;
+	long timedBuff2Start;
+	long hasteStart;
+	long healStart;
+	long freeSkill2Start;
+	public int action;
+	public int skillId;
+	public int comboStep;
+	int queuedAnim = -1;
+	int queuedSkill;
+	int queuedState;
+	public int index;
+	public AnimationData sheet;
+	public AnimationPlayer ap;
+	public int type;
+	public int variant;
+	public int characterImgId;
+	public int x;
+	public int y;
+	public int speed = 12;
+	public int hitTimer;
+	public int endx;
+	public int endy;
+	public int hp;
+	public int max_hp;
+	public int armor;
+	public int orig_armor;
+	public int mana;
+	public int max_mana;
+	public int stamina;
+	public int max_stamina;
+	EnemyAi ai;
+	public static AnimationData effectSheet;
+	public static AnimationData skillSheet;
+	public AnimationPlayer animHitEffect;
+	public AnimationPlayer animAction;
+	boolean rising;
+	int timer;
+	public int groundY;
+	public int originX;
+	int velocityY;
+	public String name;
+	public int level;
+	public int[][] drops;
+	public boolean hasDrop;
+	int dropIndex;
+	public int charIndex;
+	public static int arenaMinX;
+	public static int arenaMaxX;
+	public int[] touchedBounds;
+	public byte anim_type;
+	public boolean turret;
+	public boolean activated;
+	public byte wakeOnSight;
+	public byte dizzyTimer;
+	public long attackStartTime;
+	public long lastHitTime;
+	public int startX;
+	public int startY;
+	public Creature partner;
+	public boolean bounced;
+	public int lastX;
+	public int lastY;
+	public boolean resetWhenDone;
+	int shotsLeft;
+	int hitCount;
+	int freezeTimer;
+	public int guardLevel;
+	public boolean sliding;
+	public boolean selected;
+	public static AnimationData altSheet;
+	public boolean marked;
+	public int value;
+	public boolean removed;
+	public boolean invincible;
+	public boolean showDamage;
+	public int damageShown;
+	public boolean killed;
+	int stunTimer;
+	int castTimer;
+	boolean blocked;
+	public int damageOffsetX;
+	public int damageOffsetY;
+	int damageFrame;
+	public boolean floatUp;
+	Image[] damageDigits;
+	public boolean autoMove;
+	public boolean silentArrival;
+	int targetHp;
+	public boolean buff32Active;
+	boolean criticalUpActive;
+	boolean healActive;
+	boolean drainActive;
+	public boolean buff32Expired;
+	
+	/**
+	 * 100 hp only until loadResources fills stats from the character table.
+	 */
+	public Creature(int type) {
+		index = -1;
+		this.type = type;
+		max_hp = 100;
+		hp = 100;
+	}
+	
+	/**
+	 * Record layout: a name length byte, that many chars, an unsigned short image id, signed short
+	 * x and y, an unsigned short level, a flag byte, an animation byte, one skipped byte, a drop
+	 * count byte, then a chance byte and an unsigned short item id per drop. Errors are printed
+	 * and swallowed, so fields read so far stay set.
+	 */
+	public void loadFrom(DataInputStream dis) {
+		try {
+			// read returns -1 at end of stream. That makes the StringBuffer constructor throw,
+			// which the catch below swallows.
+			int len = dis.read();
+			StringBuffer sb = new StringBuffer(len);
+			for (int c = 0; c < len; ++c)
+				sb.append(dis.readChar());
+			name = sb.toString();
+			characterImgId = dis.readUnsignedShort();
+			x = dis.readShort();
+			y = dis.readShort();
+			level = dis.readUnsignedShort();
+			
+			// A nonzero byte sets every bit, so state becomes -1. addState and removeState ignore
+			// a creature in that state.
+			if (dis.readUnsignedByte() != 0)
+				state |= 0xffffffff;
+			
+			anim_type = (byte) dis.readUnsignedByte();
+			
+			// The cast makes bytes 128 to 255 negative, so they also count as below 2. Creatures
+			// with wakeOnSight 0 wake only when struck.
+			if (anim_type < 2)
+				wakeOnSight = 1;
+			else
+				wakeOnSight = 0;
+			
+			dis.readUnsignedByte();
+			int kinds = dis.readUnsignedByte();
+			
+			// Only exactly one drop kind sets hasDrop. drawDeath reads only drops[0].
+			if (kinds == 1) {
+				hasDrop = true;
+				CrossState.itemCounter++;
+				dropIndex = CrossState.itemCounter;
+			}
+			
+			drops = new int[kinds][2];
+			for (int i = 0; i < kinds; ++i) {
+				drops[i][0] = dis.readUnsignedByte();
+				drops[i][1] = dis.readUnsignedShort();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void reset() {
+		if (hasState(32))
+			y = groundY;
+		removeState(32);
+		removeState(4);
+		if (CrossState.chars[charIndex].term.length > 1)
+			useSkill(CrossState.chars[charIndex].term[1][1]);
+		guardLevel = 0;
+	}
+	
+	/**
+	 * Only the listed single-bit values map to a weapon type. Any other value, including combined
+	 * bits, returns null.
+	 */
+	public static WeaponType getAoeByType(int type) {
+		WeaponType aoe = null;
+		if (type == 0x02)
+			aoe = CrossState.weaponTypes[2];
+		else if (type == 0x20)
+			aoe = CrossState.weaponTypes[5];
+		else if (type == 0x80)
+			aoe = CrossState.weaponTypes[10];
+		else if (type == 0x0100)
+			aoe = CrossState.weaponTypes[8];
+		else if (type == 0x0200)
+			aoe = CrossState.weaponTypes[4];
+		else if (type == 0x0400)
+			aoe = CrossState.weaponTypes[7];
+		else if (type == 0x0800)
+			aoe = CrossState.weaponTypes[6];
+		else if (type == 0x1000)
+			aoe = CrossState.weaponTypes[9];
+		else if (type == 0x2000)
+			aoe = CrossState.weaponTypes[0];
+		else if (type == 0x4000)
+			aoe = CrossState.weaponTypes[3];
+		else if (type == 0x8000)
+			aoe = CrossState.weaponTypes[1];
+		return aoe;
+	}
+	
+	/**
+	 * No-op while dying (action 65536) or while state is -1.
+	 */
+	public void addState(int type) {
+		if (action != 65536 && state != -1) {
+			state |= type;
+			switch (type) {
+				// Starting a move during an attack drops the attack and the bit held in action.
+				case 1:
+					if (hasState(2)) {
+						removeState(action);
+						removeState(2);
+					}
+					action = 8192;
+					break;
+				case 8:
+					action = 8192;
+					break;
+				case 64:
+					action = type;
+					break;
+				case 128:
+					action = type;
+					break;
+				case 256:
+					removeState(2);
+					removeState(1);
+					removeState(8);
+					break;
+				case 512:
+					removeState(2);
+					removeState(1);
+					removeState(8);
+					break;
+				case 1024:
+					removeState(2);
+					removeState(1);
+					removeState(8);
+					break;
+				case 2048:
+					removeState(32768);
+					removeState(2);
+					break;
+				case 4096:
+					action = type;
+					break;
+				case 8192:
+					action = 8192;
+					break;
+				// Dizzy lasts 10 frames. receiveHit adds 5 per hit taken while dizzy.
+				case 32768:
+					removeState(2);
+					dizzyTimer = 10;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+	
+	public void removeState(int type) {
+		if (action != 65536 && state != -1) {
+			// Image 21 keeps bit 4096 while effect 16384 is active.
+			if (type == 4096 && characterImgId == 21 && hasEffect(16384))
+				return;
+			state &= ~type;
+			switch (type) {
+				// Ending an attack also clears the state bit held in action, unless that is the
+				// neutral 8192.
+				case 2:
+					if (action != 8192)
+						removeState(action);
+					break;
+				case 128:
+				case 256:
+				case 512:
+				case 1024:
+				case 2048:
+				case 4096:
+				case 8192:
+					action = 8192;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+	
+	/**
+	 * hp stays within 0 to max_hp, and invincible creatures take no change. Only losses above 10
+	 * replace the shown number. Smaller changes still set showDamage and redraw the previous
+	 * value.
+	 */
+	public void adjustHp(int amount) {
+		if (invincible)
+			return;
+		
+		hp += amount;
+		hp = Math.min(max_hp, hp);
+		hp = Math.max(0, hp);
+		showDamage = true;
+		if (amount < -10) {
+			damageOffsetX = 0;
+			damageOffsetY = 0;
+			damageShown = amount;
+		}
+	}
+	
+	/**
+	 * Sets action to 65536 before adding bit 0x10000, so the bit is OR-ed in directly; addState
+	 * and removeState ignore every call once action is 65536. removeState(1024) therefore has to
+	 * run first.
+	 */
+	private void setRemove() {
+		removeState(1024);
+		state = 0;
+		action = 65536;
+		state |= 0x10000;
+		if (CrossState.instance.target == this) {
+			CrossState.instance.target = null;
+		}
+		timer = 0;
+		if (characterImgId == 13) {
+			CrossState.instance.specialDead = true;
+		}
+		switch (face) {
+			case 0:
+				ap.start(9);
+				break;
+			case 1:
+				ap.start(8);
+				break;
+			default:
+				break;
+		}
+	}
+	
+	/**
+	 * Runs only the first type 5 trigger of the current wave. A failed build is printed and ends
+	 * the search.
+	 */
+	private void triggerWaveScript() {
+		GameMap map = CrossState.instance.map;
+		if (map.triggers != null) {
+			for (int i = 0; i < map.triggers.length; i++) {
+				if (map.triggers[i].type == 5 && map.triggers[i].wave == CrossState.instance.wave) {
+					try {
+						CrossState.instance.runScript(map.scripts.build(i, null));
+						return;
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						return;
+					}
+				}
+			}
+		}
+	}
+	
+	private void triggerClearScript() {
+		GameMap map = CrossState.instance.map;
+		if (map.triggers != null) {
+			for (int i = 0; i < map.triggers.length; i++) {
+				if (map.triggers[i].type == 1) {
+					// Set before the script is built, so the stage counts as cleared even if
+					// building it throws.
+					CrossState.instance.stageCleared = true;
+					try {
+						CrossState.instance.runScript(map.scripts.build(i, null));
+						return;
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						return;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Timer counts frames. Image 21's bosses (rank 1) lock input for frames 0 to 14. Rewards spawn
+	 * at 15, the body is solid until 20 and blinks every third frame until 40, and from 40 the
+	 * death is resolved.
+	 */
+	private void drawDeath(Graphics g) {
+		// Note this switches on the character table's type, not characterImgId.
+		switch (CrossState.chars[charIndex].type) {
+			case 42:
+			case 43:
+			case 44:
+			case 46:
+			case 47:
+				ap.draw(x - CrossState.instance.cameraX, y - CrossState.instance.cameraY, g);
+				if (ap.isFinished()) {
+					state = -1;
+				}
+				return;
+			default:
+				timer++;
+				if (timer < 15 && CrossState.chars[charIndex].rank == 1) {
+					CrossState.inputLocked = true;
+					CrossState.bossDeathEffect = true;
+				}
+				if (timer == 15) {
+					CrossState.bossDeathEffect = false;
+					CrossState.instance.busy = false;
+					if (type == 1) {
+						for (int i = 0; i < 4; i++) {
+							CrossState.instance.effects.addElement(new Projectile(this, 4, 3, skillSheet));
+						}
+						for (int i = 0; i < CrossState.chars[charIndex].coinCount; i++) {
+							CrossState.instance.effects.addElement(new Projectile(this, 5, 2, skillSheet));
+						}
+					}
+				}
+				if (timer < 20) {
+					ap.draw(x - CrossState.instance.cameraX, y - CrossState.instance.cameraY, g);
+				} else if (timer < 40) {
+					// blink before disappearing
+					if (timer % 3 == 0) {
+						ap.draw(x - CrossState.instance.cameraX, y - CrossState.instance.cameraY, g);
+					}
+				} else if (timer >= 40) {
+					if (characterImgId == 21) {
+						CrossState.specialDefeated = true;
+					}
+					if (hasDrop) {
+						int chance = drops[0][0];
+						int itemId = drops[0][1];
+						// The first template with a matching id is the one dropped.
+						if (Tools.random(0, 100) <= chance) {
+							for (int i = 0; i < CrossState.itemTemplates.length; i++) {
+								if (itemId == CrossState.itemTemplates[i].id) {
+									short iconId = CrossState.itemTemplates[i].iconId;
+									byte category = CrossState.itemTemplates[i].category;
+									short price = CrossState.itemTemplates[i].price;
+									short id = CrossState.itemTemplates[i].id;
+									String itemName = CrossState.itemTemplates[i].name;
+									short effect = CrossState.itemTemplates[i].effect;
+									byte rarity = CrossState.itemTemplates[i].rarity;
+									String description = CrossState.itemTemplates[i].description;
+									CrossState.droppedItems.addElement(new DroppedItem(x, y, iconId, category, face, price, id, itemName, effect, rarity, description));
+									break;
+								}
+							}
+						}
+					}
+					killed = true;
+					if (CrossState.instance.target == this) {
+						CrossState.instance.target = null;
+					}
+					if (CrossState.chars[charIndex].rank == 1) {
+						CrossState.bossDeathEffect = false;
+						state = 0;
+						action = 8192;
+						// state and action are reset first because addState refuses while action
+						// is 65536. Bit 131072 then keeps setIdleAnim from changing this
+						// creature's animation, except for type 4.
+						addState(131072);
+						CrossState.instance.enemyCount--;
+						if (type != 2) {
+							// Level 92 needs both images 16 and 17 down before the clear script
+							// runs.
+							if (GameMap.levelId == 92) {
+								if (characterImgId == 16) {
+									CrossState.instance.firstGuardDown = true;
+								}
+								if (characterImgId == 17) {
+									CrossState.instance.secondGuardDown = true;
+								}
+								if (CrossState.instance.firstGuardDown && CrossState.instance.secondGuardDown) {
+									triggerClearScript();
+								}
+							} else {
+								triggerClearScript();
+							}
+						}
+						CrossState.inputLocked = false;
+					} else {
+						if (type == 1) {
+							CrossState.instance.enemyCount--;
+						}
+						state = -1;
+					}
+					if (characterImgId == 9 && !removed) {
+						removed = true;
+						CrossState.instance.deathTime = System.currentTimeMillis();
+					}
+					if (CrossState.chars[charIndex].rank == 2) {
+						CrossState.instance.eliteKilled = true;
+					}
+					// Once no enemy is left, active, waiting or hidden, enemyCount becomes -1 so
+					// the sum is no longer zero and the wave script runs only once. wave is raised
+					// after the script is built, so the trigger for the finished wave is the one
+					// matched.
+					if (CrossState.instance.enemyCount + CrossState.instance.waitingEnemies + CrossState.instance.hiddenEnemies == 0) {
+						CrossState.instance.enemyCount = -1;
+						triggerWaveScript();
+						CrossState.instance.wave++;
+						CrossState.bossDeathEffect = false;
+						CrossState.instance.busy = false;
+					}
+				}
+				return;
+		}
+	}
+	
+	/**
+	 * Skipped when state is 16777215 or the creature is removed. The update order below matters:
+	 * movement, attack and hit run before timers and AI.
+	 */
+	public void draw(Graphics g) {
+		if (state != 16777215 && !removed) {
+			if (resetWhenDone && ap.isFinished()) {
+				setIdleAnim();
+				resetWhenDone = false;
+			}
+			// shadow under the creature, kept on the ground while airborne
+			int shadowW = ap.getWidth() - 20;
+			int shadowH = 10;
+			int shadowY = this.y;
+			if (hasState(32)) {
+				shadowY = groundY;
+			}
+			g.setColor(0);
+			g.fillArc(x - CrossState.instance.cameraX - shadowW / 2, shadowY - CrossState.instance.cameraY - shadowH / 2, shadowW, shadowH, 0, 360);
+			switch (action) {
+				case 65536:
+					drawDeath(g);
+					return;
+				default:
+					ap.draw(x - CrossState.instance.cameraX, this.y - CrossState.instance.cameraY, g);
+					if (hasState(16)) {
+						animHitEffect.draw(x - CrossState.instance.cameraX, this.y - CrossState.instance.cameraY - ap.getHeight() / 2, g);
+						if (animHitEffect.isFinished()) {
+							removeState(16);
+						}
+					}
+					if ((hasState(1024) || hasState(256)) && animAction != null) {
+						animAction.draw(x - CrossState.instance.cameraX, this.y - CrossState.instance.cameraY, g);
+					}
+					if ((state & 1) != 0) {
+						moveIfAbleTo();
+					}
+					if ((state & 2) != 0 && type != 5) {
+						updateAttack();
+					}
+					if ((state & 4) != 0) {
+						updateHit();
+					}
+					// Releases the shared busy flag part way through these sequences, before they
+					// finish.
+					if (variant == 0) {
+						if ((ap.first == 41 || ap.first == 40) && ap.frame >= 8) {
+							CrossState.instance.busy = false;
+						}
+					} else if (variant == 1 && (ap.first == 45 || ap.first == 46) && ap.frame >= 4) {
+						CrossState.instance.busy = false;
+					}
+					if (hasState(32768) && !turret) {
+						dizzyTimer--;
+						if (dizzyTimer <= 0) {
+							removeState(32768);
+							if (type != 2) {
+								if (!hasState(32) && ai.tryAction(50, -1)) {
+									ai.mode = 0;
+								} else {
+									if (ai != null) {
+										ai.active = false;
+									}
+									setIdleAnim();
+								}
+							}
+						}
+					}
+					// Bit 8 drops 300 ms after the last key press once no key is held.
+					if ((state & 8) != 0 && CrossState.instance.pressedKey == 0 && System.currentTimeMillis() - CrossState.instance.lastKeyTime > 300L) {
+						removeState(8);
+					}
+					updateTick();
+					if (hasState(32)) {
+						updateAirborne();
+					}
+					if (hasState(512)) {
+						freezeTimer--;
+						if (freezeTimer <= 0) {
+							removeState(512);
+							setIdleAnim();
+						}
+					}
+					if (hasState(1024)) {
+						stunTimer--;
+						if (stunTimer == 1) {
+							animAction.start(12);
+						} else if (stunTimer <= 0 && animAction.isFinished()) {
+							removeState(1024);
+							setIdleAnim();
+						}
+					}
+					if (hasState(256)) {
+						castTimer--;
+						if (castTimer <= 0) {
+							removeState(256);
+							setIdleAnim();
+						}
+					}
+					switch (type) {
+						case 1:
+							if (activated) {
+								ai.update();
+								break;
+							}
+							// wake up once on screen
+							if (wakeOnSight == 1 && x >= CrossState.instance.cameraX + 5 && x <= CrossState.instance.cameraX + 320 - 5) {
+								activated = true;
+								ai.mode = 0;
+							}
+							break;
+						case 2:
+							// Type 2 is kept inside the arena bounds.
+							if (CrossState.instance.bossArena) {
+								x = Math.max(arenaMinX, x);
+								x = Math.min(arenaMaxX, x);
+							}
+							if (ai != null) {
+								ai.update();
+							}
+							break;
+						default:
+							break;
+					}
+					if (showDamage) {
+						drawDamage(g);
+					} else {
+						floatUp = false;
+					}
+					return;
+			}
+		}
+	}
+	
+	/**
+	 * Images 42 to 47 shake 5 px each frame around originX, then snap back when hitTimer reaches
+	 * 0.
+	 */
+	private void updateHit() {
+		switch (characterImgId) {
+			case 42:
+			case 43:
+			case 44:
+			case 46:
+			case 47:
+				// shake in place
+				hitTimer--;
+				if (hitTimer == 0) {
+					x = originX;
+					removeState(4);
+					break;
+				}
+				if (hitTimer % 2 == 0) {
+					x += 5;
+					break;
+				}
+				x -= 5;
+				break;
+			default:
+				if (hitTimer == 0) {
+					removeState(4);
+					if (characterImgId == 18) {}
+					if (hp <= 0) {
+						setRemove();
+					} else {
+						setIdleAnim();
+					}
+					if (characterImgId != 21 && type != 3 && type != 4) {
+						ai.active = false;
+						ai.mode = 5;
+					}
+					break;
+				}
+				hitTimer--;
+				// Holds the animation on its current frame for the length of the hit.
+				this.ap.frame = this.ap.shownFrame;
+				// With hitTimer starting at 5, the 5 px push away from the attacker happens on the
+				// first frame.
+				if (hitTimer == 4) {
+					switch (face) {
+						case 0:
+							{
+								int limit = Math.min(CrossState.instance.map.width - 20, x + 5);
+								moveAlongRow(x, limit);
+								endx = x;
+								break;
+							}
+						case 1:
+							{
+								int limit = Math.max(10, x - 5);
+								moveAlongRow(x, limit);
+								endx = x;
+								break;
+							}
+						default:
+							break;
+					}
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * A finished animation either repeats a turret shot, starts a queued combo step or ends the
+	 * attack. Until then the creature moves by the skill's step.
+	 */
+	private void updateAttack() {
+		if (this.ap.isFinished()) {
+			if (!CrossState.instance.ultimateActive) {
+				CrossState.instance.busy = false;
+			}
+			if (turret) {
+				fireSkill();
+				if (characterImgId != 21) {}
+				this.ap.start(anim_type);
+				attackStartTime = System.currentTimeMillis();
+			} else if (queuedAnim != -1) {
+				skillId = queuedSkill;
+				this.ap.start(queuedAnim);
+				removeState(action);
+				addState(queuedState);
+				switch (CrossState.skills[skillId].kind) {
+					case 2:
+						if (comboStep == 5) {
+							CrossState.instance.busy = true;
+						}
+						break;
+					case 31:
+						if (comboStep == 5) {
+							CrossState.instance.shakeScreen = true;
+						}
+						break;
+					default:
+						break;
+				}
+				queuedSkill = -1;
+				queuedAnim = -1;
+				attackStartTime = System.currentTimeMillis();
+			} else {
+				removeState(action);
+				if (characterImgId != 21) {
+					fireSkill();
+					// Effects 2 and 268435456 waive the stamina cost. Stamina never goes below 0.
+					if (!hasEffect(2) && !hasEffect(268435456)) {
+						stamina -= CrossState.skills[skillId].cost;
+						if (stamina < 0) {
+							stamina = 0;
+						}
+					}
+				} else {
+					switch (CrossState.skills[skillId].kind) {
+						case 57:
+						case 60:
+							// Image 21 chains these skills through every frame. After the last
+							// frame every grounded type 1 creature loses 300 hp and is knocked
+							// back.
+							if (comboStep < CrossState.skills[skillId].frames.length - 1) {
+								removeState(2);
+								useSkill(skillId);
+								break;
+							}
+							for (int i = 0; i < CrossState.instance.creatures.length; i++) {
+								if (CrossState.instance.creatures[i] != null && CrossState.instance.creatures[i].type == 1 && !CrossState.instance.creatures[i].hasState(32)) {
+									CrossState.instance.creatures[i].adjustHp(-300);
+									CrossState.instance.creatures[i].knockback(face, x);
+								}
+							}
+							setIdleAnim();
+							CrossState.heroes[0].removeState(4096);
+							if (!hasEffect(2) && !hasEffect(268435456)) {
+								stamina -= CrossState.skills[skillId].cost;
+								if (stamina < 0) {
+									stamina = 0;
+								}
+							}
+							CrossState.instance.ultimateActive = false;
+							break;
+						default:
+							setIdleAnim();
+							if (!hasEffect(2) && !hasEffect(268435456)) {
+								stamina -= CrossState.skills[skillId].cost;
+								if (stamina < 0) {
+									stamina = 0;
+								}
+							}
+							CrossState.instance.lastComboTime = System.currentTimeMillis();
+							break;
+					}
+				}
+			}
+		} else {
+			int speedFactor = 1;
+			int step;
+			// Kind 24 moves a fixed 20 px per frame. Kinds 23 and 50 and turrets stand still, and
+			// the rest follow the animation's move delta.
+			if (CrossState.skills[skillId].kind == 24) {
+				step = 20;
+			} else if (CrossState.skills[skillId].kind != 23 && !turret && CrossState.skills[skillId].kind != 50) {
+				step = Math.abs(this.ap.getMoveDelta());
+			} else {
+				step = 0;
+			}
+			// Face 0 moves left, down to x 10. Face 1 moves right, up to map width - 20.
+			switch (face) {
+				case 0:
+					{
+						int limit = Math.max(10, x - step);
+						moveAlongRow(x, limit);
+						endx = x;
+						break;
+					}
+				case 1:
+					{
+						int limit = Math.min(CrossState.instance.map.width - 20, x + step);
+						moveAlongRow(x, limit);
+						endx = x;
+						break;
+					}
+				default:
+					break;
+			}
+		}
+	}
+	
+	public void freeze() {
+		addState(512);
+		freezeTimer = 10;
+		if (ai != null) {
+			ai.active = false;
+		}
+		switch (face) {
+			case 0:
+				ap.start(11);
+				break;
+			case 1:
+				ap.start(10);
+				break;
+			default:
+				break;
+		}
+	}
+	
+	/**
+	 * Stun lasts 30 frames. At frame 1 the closing effect starts, and the stun ends only after
+	 * that effect finishes.
+	 */
+	public void stun() {
+		if (action == 65536) {
+			return;
+		}
+		addState(1024);
+		stunTimer = 30;
+		if (ai != null) {
+			ai.active = false;
+		}
+		switch (face) {
+			case 0:
+				ap.start(7);
+				break;
+			case 1:
+				ap.start(6);
+				break;
+			default:
+				break;
+		}
+		animAction.start(11);
+	}
+	
+	public void silence() {
+		addState(256);
+		castTimer = 10;
+		if (ai != null) {
+			ai.active = false;
+		}
+		switch (face) {
+			case 0:
+				ap.start(7);
+				break;
+			case 1:
+				ap.start(6);
+				break;
+			default:
+				break;
+		}
+		animAction.start(13);
+	}
+	
+	/**
+	 * Rain kinds return early and keep the attack going until shotsLeft runs out. Other kinds fall
+	 * through to end the attack, except for turrets.
+	 */
+	private void fireSkill() {
+		switch (CrossState.skills[skillId].kind) {
+			case 22:
+			case 77:
+				{
+					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
+					Projectile shot = new Projectile(this, frame.effectId, 1, effectSheet);
+					// Starts 55 px above the feet and 20 px ahead, and flies 240 px, clamped to
+					// the map.
+					shot.targetY = shot.y = y - 55;
+					switch (face) {
+						case 0:
+							shot.x = x - 20;
+							shot.targetX = Math.max(0, x - 240);
+							break;
+						case 1:
+							shot.x = x + 20;
+							shot.targetX = Math.min(CrossState.instance.map.width, x + 240);
+							break;
+						default:
+							break;
+					}
+					CrossState.instance.projectiles.addElement(shot);
+					break;
+				}
+			case 23:
+			case 50:
+				if (shotsLeft > 0) {
+					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
+					Projectile shot = new Projectile(this, frame.effectId, 0, effectSheet);
+					shot.x = Tools.random(CrossState.instance.cameraX, Math.min(CrossState.instance.map.width, CrossState.instance.cameraX + 320));
+					// With layout 0, shots land only in the lower half of the map.
+					if (CrossState.instance.map.layout != 0) {
+						shot.y = Tools.random(30, CrossState.instance.map.height);
+					} else {
+						shot.y = Tools.random(CrossState.instance.map.height / 2, CrossState.instance.map.height);
+					}
+					CrossState.instance.projectiles.addElement(shot);
+					shotsLeft--;
+					if (shotsLeft == 0) {
+						setIdleAnim();
+						ai.active = false;
+						ai.mode = 5;
+					} else {
+						// Rewinds to the firing frame so the next shot comes out. useSkill sets 10
+						// shots for these kinds and 5 for kind 69.
+						ap.frame = 16;
+					}
+				}
+				return;
+			case 36:
+				{
+					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
+					Projectile shot = new Projectile(this, frame.effectId, 1, sheet);
+					shot.timer = 30;
+					shot.targetY = shot.y = y - 25;
+					switch (face) {
+						case 0:
+							shot.x = x - 20;
+							shot.targetX = Math.max(0, x - 240);
+							break;
+						case 1:
+							shot.x = x + 20;
+							shot.targetX = Math.min(CrossState.instance.map.width, x + 240);
+							break;
+						default:
+							break;
+					}
+					CrossState.instance.projectiles.addElement(shot);
+					break;
+				}
+			// Lands on the first hero's current position.
+			case 67:
+				{
+					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
+					Projectile shot = new Projectile(this, frame.effectId, 0, effectSheet);
+					shot.targetY = shot.y = CrossState.heroes[0].y;
+					shot.targetX = shot.x = CrossState.heroes[0].x;
+					CrossState.instance.projectiles.addElement(shot);
+					break;
+				}
+			case 69:
+				if (shotsLeft > 0) {
+					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
+					Projectile shot = new Projectile(this, frame.effectId, 0, effectSheet);
+					shot.x = Tools.random(CrossState.instance.cameraX + 30, Math.min(CrossState.instance.map.width - 30, CrossState.instance.cameraX + 320 - 30));
+					if (CrossState.instance.map.layout != 0) {
+						shot.y = Tools.random(30, CrossState.instance.map.height);
+					} else {
+						shot.y = Tools.random(CrossState.instance.map.height / 2, CrossState.instance.map.height);
+					}
+					CrossState.instance.projectiles.addElement(shot);
+					shotsLeft--;
+					if (shotsLeft == 0) {
+						setIdleAnim();
+						ai.active = false;
+						ai.mode = 5;
+					} else {
+						ap.frame = 11;
+					}
+				}
+				return;
+			default:
+				break;
+		}
+		if (!turret) {
+			setIdleAnim();
+			ai.active = false;
+			ai.mode = 5;
+		}
+	}
+	
+	/**
+	 * Horizontal slide first, then vertical motion. An airborne creature stops being a turret.
+	 */
+	private void updateAirborne() {
+		turret = false;
+		// A positive timer means the creature is lying after a landing. A dead one is removed
+		// here, and a live one gets up when the count runs out.
+		if (timer > 0) {
+			if (hp <= 0) {
+				removeState(32);
+				setRemove();
+			} else {
+				timer--;
+				if (timer <= 0) {
+					removeState(32);
+					removeState(4);
+					removeState(2048);
+					guardLevel = 0;
+					switch (characterImgId) {
+						case 21:
+							setIdleAnim();
+							break;
+						default:
+							if (type != 2) {
+								if (ai.tryAction(50, -1)) {
+									ai.mode = 0;
+									break;
+								}
+								ai.active = false;
+								setIdleAnim();
+								break;
+							}
+							ai.active = false;
+							setIdleAnim();
+							removeState(32768);
+							removeState(1024);
+							removeState(512);
+							removeState(131072);
+							break;
+					}
+				}
+			}
+			return;
+		}
+		// Face 0 slides right and face 1 slides left, 3 px per frame, away from the attacker.
+		if (sliding) {
+			switch (face) {
+				case 0:
+					x = Math.min(x + 3, CrossState.instance.map.width);
+					break;
+				case 1:
+					x = Math.max(x - 3, 0);
+					break;
+				default:
+					break;
+			}
+			// Some levels narrow the walls the slide bounces off.
+			int minX = 0;
+			int maxX = CrossState.instance.map.width;
+			switch (GameMap.levelId) {
+				case 71:
+					minX = 33;
+					maxX = CrossState.instance.map.width - 23;
+					break;
+				case 73:
+				case 77:
+					minX = 70;
+					break;
+				case 85:
+					maxX = 985;
+					break;
+				case 92:
+					maxX = 1228;
+					break;
+				default:
+					break;
+			}
+			// bounce off the level edge
+			if (x <= minX || x >= maxX) {
+				switch (face) {
+					case 0:
+						x = maxX - 3;
+						break;
+					case 1:
+						x = minX + 3;
+						break;
+					default:
+						break;
+				}
+				CrossState.instance.shakeScreen = true;
+				// The bounce flips the facing and adds 3 to the upward speed.
+				face = face == 0 ? 1 : 0;
+				rising = true;
+				velocityY += 3;
+				switch (face) {
+					case 0:
+						ap.start(13);
+						break;
+					case 1:
+						ap.start(12);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		if (rising) {
+			y -= velocityY;
+			if (bounced) {
+				velocityY -= 2;
+				bounced = false;
+			} else {
+				velocityY -= 5;
+			}
+			if (velocityY <= 0) {
+				rising = false;
+			}
+		} else {
+			velocityY += 5;
+			if (bounced) {
+				velocityY = -velocityY;
+				rising = true;
+				bounced = false;
+			}
+			y = Math.min(groundY, y + velocityY);
+			if (y == groundY) {
+				// On landing the vertical speed loses 10. Worked example from a launch speed of
+				// 20: it rises 20+15+10+5 = 50 px, falls 5+10+15+20 = 50 px, and lands with 20. 20
+				// - 10 = 10 bounces it 15 px up and back. It then lands with 10, 10 - 10 = 0, and
+				// it lies down.
+				velocityY -= 10;
+				if (velocityY > 0) {
+					rising = true;
+					startSlide();
+				} else {
+					// Lies on the ground for 20 frames with bit 2048. While timer is above zero
+					// the branch at the top of this method runs instead of the physics.
+					timer = 20;
+					addState(2048);
+					startSlide();
+				}
+				bounced = false;
+			}
+		}
+	}
+	
+	void startSlide() {
+		sliding = true;
+		switch (face) {
+			case 0:
+				ap.start(8);
+				break;
+			case 1:
+				ap.start(9);
+				break;
+			default:
+				break;
+		}
+	}
+	
+	public boolean hasState(int flags) {
+		return (state & flags) != 0;
+	}
+	
+	public boolean hasEffect(int flags) {
+		return (effectState & flags) != 0L;
+	}
+	
+	/**
+	 * Sheets shared by all creatures are loaded once into static fields.
+	 */
+	public void loadResources() {
+		try {
+			if (CrossState.chars[charIndex].sheet == null)
+				CrossState.chars[charIndex].sheet = Tools.loadAnimation(CrossState.chars[charIndex].sheet, "/" + CrossState.chars[charIndex].imageId + ".a");
+			
+			if (altSheet == null)
+				altSheet = Tools.loadAnimation(altSheet, "/82.a");
+			
+			if (characterImgId == 21) {
+				setVariant(variant);
+			} else {
+				sheet = CrossState.chars[charIndex].sheet;
+				ap = new AnimationPlayer(sheet);
+			}
+			
+			if (effectSheet == null)
+				effectSheet = Tools.loadAnimation(effectSheet, "/146.a");
+			
+			if (skillSheet == null)
+				skillSheet = Tools.loadAnimation(skillSheet, "/117.a");
+			
+			if (animHitEffect == null)
+				animHitEffect = new AnimationPlayer(effectSheet);
+			if (animAction == null)
+				animAction = new AnimationPlayer(effectSheet);
+			
+			max_hp = hp = CrossState.chars[charIndex].baseHp;
+			// Mana and stamina are at least 100.
+			max_mana = mana = Math.max(100, CrossState.chars[charIndex].mana);
+			max_stamina = stamina = Math.max(100, CrossState.chars[charIndex].stamina);
+			orig_armor = CrossState.chars[charIndex].armor;
+			
+			// Category 2 entries become type 3 (images 42 to 47) or type 4. They get bit 131072
+			// and 100 hp.
+			if (CrossState.chars[charIndex].category == 2) {
+				switch (characterImgId) {
+				case 42:
+				case 43:
+				case 44:
+				case 45:
+				case 46:
+				case 47:
+					type = 3;
+					break;
+				default:
+					type = 4;
+					break;
+				}
+				addState(131072);
+				hp = 100;
+			}
+			setIdleAnim();
+			
+			// && binds tighter, so every type 1 and type 2 except image 21 gets AI and
+			// level-scaled hp. Example: base 200, 15 per level, level 3 gives 245.
+			if (type == 1 || type == 2 && characterImgId != 21) {
+				hp = max_hp = CrossState.chars[charIndex].baseHp + CrossState.chars[charIndex].hpPerLevel * level;
+				ai = new EnemyAi(this);
+				if (type == 2)
+					activated = true;
+			}
+			
+			if (characterImgId == 47 || characterImgId == 42) {
+				guardLevel = 2;
+			}
+			
+			if (characterImgId == 43 || characterImgId == 44 || characterImgId == 46) {
+				guardLevel = 1;
+			}
+			
+			ap.start(anim_type);
+			// Types 1 and 2 with anim_type above 2 stand still as turrets.
+			if (anim_type > 2) {
+				switch (type) {
+				case 1:
+				case 2:
+					adjustStaticBarrierIfNeed();
+					break;
+				default:
+					break;
+				}
+			}
+			// Even anim_type faces right (1) and odd faces left (0).
+			if (anim_type % 2 == 0)
+				face = 1;
+			else
+				face = 0;
+			activated = false;
+			action = 8192;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Only the first frame with layer 1 part data is checked. The first skill whose opening
+	 * animation equals anim_type or anim_type - 1 becomes the turret's repeating attack. Every
+	 * path ends with turret set.
+	 */
+	private void adjustStaticBarrierIfNeed() {
+		for (int k = 0; k < sheet.getSequenceLength(anim_type); ++k) {
+			short[] actions = sheet.getPartData(1, ap.first, k);
+			if (actions == null || actions.length <= 0) {
+				continue;
+			}
+			if (CrossState.chars[charIndex].term != null) {
+				Object dt = null;
+				int j = 0;
+				for (int i = 0; i < CrossState.chars[charIndex].term.length; ++i) {
+					int s = CrossState.chars[charIndex].term[i][1];
+					SkillFrame sd = CrossState.skills[s].frames[0];
+					if ((sd.animation - anim_type == 0)
+							|| (sd.animation - anim_type == -1)) {
+						useSkill(s);
+						turret = true;
+						return;
+					}
+				}
+			}
+			break;
+		}
+
+		switch (anim_type) {
+		case 4:
+		case 5:
+			if (characterImgId == 2) {
+				useSkill(CrossState.chars[charIndex].term[0][1]);
+			}
+			break;
+		case 14:
+		case 15:
+			if (characterImgId == 1) {
+				addState(32768);
+			}
+			break;
+		default:
+			break;
+		}
+		turret = true;
+	}
+	
+	public void playAttackEffect(boolean attack, SkillFrame cast) {
+		int i = 0;
+		if (!hasState(16)) {
+			addState(16);
+			if (attack)
+				i = 1;
+			// Falls back to sprite 0 when the cast has only one.
+			if (i >= cast.sprites.length)
+				i = 0;
+			// A stored 255 plays sequence 0.
+			if (cast.sprites[i][1] == 255)
+				animHitEffect.start(0);
+			else
+				animHitEffect.start(cast.sprites[i][1]);
+		}
+	}
+	
+	public void setVariant(int variant) {
+		this.variant = variant;
+		// Only variant 0 replaces the sheet. Other variants keep the current one.
+		switch (this.variant) {
+		case 0:
+			sheet = altSheet;
+			break;
+		default:
+			break;
+		}
+		ap = new AnimationPlayer(sheet);
+		removeState(2);
+		removeState(8);
+		setIdleAnim();
+	}
+	
+	public void receiveHit(int hitX, int dir, SkillFrame cast) {
+		if (hasState(65536))
+			return;
+		int immune = 0;
+		switch (characterImgId) {
+		case 21:
+			// every fifth hit knocks it into the air instead
+			hitCount++;
+			// Every fifth hit on image 21 becomes a knockback.
+			if (hitCount == 5) {
+				hitCount = 0;
+				immune = 1;
+			}
+			break;
+		default:
+			break;
+		}
+		if (!hasState(32) && immune == 0) {
+			removeState(1);
+			removeState(2);
+			// A second hit on a creature already hit at 0 hp is dropped, so its death runs once.
+			if (hasState(4) && hp <= 0)
+				return;
+			addState(4);
+			if (wakeOnSight == 0 && !activated) {
+				activated = true;
+				ai.mode = 0;
+			}
+			// Shifts the hit point 10 px along dir before comparing sides.
+			switch (dir) {
+			case 0:
+				hitX += 10;
+				break;
+			case 1:
+				hitX -= 10;
+				break;
+			default:
+				break;
+			}
+			turret = false;
+			hitTimer = 5;
+			switch (characterImgId) {
+			case 21:
+				if (hitX < x) {
+					ap.start(7);
+					face = 0;
+					break;
+				}
+				ap.start(6);
+				face = 1;
+				break;
+			default:
+				if (hasState(32768)) {
+					if (hitX < x) {
+						ap.start(15);
+						face = 0;
+					} else {
+						ap.start(14);
+						face = 1;
+					}
+					dizzyTimer += 5;
+					break;
+				}
+				if (hitX < x) {
+					ap.start(7);
+					face = 0;
+					break;
+				}
+				ap.start(6);
+				face = 1;
+				break;
+			}
+			if (autoMove) {
+				if (silentArrival) {
+					changeAnimAfterFinished(true);
+				} else {
+					changeAnimAfterFinished(false);
+				}
+			}
+			return;
+		}
+		knockback(dir, hitX);
+	}
+	
+	/**
+	 * Launches a grounded creature with at least speed 20 and records its ground line. A falling
+	 * one is relaunched with speed 10 only when not lying down, and without a new animation.
+	 */
+	public void knockback(int dir, int hitX) {
+		if (hasState(65536))
+			return;
+		switch (dir) {
+		case 0:
+			hitX += 10;
+			break;
+		case 1:
+			hitX -= 10;
+			break;
+		default:
+			break;
+		}
+		if (wakeOnSight == 0 && !activated) {
+			activated = true;
+			ai.mode = 0;
+		}
+		if (hitX < x)
+			face = 0;
+		else
+			face = 1;
+		if (autoMove) {
+			if (silentArrival) {
+				changeAnimAfterFinished(true);
+			} else {
+				changeAnimAfterFinished(false);
+			}
+		}
+		removeState(4);
+		removeState(1);
+		removeState(2);
+
+		sliding = true;
+		if (!hasState(32)) {
+			originX = x;
+			groundY = y;
+			addState(32);
+			velocityY = Math.max(20, velocityY + 5);
+			timer = 0;
+			rising = true;
+		} else if (!rising) {
+			if (timer == 0) {
+				rising = true;
+				velocityY = 10;
+			}
+			return;
+		}
+
+		switch (face) {
+		case 0:
+			ap.start(13);
+			break;
+		case 1:
+			ap.start(12);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * Moves along one axis per frame, finishing x before y. Example: speed 12 from x 100 to 130
+	 * gives 112, 124, 130.
+	 */
+	public void moveIfAbleTo() {
+		int unusedStep = 0;
+		int tempSpeed;
+		if (characterImgId == 18)
+			tempSpeed = 12;
+		else
+			tempSpeed = speed;
+		if ((state & 8) != 0)
+			tempSpeed *= 2;
+		
+		int tempx = this.x, tempy = this.y;
+
+		if (this.x < endx) {
+			this.x = Math.min(this.x + tempSpeed, endx);
+		} else if (this.x > endx) {
+			this.x = Math.max(this.x - tempSpeed, endx);
+		} else if (this.y < endy) {
+			this.y = Math.min(this.y + tempSpeed, endy);
+		} else if (this.y > endy) {
+			this.y = Math.max(this.y - tempSpeed, endy);
+		}
+		
+		// A step into a blocked tile is undone, the target is cancelled and blocked is set for
+		// moveToPixChaser.
+		if (!isOnTile()) {
+			this.x = tempx;
+			endx = tempx;
+			this.y = tempy;
+			endy = tempy;
+			blocked = true;
+		}
+
+		if (type == 2) {
+			short partIndex = sheet.frames[ap.first][ap.shownFrame];
+			int[] bound = sheet.rects[partIndex];
+			isOnCharacterPart(this.x - bound[0] + bound[2] / 2, this.y - bound[1] + bound[3] / 2, bound);
+		}
+		
+		if (endx == this.x && this.y == endy) {
+			removeState(1);
+			// A type 1 creature that could not move at all resets its AI timer.
+			if (tempx == this.x && tempy == this.y && type == 1) {
+				ai.actionTimer = 0;
+			}
+		}
+	}
+	
+	// walks along the tile row, stopping before blocked tiles
+	private boolean moveAlongRow(int fromX, int toX) {
+		// Tiles are 16 px wide and 8 px tall. The row comes from the current y, and any of the
+		// 0xc000 bits in a collision cell blocks the tile.
+		int fromCol = fromX / 16;
+		int toCol = toX / 16;
+		int row = y / 8;
+		if (fromX > toX) {
+			for (int col = fromCol; col >= toCol; col--) {
+				if (row < 0 || col < 0 || row >= CrossState.instance.map.collision.length || col >= CrossState.instance.map.collision[row].length)
+					return false;
+				if ((CrossState.instance.map.collision[row][col] & 0xc000) != 0)
+					return false;
+				// x snaps to the left edge of each free column passed. Example: from x 37 to limit
+				// 42 both fall in column 2, so x ends at 32. On a blocked or off-map column it
+				// returns false and keeps the last free column.
+				x = col * 16;
+			}
+		} else {
+			for (int col = fromCol; col <= toCol; col++) {
+				if (row < 0 || col < 0 || row >= CrossState.instance.map.collision.length || col >= CrossState.instance.map.collision[row].length)
+					return false;
+				if ((CrossState.instance.map.collision[row][col] & 0xc000) != 0)
+					return false;
+				x = col * 16;
+			}
+		}
+		return true;
+	}
+	
+	public boolean isOnTile() {
+		int row = y / 8;
+		int col = x / 16;
+		// Positions outside the collision grid count as blocked.
+		if (row >= 0 && col >= 0
+				&& row < CrossState.instance.map.collision.length
+				&& col < CrossState.instance.map.collision[row].length) {
+			if ((CrossState.instance.map.collision[y / 8][x / 16] & 0xc000) != 0)
+				return false;
+			return true;
+		}
+		return false;
+	}
+	
+	private boolean isOnCharacterPart(int centerX, int centerY, int[] bound) {
+		for (int i = 0; i < CrossState.instance.map.triggers.length; ++i) {
+			if (CrossState.instance.map.triggers[i].bounds != null) {
+				int triggerX = CrossState.instance.map.triggers[i].bounds[0]
+						+ CrossState.instance.map.triggers[i].bounds[2] / 2;
+				int triggerY = CrossState.instance.map.triggers[i].bounds[1]
+						+ CrossState.instance.map.triggers[i].bounds[3] / 2;
+
+				// Boxes overlap when the centre distance on each axis is below half the sum of the
+				// sizes.
+				if (Math.abs(centerX - triggerX) < (bound[2] + CrossState.instance.map.triggers[i].bounds[2]) >> 1
+						&& Math.abs(centerY - triggerY) < (bound[3] + CrossState.instance.map.triggers[i].bounds[3]) >> 1) {
+					// Type 0 triggers fire once per entry. touchedBounds remembers the last one
+					// fired and is cleared when the creature leaves it. A trigger waits while a
+					// script is running.
+					if (checkIfExists(touchedBounds, CrossState.instance.map.triggers[i].bounds)
+							&& CrossState.instance.map.triggers[i].type == 0
+							&& (CrossState.instance.activeScript == null || CrossState.instance.activeScript.finished)
+							&& CrossState.instance.map.triggers[i].matches((Vector) DataPack.cache[0])) {
+						touchedBounds = CrossState.instance.map.triggers[i].bounds;
+						try {
+							CrossState.instance.runScript(CrossState.instance.map.scripts.build(i, new Object[] {new Integer(index)}));
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+						return true;
+					}
+				} else if (CrossState.instance.map.triggers[i].type == 0
+						&& touchedBounds == CrossState.instance.map.triggers[i].bounds) {
+					// Leaving the remembered trigger allows it to fire again.
+					touchedBounds = null;
+				}
+			}
+		}
+		return false;
+	}
+	
+	// true when the arrays differ or there is nothing to compare with
+	private boolean checkIfExists(int[] arr, int[] x) {
+		// Compares values over arr's length, so x must be at least that long.
+		if (arr == null)
+			return true;
+		for (int i = 0; i < arr.length; i++) {
+			if (arr[i] != x[i])
+				return true;
+		}
+		return false;
+	}
+	
+	public void setIdleAnim() {
+		// hasState is true if any of the given bits is set. 65572 is 65536 | 32 | 4, so the idle
+		// animation is skipped while dying, airborne or being hit.
+		if (hasState(65572))
+			return;
+		// Bit 131072 keeps the current animation for every type but 4.
+		if (type != 4 && hasState(131072))
+			return;
+		
+		removeState(1);
+		removeState(2);
+		removeState(2048);
+		switch (characterImgId) {
+			case 21:
+				switch (face) {
+					case 0:
+						ap.start(1);
+						break;
+					case 1:
+						ap.start(0);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 42:
+			case 43:
+			case 44:
+			case 45:
+			case 46:
+			case 47:
+				ap.start(0);
+				break;
+			default:
+				switch (face) {
+					case 0:
+						ap.start(1);
+						break;
+					case 1:
+						ap.start(0);
+						break;
+					default:
+						break;
+				}
+				break;
+		}
+	}
+	
+	public void faceLeft() {
+		face = 0;
+		switch (characterImgId) {
+			case 21:
+				if ((state & 8) != 0) {
+					// Restarts only when the sequence changes, so walking does not rewind each
+					// frame.
+					if (ap.first != 5) {
+						ap.start(5);
+					}
+					break;
+				}
+				if (ap.first != 3) {
+					ap.start(3);
+				}
+				break;
+			default:
+				if (ap.first != 3) {
+					ap.start(3);
+				}
+				break;
+		}
+	}
+	
+	public void faceRight() {
+		face = 1;
+		switch (characterImgId) {
+			case 21:
+				if ((state & 8) != 0) {
+					if (ap.first != 4) {
+						ap.start(4);
+					}
+					break;
+				}
+				if (ap.first != 2) {
+					ap.start(2);
+				}
+				break;
+			default:
+				if (ap.first != 2) {
+					ap.start(2);
+				}
+				break;
+		}
+	}
+	
+	public void faceSomeDirection() {
+		if (face == 0)
+			faceLeft();
+		else if (face == 1)
+			faceRight();
+	}
+	
+	public void moveToward(int targetX, int targetY) {
+		// Ignored during dialogs or locked input unless the move is scripted.
+		if (!autoMove && (CrossState.dialogActive || CrossState.inputLocked))
+			return;
+
+		// Targets are clamped to 0 to width - 20 and 0 to height - 20.
+		endx = Math.max(Math.min(targetX, CrossState.instance.map.width - 20), 0);
+		endy = Math.max(Math.min(targetY, CrossState.instance.map.height - 20), 0);
+		
+		if (this.x != endx || this.y != endy) {
+			addState(1);
+
+			if (this.x < endx) {
+				faceRight();
+			} else if (this.x > endx) {
+				faceLeft();
+			} else if (this.y != endy) {
+				faceSomeDirection();
+			}
+		}
+	}
+	
+	/**
+	 * The creature cannot be drawn or updated after this.
+	 */
+	public void release() {
+		sheet = null;
+		ap = null;
+		ai = null;
+		animHitEffect = null;
+		animAction = null;
+		name = null;
+		drops = null;
+		touchedBounds = null;
+	}
+	
+	public void drawDamage(Graphics g) {
+		if (damageShown == 0)
+			return;
+		// Digit strips are loaded on first use per creature.
+		if (damageDigits == null) {
+			damageDigits = new Image[4];
+			int i = 0;
+			try {
+				for (; i < damageDigits.length; i++) {
+					damageDigits[i] = Tools.loadImage(damageDigits[i], "/loseBlood" + i + ".png");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		Image image = null;
+		int digitW = 13;
+		int digitH = 17;
+		damageFrame++;
+		// Float mode rises over 10 frames. Otherwise the number slides right over 12 frames and is
+		// drawn 50 px higher.
+		if (floatUp) {
+			if (damageFrame < 3) {
+				damageOffsetY -= 12;
+				image = damageDigits[0];
+			} else if (damageFrame >= 3 && damageFrame < 6) {
+				damageOffsetY -= 12;
+				digitW = 27;
+				digitH = 35;
+				image = damageDigits[1];
+			} else if (damageFrame >= 6 && damageFrame < 8) {
+				damageOffsetY -= 5;
+				digitW = 27;
+				digitH = 35;
+				image = damageDigits[1];
+			} else if (damageFrame >= 8 && damageFrame < 10) {
+				damageOffsetY -= 5;
+				image = damageDigits[0];
+			} else if (damageFrame >= 10) {
+				image = damageDigits[0];
+				damageFrame = 0;
+				showDamage = false;
+			}
+		} else if (damageFrame < 2) {
+			damageOffsetX += 5;
+			digitW = 17;
+			digitH = 18;
+			image = damageDigits[3];
+		} else if (damageFrame >= 2 && damageFrame < 4) {
+			damageOffsetX += 5;
+			digitW = 17;
+			digitH = 18;
+			image = damageDigits[2];
+		} else if (damageFrame >= 4 && damageFrame < 6) {
+			damageOffsetX += 5;
+			digitW = 17;
+			digitH = 18;
+			image = damageDigits[2];
+		} else if (damageFrame >= 6 && damageFrame < 8) {
+			damageOffsetX += 5;
+			digitW = 17;
+			digitH = 18;
+			image = damageDigits[2];
+		} else if (damageFrame >= 8 && damageFrame < 10) {
+			damageOffsetX += 3;
+			digitW = 17;
+			digitH = 18;
+			image = damageDigits[3];
+		} else if (damageFrame >= 10 && damageFrame < 12) {
+			damageOffsetX += 3;
+			digitW = 17;
+			digitH = 18;
+			image = damageDigits[3];
+		} else if (damageFrame >= 12) {
+			digitW = 17;
+			digitH = 18;
+			image = damageDigits[3];
+			damageFrame = 0;
+			showDamage = false;
+		}
+		short frame = sheet.frames[ap.first][ap.shownFrame];
+		int halfH = sheet.getFrameHeight(frame) / 2;
+		int halfW = sheet.getFrameWidth(frame) / 2;
+		int drawX = x - CrossState.instance.cameraX - halfW + damageOffsetX;
+		int drawY = y - CrossState.instance.cameraY - halfH + damageOffsetY;
+		if (!floatUp) {
+			drawY -= 50;
+		}
+		// damage is negative; draw its digits from the digit strip
+		if (-damageShown < 100) {
+			// damageShown is negative, so negating each quotient gives a positive digit index into
+			// the strip. Example: -47 draws digits 4 and 7, and -7 draws 0 and 7.
+			Tools.drawRegion(g, image, -(damageShown / 10) * digitW, 0, digitW, digitH, drawX + 10, drawY, 320, 240);
+			Tools.drawRegion(g, image, -(damageShown % 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW, drawY, 320, 240);
+		} else {
+			// Three digits. Example: -123 draws 1, 2 and 3.
+			Tools.drawRegion(g, image, -(damageShown / 100) * digitW, 0, digitW, digitH, drawX + 10, drawY, 320, 240);
+			Tools.drawRegion(g, image, -(damageShown % 100 / 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW, drawY, 320, 240);
+			Tools.drawRegion(g, image, -(damageShown % 100 % 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW * 2, drawY, 320, 240);
+		}
+	}
+	
+	private void changeAnimAfterFinished(boolean silent) {
+		lastX = x;
+		lastY = y;
+		autoMove = false;
+		removeState(1);
+		setIdleAnim();
+		if (!silent)
+			CrossState.instance.onMoveFinished();
+	}
+	
+	/**
+	 * Snaps onto the target once within one step. It moves on x when y already matches, on y when
+	 * x matches, and otherwise on y first, switching to x after a blocked step.
+	 */
+	public void moveToPixChaser(int targetX, int targetY) {
+		addState(1);
+		int unusedStep = 0;
+		int a;
+		if (characterImgId == 18)
+			a = 12;
+		else
+			a = speed;
+		if (x > targetX - a && x < targetX) {
+			face = 1;
+			faceRight();
+			x = targetX;
+		}
+		if (x < targetX + a && x > targetX) {
+			face = 0;
+			faceLeft();
+			x = targetX;
+		}
+		if (y > targetY - a && y < targetY) {
+			faceSomeDirection();
+			y = targetY;
+		}
+		if (y < targetY + a && y > targetY) {
+			faceSomeDirection();
+			y = targetY;
+		}
+		if (x == targetX && y == targetY) {
+			if (silentArrival) {
+				changeAnimAfterFinished(true);
+			} else {
+				changeAnimAfterFinished(false);
+			}
+			return;
+		}
+		addState(1);
+		
+		if (y == targetY) {
+			if (blocked) {
+				if (face == 0) {
+					faceLeft();
+				} else if (face == 1) {
+					faceRight();
+				}
+				blocked = false;
+				return;
+			}
+			if (targetX > x) {
+				face = 1;
+				moveToward(x + a, y);
+			} else {
+				face = 0;
+				moveToward(x - a, y);
+			}
+			return;
+		}
+		if (x == targetX) {
+			if (blocked) {
+				faceLeft();
+				blocked = false;
+				return;
+			}
+			if (targetY > y) {
+				moveToward(x, y + a);
+			} else {
+				moveToward(x, y - a);
+			}
+			return;
+		}
+		// blocked on one axis: try the other one
+		if (targetY > y) {
+			if (blocked) {
+				if (targetX > x) {
+					face = 1;
+					moveToward(x + a, y);
+					blocked = false;
+				} else {
+					face = 0;
+					moveToward(x - a, y);
+					blocked = false;
+				}
+			} else {
+				moveToward(x, y + a);
+			}
+		} else if (blocked) {
+			if (targetX > x) {
+				face = 1;
+				moveToward(x + a, y);
+				blocked = false;
+			} else {
+				face = 0;
+				moveToward(x - a, y);
+				blocked = false;
+			}
+		} else {
+			moveToward(x, y - a);
+		}
+	}
+	
+	/**
+	 * Timed effects use wall-clock milliseconds: 5 s for 1 and 2, 10 s for 8 and 8388608, 30 s for
+	 * 268435456, 20 s for the others. Effects without a start time are not expired here.
+	 */
+	public void updateTick() {
+		long zeroTime = 0;
+		if (hasEffect(128)
+				&& System.currentTimeMillis() - buff128Start > 20000L) {
+			removeEffect(128);
+		}
+		if (hasEffect(64)) {
+			// Regeneration heals 1 hp per frame up to targetHp.
+			if (hp < targetHp) {
+				adjustHp(1);
+			}
+			if (System.currentTimeMillis() - regenStart > 20000L) {
+				removeEffect(64);
+			}
+		}
+		if (hasEffect(1)) {
+			// Drain costs 6 hp per frame until hp reaches targetHp.
+			if (hp > targetHp) {
+				adjustHp(-6);
+			}
+			if (System.currentTimeMillis() - drainStart > 5000L) {
+				removeEffect(1);
+			}
+		}
+		if (hasEffect(4)
+				&& System.currentTimeMillis() - powerStart > 20000L) {
+			removeEffect(4);
+		}
+		if (hasEffect(2)
+				&& System.currentTimeMillis() - freeSkillStart > 5000L) {
+			removeEffect(2);
+		}
+		if (hasEffect(16)
+				&& System.currentTimeMillis() - slowStart > 20000L) {
+			removeEffect(16);
+		}
+		if (hasEffect(8)
+				&& System.currentTimeMillis() - buff8Start > 10000L) {
+			removeEffect(8);
+		}
+		if (hasEffect(32)
+				&& System.currentTimeMillis() - buff32Start > 20000L) {
+			removeEffect(32);
+		}
+		if (hasEffect(8388608)
+				&& System.currentTimeMillis() - criticalUpStart > 10000L) {
+			removeEffect(8388608);
+		}
+		if (hasEffect(16777216)) {
+			if (System.currentTimeMillis() - timedBuff1Start > 20000L) {
+				removeEffect(16777216);
+			}
+			hasState(4096);
+		}
+		if (hasEffect(33554432)) {
+			if (System.currentTimeMillis() - timedBuff2Start > 20000L) {
+				removeEffect(33554432);
+			}
+			hasState(4096);
+		}
+		if (hasEffect(67108864)
+				&& System.currentTimeMillis() - hasteStart > 20000L) {
+			removeEffect(67108864);
+		}
+		if (hasEffect(134217728)
+				&& System.currentTimeMillis() - healStart > 20000L) {
+			removeEffect(134217728);
+		}
+		if (hasEffect(268435456)
+				&& System.currentTimeMillis() - freeSkill2Start > 30000L) {
+			removeEffect(268435456);
+		}
+	}
+	
+	public void applyEffect(int ps) {
+		// Bits are OR-ed, so reapplying an active effect restarts its timer and applies its stat
+		// change again.
+		effectState |= (long) ps;
+		switch (ps) {
+		case 1:
+			{
+				int amount = CrossState.buffs[0].values[0][3];
+				targetHp = hp - amount;
+				drainStart = System.currentTimeMillis();
+				drainActive = true;
+				break;
+			}
+		case 2:
+			freeSkillStart = System.currentTimeMillis();
+			break;
+		case 4:
+			powerStart = System.currentTimeMillis();
+			CrossState.chars[charIndex].attack += CrossState.chars[charIndex].attack / 2;
+			break;
+		case 8:
+			buff8Start = System.currentTimeMillis();
+			break;
+		case 16:
+			slowStart = System.currentTimeMillis();
+			// Example: speed 12 loses 12*40/100 = 4 and becomes 8. Removal sets it back to the
+			// fixed 12.
+			speed -= speed * 40 / 100;
+			break;
+		case 32:
+			buff32Start = System.currentTimeMillis();
+			buff32Active = true;
+			break;
+		case 64:
+			{
+				// Example: max_hp 200 at 15 percent sets the target 30 above the current hp.
+				int percent = CrossState.buffs[22].values[0][4];
+				targetHp = hp + max_hp * percent / 100;
+				regenStart = System.currentTimeMillis();
+				break;
+			}
+		case 128:
+			addState(4096);
+			buff128Start = System.currentTimeMillis();
+			break;
+		case 256:
+			CrossState.chars[charIndex].minAttack += CrossState.chars[charIndex].minAttack * 10 / 100;
+			CrossState.chars[charIndex].maxAttack += CrossState.chars[charIndex].maxAttack * 10 / 100;
+			break;
+		case 512:
+			speed = 16;
+			break;
+		case 8192:
+			max_hp += max_hp * 10 / 100;
+			break;
+		case 16384:
+			addState(4096);
+			break;
+		case 32768:
+			CrossState.chars[charIndex].coinCount += CrossState.chars[charIndex].coinCount * 25 / 100;
+			break;
+		case 65536:
+			armor += orig_armor * 40 / 100;
+			break;
+		case 524288:
+			CrossState.chars[charIndex].critical += CrossState.chars[charIndex].critical * 10 / 100;
+			CrossState.chars[charIndex].attack += CrossState.chars[charIndex].attack * 10 / 100;
+			break;
+		case 8388608:
+			criticalUpStart = System.currentTimeMillis();
+			CrossState.chars[charIndex].critical += CrossState.chars[charIndex].critical * 20 / 100;
+			criticalUpActive = true;
+			break;
+		case 16777216:
+			timedBuff1Start = System.currentTimeMillis();
+			break;
+		case 33554432:
+			timedBuff2Start = System.currentTimeMillis();
+			break;
+		case 67108864:
+			hasteStart = System.currentTimeMillis();
+			// Example: speed 12 gains 4 and becomes 16.
+			speed += speed * 40 / 100;
+			hasState(4096);
+			break;
+		case 134217728:
+			healStart = System.currentTimeMillis();
+			hasState(4096);
+			adjustHp(max_hp * 20 / 100);
+			healActive = true;
+			break;
+		case 268435456:
+			freeSkill2Start = System.currentTimeMillis();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void removeEffect(int ps) {
+		effectState &= (long) ~ps;
+		switch (ps) {
+		case 1:
+			drainActive = false;
+			break;
+		case 4:
+			// Removal takes half of the current attack, not the amount added. Example: 100 becomes
+			// 150 on apply and 75 on removal.
+			CrossState.chars[charIndex].attack -= CrossState.chars[charIndex].attack / 2;
+			break;
+		case 16:
+			speed = 12;
+			break;
+		case 32:
+			buff32Expired = true;
+			break;
+		case 128:
+			removeState(4096);
+			break;
+		case 256:
+			CrossState.chars[charIndex].minAttack -= CrossState.chars[charIndex].minAttack * 10 / 100;
+			CrossState.chars[charIndex].maxAttack -= CrossState.chars[charIndex].maxAttack * 10 / 100;
+			break;
+		case 512:
+			speed = 12;
+			break;
+		case 8192:
+			// Example: max_hp 200 becomes 220 on apply and 220 - 22 = 198 on removal.
+			max_hp -= max_hp * 10 / 100;
+			break;
+		case 16384:
+			removeState(4096);
+			break;
+		case 32768:
+			CrossState.chars[charIndex].coinCount -= CrossState.chars[charIndex].coinCount * 25 / 100;
+			break;
+		case 8388608:
+			CrossState.chars[charIndex].critical -= CrossState.chars[charIndex].critical * 20 / 100;
+			criticalUpActive = false;
+			break;
+		case 134217728:
+			healActive = false;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public void useSkill(int skill) {
+		Skill s = CrossState.skills[skill];
+		switch (s.kind) {
+			case 22:
+			case 67:
+			case 77:
+				shotsLeft = 1;
+				break;
+			case 23:
+			case 50:
+				shotsLeft = 10;
+				break;
+			case 69:
+				shotsLeft = 5;
+				break;
+			default:
+				shotsLeft = 0;
+				break;
+		}
+		// Kinds 43, 73 and 35 start their effect only when it is not already active.
+		if (s.kind == 43 && !healActive) {
+			applyEffect(134217728);
+		}
+		if (s.kind == 73 && !criticalUpActive) {
+			applyEffect(8388608);
+		}
+		if (s.kind == 35 && !drainActive) {
+			applyEffect(1);
+		}
+		// Already attacking: the next step is only queued here, and comboStep advances now, while
+		// the current step still plays.
+		if ((state & 2) != 0) {
+			// already attacking: queue the next combo step
+			if (queuedAnim != -1 && skill == skillId) {
+				// The same skill already queued: repeated input is ignored until the queue is
+				// consumed.
+				return;
+			}
+			// The same skill advances one step at a time and wraps to step 0 after the last step.
+			// A different skill always starts at step 0.
+			if (skill == skillId && comboStep != s.frames.length - 1) {
+				if (comboStep < s.frames.length - 1) {
+					comboStep++;
+				}
+			} else {
+				comboStep = 0;
+			}
+			queuedSkill = skill;
+			startSkillFrame(s, false);
+		} else {
+			queuedAnim = -1;
+			queuedSkill = -1;
+			switch (type) {
+				case 1:
+					if (skill == skillId && comboStep != s.frames.length - 1) {
+						if (comboStep < s.frames.length - 1) {
+							comboStep++;
+						}
+						break;
+					}
+					comboStep = 0;
+					break;
+				case 2:
+					if (s.kind != 57 && s.kind != 60) {
+						// Type 2 continues a combo only within 500 ms of the last finished attack.
+						// Skill kinds 57 and 60 ignore this window.
+						if (System.currentTimeMillis() - CrossState.instance.lastComboTime < 500L && comboStep < s.frames.length - 1) {
+							if (comboStep < s.frames.length - 1) {
+								if (skill != skillId) {
+									comboStep = 0;
+									break;
+								}
+								comboStep++;
+							}
+							break;
+						}
+						comboStep = 0;
+						break;
+					}
+					if (skill == skillId && comboStep != s.frames.length - 1) {
+						if (comboStep < s.frames.length - 1) {
+							comboStep++;
+						}
+						break;
+					}
+					comboStep = 0;
+					break;
+				default:
+					break;
+			}
+			addState(2);
+			startSkillFrame(s, true);
+			// skillId changes only after the first frame has started. While queued, updateAttack
+			// copies queuedSkill into it.
+			skillId = skill;
+		}
+	}
+	
+	private void startSkillFrame(Skill s, boolean startNow) {
+		SkillFrame frame = s.frames[comboStep];
+		int anim = 0;
+		// Face 1 uses the frame's animation and face 0 uses the next sequence. This is the same
+		// pairing loadResources reads from anim_type parity.
+		if (face == 1) {
+			anim = frame.animation;
+		} else if (face == 0) {
+			anim = frame.animation + 1;
+		}
+		if (startNow) {
+			switch (frame.nextState) {
+				case 10:
+					addState(4096);
+					break;
+				case 11:
+					addState(128);
+					break;
+				default:
+					break;
+			}
+			ap.start(anim);
+			attackStartTime = System.currentTimeMillis();
+		} else {
+			// A queued step takes the facing it has at queue time.
+			queuedAnim = anim;
+			queuedState = frame.nextState;
+		}
+	}
+}

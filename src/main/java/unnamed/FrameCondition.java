@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A condition read from a stream: up to two variable checks plus data that depends on type.
+ */
+public class FrameCondition {
+
+    public int[] varIndexes;
+    public int[] expectedValues;
+    public int type;
+    public int[] offsets;
+    public int value;
+    public int param;
+    public int extra;
+    private final TileScene owner;
+
+    /**
+     * Read errors are only printed, so fields can be left partly filled.
+     */
+    public FrameCondition(TileScene aThis, DataInputStream stream) {
+        this.owner = aThis;
+        this.varIndexes = new int[2];
+        this.expectedValues = new int[2];
+        try {
+            read(stream);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * An index of 255 disables its check. With both checks disabled the condition always matches.
+     * vars must hold an Integer at each index that is checked.
+     */
+    public boolean matches(Vector vars) {
+        boolean result = true;
+        for (int i = 0; i < this.varIndexes.length; i++) {
+            if (varIndexes[i] < 255) {
+                Integer value = (Integer) vars.elementAt(this.varIndexes[i]);
+                result = result && (value.intValue() == this.expectedValues[i]);
+            }
+        }
+        return result;
+    }
+
+    public void read(DataInputStream stream) throws IOException {
+        this.varIndexes[0] = (stream.readByte() & 255);
+        this.varIndexes[1] = (stream.readByte() & 255);
+        this.expectedValues[0] = stream.readInt();
+        this.expectedValues[1] = stream.readInt();
+        this.type = stream.readByte();
+        switch (this.type) {
+            case 0:
+            case 1:
+                this.extra = stream.readShort();
+                this.offsets = new int[4];
+                for (int i = 0; i < this.offsets.length; i++) {
+                    this.offsets[i] = stream.readByte();
+                }
+                // x is scaled by 16 and y by 8, less displayKind rows. Offsets 2 and 3 become
+                // extents from the first two. Bytes 2,3,5,6 with displayKind 1 give 32,16,48,32.
+                this.offsets[0] *= 16;
+                this.offsets[1] = this.offsets[1] * 8 - (this.owner.displayKind * 8);
+                this.offsets[2] = this.offsets[2] * 16 - this.offsets[0];
+                this.offsets[3] = this.offsets[3] * 8 - this.offsets[1];
+                break;
+            case 2:
+            case 3:
+                this.value = stream.readShort();
+                break;
+            // Other types read nothing more.
+            case 5:
+                this.param = stream.readInt();
+        }
+    }
+}

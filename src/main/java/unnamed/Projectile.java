@@ -1,0 +1,698 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One flying effect. draw both advances and paints it once per call, and returns true once it has
+ * hit or its hit animation has ended.
+ */
+public class Projectile
+{
+
+    public Creature owner;
+    public int x;
+    public int y;
+    public int targetX;
+    public int targetY;
+    public AnimationPlayer view;
+    int ownerRow;
+    int ownerCol;
+    public int kind;
+    int ownerKind;
+    int speed = 30;
+    long startTime;
+
+    // 投射物类型常量
+    static final int HERO_SKILL = 1;
+    static final int ROLE_SKILL_FORWARD = 2;
+    static final int ROLE_SKILL_BACKWARD = 3;
+
+    // 运动参数
+    int accel = 5;            // 加速度
+    int startOffset;          // 起始偏移量
+    int frame;                // 当前帧
+    int velocity;             // 初始速度
+    int phase;                // 动作阶段 (0=上升, 1=追踪, 2=命中)
+    private long pathX;       // 路径X增量
+    private long pathY;       // 路径Y增量
+    private int startX;       // 起始X
+    private int startY;       // 起始Y
+    private int pathDir;      // 路径方向 (0=正, 1=负)
+    private int pathAxis;     // 路径轴 (0=X轴主导, 1=Y轴主导)
+
+    /**
+     * Phase 0 rises, phase 1 homes on the target, phase 2 waits for the hit animation. Only phase
+     * 2 can return true.
+     */
+    private boolean stepPhase() {
+        switch (this.phase) {
+            case 0:
+                return updateLaunch();
+            case 1:
+                return updateApproach();
+            case 2:
+                return isFinished();
+            default:
+                return false;
+        }
+    }
+
+    private boolean isFinished() {
+        if (this.view.isFinished()) {
+            return true;	// 动画完成 → 该投射物可以被移除
+        }
+        return false;
+    }
+    
+
+    /**
+     * 从当前位置重新设定飞向屏幕上固定目标点的路径。
+     */
+    private void reportArrival() {
+	    // Targets are fixed screen points given in world coordinates (camera plus offset). These
+	    // offsets must match drawX and drawY in updateApproach, or the drift check there re-aims
+	    // on every frame.
+	    switch (this.kind) {
+	        case ROLE_SKILL_FORWARD:
+	        	setPath(this.x, this.y,
+	        			BattleCanvas.instance.cameraX + 86, BattleCanvas.instance.cameraY + 4);
+	        	break;
+	        case ROLE_SKILL_BACKWARD:
+	           setPath(this.x, this.y,
+	        		   BattleCanvas.instance.cameraX + 90, BattleCanvas.instance.cameraY + 17);
+	        	break;
+	        default:
+	            break;
+	    }
+	}
+
+    /** Phase 0: 抛射上升 */
+    private boolean updateLaunch() {
+        // The vertical step starts at the negative startOffset, grows by accel each frame and is
+        // capped at 10, so the effect rises and then falls. With startOffset -22 and accel 4 the
+        // steps are -22, -18, and so on, reaching the cap at frame 8.
+        this.step = Math.min(10, this.startOffset + this.accel * this.frame);
+        this.x += this.velocity;
+        this.y += this.step;
+        // Frames 0 to 15 each move, so the launch lasts 16 calls before homing starts from the
+        // current position.
+        if (this.frame < 15) {
+            this.frame++;
+        } else {
+            this.phase = 1;
+            reportArrival();
+        }
+        return false;
+    }
+
+    /** Phase 1: 追踪目标 */
+    private boolean updateApproach() {
+        // The axis with the larger delta steps by speed and is clamped so it never passes the
+        // target. The other axis follows the line from setPath, or steps on its own when its delta
+        // is zero.
+        switch (this.pathAxis) {
+            case 0:	// X轴主导
+                if (this.x > this.targetX) {
+                    this.x = Math.max(this.targetX, this.x - this.speed);
+                } else {
+                    this.x = Math.min(this.targetX, this.x + this.speed);
+                }
+                if (this.pathY == 0L) {
+                    if (this.y > this.targetY) {
+                        this.y = Math.max(this.targetY, this.y - this.speed);
+                    } else {
+                        this.y = Math.min(this.targetY, this.y + this.speed);
+                    }
+                } else {
+                    // pathX is never zero here, since axis 0 is chosen only when |dx| > |dy|.
+                    this.y = interpolateX(this.x);
+                }
+                // Reaching the target on the main axis re-aims from the current position, picking
+                // up camera movement since the last path.
+                if (this.x == this.targetX) {
+                    reportArrival();
+                }
+                break;
+            case 1:	// Y轴主导
+                if (this.y > this.targetY) {
+                    this.y = Math.max(this.targetY, this.y - this.speed);
+                } else {
+                    this.y = Math.min(this.targetY, this.y + this.speed);
+                }
+                if (this.pathX == 0L) {
+                    if (this.x > this.targetX) {
+                        this.x = Math.max(this.targetX, this.x - this.speed);
+                    } else {
+                        this.x = Math.min(this.targetX, this.x + this.speed);
+                    }
+                } else {
+                    // pathY is non-zero here: axis 1 with pathX != 0 means |dy| >= |dx| > 0.
+                    this.x = interpolateY(this.y);
+                }
+                if (this.y == this.targetY) {
+                    reportArrival();
+                }
+                break;
+            default:
+                break;
+        }
+        // Once both coordinates match, it switches to the hit animation (0 forward, 1 backward)
+        // and stays in phase 2.
+        if (this.targetX == this.x && this.targetY == this.y) {
+            this.phase = 2;
+            switch (this.kind) {
+                case ROLE_SKILL_FORWARD:
+                   this.view.start(0);
+                	break;
+                case ROLE_SKILL_BACKWARD:
+                    this.view.start(1);
+                    break;
+                default:
+                  	break;
+            }
+            return false;
+        }
+        // It re-aims only when the target point has drifted 10 pixels or more, so small camera
+        // moves keep the current line.
+        int drawX = 86;
+        int drawY = 0;
+        switch (this.kind) {
+            case ROLE_SKILL_FORWARD:
+                drawY = 4;
+            	break;
+            case ROLE_SKILL_BACKWARD:
+                drawY = 17;
+                drawX = 90;
+                break;
+            default:
+                break;
+        }
+        // 目标点随镜头移动后重新设定路径
+        if (Math.abs(BattleCanvas.instance.cameraX + drawX - this.targetX) >= 10
+        		|| Math.abs(BattleCanvas.instance.cameraY + drawY - this.targetY) >= 10) {
+            reportArrival();
+        }
+        // Speed climbs from 5 by 5 per frame (10, 15, 20, 25, 30) and then stays at 30.
+        if (this.speed < 30) {
+            this.speed += 5;
+        }
+        return false;
+    }
+    // 上升阶段的纵向步长
+    int step;
+
+    /**
+     * Kind 0 ends when its animation ends. Kind 1 steps each axis independently by speed, so it
+     * moves diagonally until one axis lands. Kinds 2 and 3 run the phase machine. Positions are
+     * world coordinates, drawn relative to the camera.
+     */
+    public boolean draw(Graphics g)
+    {
+
+        int drawX = 0;
+        int drawY = 0;
+        boolean hit = false;
+
+
+        switch (this.kind)
+        {
+        case 0:
+            if (this.view.isFinished())
+            {
+                hit = true;
+            }
+
+            break;
+
+        case 1:
+
+            // ── 移动分支 ──
+            if (x > targetX)
+            {
+                x = Math.max(targetX, x - speed);
+            }
+            else
+            {
+                x = Math.min(targetX, x + speed);
+            }
+
+            if (y > targetY)
+            {
+                y = Math.max(targetY, y - speed);
+            }
+            else
+            {
+                y = Math.min(targetY, y + speed);
+            }
+
+            // ── 命中检测 ──
+            if (targetY ==  y&&targetX == x){
+            	hit = true;
+            }
+
+            break;
+
+        case ROLE_SKILL_FORWARD:
+        case ROLE_SKILL_BACKWARD:
+            // This is true only in phase 2 after the hit animation has ended, and the effect is
+            // then not painted again.
+            boolean entered = stepPhase();
+            if (entered) return true;
+            if (this.phase == 2) {
+                if (kind == ROLE_SKILL_FORWARD) {
+                    // The hit animation is painted at a fixed screen point, not relative to the
+                    // camera. hit is still false here.
+                    this.view.paint(124, 4, g);
+                    }else if(this.kind == ROLE_SKILL_BACKWARD){
+			            this.view.paint(128, 17, g);
+			    }
+                return hit;
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        // ── 通用:绘制光效体 ──
+        drawX = this.x - BattleCanvas.instance.cameraX;
+        drawY = this.y - BattleCanvas.instance.cameraY;
+        this.view.paint(drawX, drawY, g);
+
+        return hit;
+    }
+
+    /**
+     * It rejects targets in state 32768 (unless timeLimit is 4), dead targets, and anything while
+     * awaiting an action. The last test skips a target whose last hit, recorded by strike, came
+     * from this owner with the same animation at or after this projectile was created, while the
+     * owner's skillStep is unchanged.
+     */
+    private boolean canTarget(Room room, Creature target)
+    {
+        if (target.hasState(32768) && room.timeLimit != 4)
+        {
+            return false;
+        }
+
+        if (target.hp <= 0)
+        {
+            return false;
+        }
+
+        if (BattleCanvas.instance.awaitingAction)
+        {
+            return false;
+        }
+
+        if (target.linkedCreature == null)
+        {
+            return true;
+        }
+
+        if (target.linkedCreature == this.owner && target.bonusDamage == this.view.animIndex && target.stunCount == this.owner.skillStep && target.lastIdleTime >= this.startTime)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * This is like canTarget, but state 32 accepts at once, state 65536 rejects, and hp is not
+     * checked. It only gates combo counting.
+     */
+    private boolean canTargetStrict(Room cell, Creature target)
+    {
+
+        if (target.hasState(32))
+        {
+            return true;
+        }
+
+        if (!(!target.hasState(32768) || cell.timeLimit == 4))
+        {
+            return false;
+        }
+
+        if (target.hasState(65536))
+        {
+            return false;
+        }
+
+        if (BattleCanvas.instance.awaitingAction)
+        {
+            return false;
+        }
+
+        if (target.linkedCreature == null)
+        {
+            return true;
+        }
+
+        if (target.linkedCreature == this.owner && target.bonusDamage == this.view.animIndex && target.stunCount == this.owner.skillStep && target.lastIdleTime >= this.startTime)
+        {
+            return false;
+        }
+
+        return true;
+
+    }
+
+
+
+    /**
+     * It returns true for ROLE_SKILL_FORWARD whenever it passes the first two checks, whether or
+     * not damage is dealt. Other kinds always return false.
+     */
+    public boolean attack(Creature target)
+    {
+        if (BattleCanvas.inMenu)
+        {
+            return false;
+        }
+
+        if ((target.typeId == 21) && BattleCanvas.instance.awaitingAction)
+        {
+            return false;
+        }
+
+        boolean bReturn = false;
+
+        if (this.kind == ROLE_SKILL_FORWARD)
+        {
+            bReturn = true;
+        }
+
+        Room cell = BattleCanvas.skills[this.ownerCol].exits[this.ownerRow];
+
+        if (this.owner == BattleCanvas.heroes[0])
+        {
+            BattleCanvas.instance.lastAttacker = target;
+        }
+
+        // This runs before canTarget, so the 32768 state added here blocks the hit in this same
+        // call unless timeLimit is 4.
+        if (((target.typeId == 1) && (!target.hasState(98340))) && (GraphicsUtil.randomInt(1, 5) == 1))
+        {
+            target.addState(32768);
+            target.removeState(1);
+        }
+
+
+        boolean cri = false;
+
+        if (canTargetStrict(cell, target) && this.owner == BattleCanvas.heroes[0])
+        {
+
+            // The first-strike flag is consumed once. comboStartTime keeps the first hit's time
+            // until something resets it to 0.
+            if (BattleCanvas.instance.firstStrikeReady)
+            {
+                BattleCanvas.instance.firstStrikeReady = false;
+                BattleCanvas.instance.comboHits++;
+                long nowTime = System.currentTimeMillis();
+
+                if (BattleCanvas.instance.comboStartTime == 0)
+                {
+                    BattleCanvas.instance.comboStartTime = nowTime;
+                }
+            }
+        }
+
+        if (canTarget(cell, target))
+        {
+
+            cri = strike(this.owner, target);
+            cri = strike(this.owner, target);
+
+            // The room's timeLimit picks the reaction. Only 4 and the default play the attack
+            // effect.
+            switch (cell.timeLimit)
+            {
+            case 3:
+                target.startStunned();
+                break;
+
+            case 4:
+                target.knockback(this.ownerKind, this.x);
+                target.playAttackEffect(cri, cell);
+                break;
+
+            case 5:
+                target.startSpell();
+                break;
+
+            case 6:
+                target.startCooldown();
+                break;
+
+            default:
+                target.receiveHit(this.x, this.ownerKind, BattleCanvas.skills[this.ownerCol].exits[this.ownerRow]);
+                target.playAttackEffect(cri, cell);
+                break;
+            }
+
+        }
+
+        return bReturn;
+    }
+
+    /**
+     * It resets the position to the start point. Deltas are kept as FixedPoint for interpolation,
+     * and the larger delta picks the main axis, with ties going to Y.
+     */
+    private void setPath(int sx, int sy, int ex, int ey) {
+        this.startX = sx;
+        this.startY = sy;
+        this.targetX = ex;
+        this.targetY = ey;
+        this.pathX = FixedPoint.subtract(FixedPoint.pack(this.targetX, 0), FixedPoint.pack(this.startX, 0));
+        this.pathY = FixedPoint.subtract(FixedPoint.pack(this.targetY, 0), FixedPoint.pack(this.startY, 0));
+        this.x = sx;
+        this.y = sy;
+
+        int absDx = Math.abs(ex - sx);
+        int absDy = Math.abs(ey - sy);
+        if (absDx <= absDy) {
+            this.pathAxis = 1;  // Y轴主导
+        } else {
+            this.pathAxis = 0;  // X轴主导
+        }
+
+
+        switch (this.pathAxis)
+        {
+        case 0:
+
+            if (sx < ex)
+            {
+                this.pathDir = 0;
+            }
+            else
+            {
+                this.pathDir = 1;
+            }
+
+            break;
+
+        case 1:
+
+            if (sy < ey)
+            {
+                this.pathDir = 0;
+            }
+            else
+            {
+                this.pathDir = 1;
+            }
+
+            break;
+        }
+
+    }
+
+    // 计算给定 x 处的 y 坐标
+    private int interpolateX(int xVal) {
+
+        // This gives the point on the start-to-target line, y = sy + (x - sx) * dy / dx. From (0,
+        // 0) to (100, 50), x = 30 gives y = 15.
+        long sx = FixedPoint.pack(this.startX, 0);
+        long sy = FixedPoint.pack(this.startY, 0);
+
+        // y = (xVal*dy + sy*dx - sx*dy) / dx
+        long result = FixedPoint.divide(
+            FixedPoint.subtract(
+                FixedPoint.add(
+                    FixedPoint.multiply(FixedPoint.pack(xVal, 0), this.pathY),
+                    FixedPoint.multiply(sy, this.pathX)
+                ),
+                FixedPoint.multiply(sx, this.pathY)
+            ),
+            this.pathX
+        );
+
+        return (int)FixedPoint.round(result);
+    }
+    // 计算给定 y 处的 x 坐标
+    private int interpolateY(int yVal) {
+
+        // The same with the axes swapped: from (0, 0) to (50, 100), y = 30 gives x = 15.
+        long sx = FixedPoint.pack(this.startX, 0);
+        long sy = FixedPoint.pack(this.startY, 0);
+
+        // x = (yVal*dx + sx*dy - sy*dx) / dy
+        long result = FixedPoint.divide(
+            FixedPoint.subtract(
+                FixedPoint.add(
+                    FixedPoint.multiply(FixedPoint.pack(yVal, 0), this.pathX),
+                    FixedPoint.multiply(sx, this.pathY)
+                ),
+                FixedPoint.multiply(sy, this.pathX)
+            ),
+            this.pathY
+        );
+
+        return (int)FixedPoint.round(result);
+    }
+
+    /**
+     * Each attack term is power * A_attrBase / (defense + A_attrBase), truncated before summing.
+     * The sum is scaled by introId * occupant.left / 100 and clamped at 0: introId 2, left 50 and
+     * a sum of 100 give 100.
+     */
+    private boolean strike(Creature attacker, Creature defender)
+    {
+        Room cell = BattleCanvas.skills[attacker.animIndex].exits[attacker.skillStep];
+        SpriteDef roleAtk = BattleCanvas.roles[attacker.configIndex];
+        SpriteDef roleDef = BattleCanvas.roles[defender.configIndex];
+        StreamRecord occupant = Creature.slotForFlag(defender.action);
+        int A_dmgMul = 100;
+        int A_attrBase = 50 + (4 * BattleCanvas.roles[attacker.configIndex].attackPower);
+        int A_raw_dmg = Math.max(0, cell.introId * occupant.left * (((cell.outroId * roleAtk.frameX * A_attrBase) / (roleDef.frameY + A_attrBase)) + ((cell.nextRoom * roleAtk.sheetX * A_attrBase) / (roleDef.sheetY + A_attrBase))) * A_dmgMul / 10000);
+
+        if (attacker.hasExtendedState(8))
+        {
+            A_raw_dmg = (A_raw_dmg * 15) / 100;
+        }
+
+        // Defender state 33554432 removes 15%, so 100 becomes 85.
+        if (defender.hasExtendedState(33554432))
+        {
+            A_raw_dmg -= (A_raw_dmg * 15) / 100;
+        }
+
+        boolean A_critical = false;
+
+        // Weather 1 always doubles damage and marks a critical. Weather 2 does so when
+        // randomInt(0, 100) is below 10 + occupant.top.
+        switch (cell.weather)
+        {
+        case 1:
+            A_raw_dmg *= 2;
+            defender.blinking = true;
+            A_critical = true;
+            break;
+
+        case 2:
+
+            if (GraphicsUtil.randomInt(0, 100) < 10 + occupant.top)
+            {
+                A_raw_dmg *= 2;
+                defender.blinking = true;
+                A_critical = true;
+            }
+
+            break;
+        }
+
+        defender.adjustHp(-A_raw_dmg);
+
+        // A defender at 0 hp or below gets knockback and the effect here, before attack applies
+        // its own reaction.
+        if (defender.hp <= 0)
+        {
+            defender.knockback(attacker.facing, attacker.x);
+            defender.playAttackEffect(A_critical, cell);
+        }
+
+        // These four fields are what canTarget and canTargetStrict compare to skip repeat hits.
+        defender.linkedCreature = attacker;
+        defender.lastIdleTime = System.currentTimeMillis();
+        defender.bonusDamage = this.view.animIndex;
+        defender.stunCount = this.ownerRow;
+
+        return A_critical;
+    }
+
+
+    /**
+     * draw and attack must not run after this, since both read view.
+     */
+    public void release()
+    {
+
+        this.view = null;
+    }
+
+
+    /**
+     * The owner's column, row and facing are copied now, so later changes to the caster do not
+     * alter this projectile's room or knockback direction.
+     */
+    public Projectile(Creature skillCaster, int heroAnimIndex, int projType, AnimationData projectiles)
+    {
+        this.owner = skillCaster;
+        this.kind = projType;
+        this.ownerCol = skillCaster.animIndex;
+        this.ownerRow = skillCaster.skillStep;
+        this.ownerKind = this.owner.facing;
+        this.startTime = System.currentTimeMillis();
+
+        switch (this.kind)
+        {
+        case HERO_SKILL:
+            this.view = new AnimationPlayer(projectiles);
+
+            // Facing 0 uses the next animation and facing 1 the given one. Any other facing leaves
+            // the view unstarted.
+            switch (this.owner.facing)
+            {
+            case 0:
+                this.view.start(heroAnimIndex + 1);
+                break;
+
+            case 1:
+                this.view.start(heroAnimIndex);
+                break;
+            }
+
+            break;
+
+        case ROLE_SKILL_FORWARD:
+        case ROLE_SKILL_BACKWARD:
+            this.phase = 0;  // 阶段0=抛射上升
+            this.view = new AnimationPlayer(projectiles);
+            this.view.start(heroAnimIndex);
+            // Launch starts 30 pixels below the owner with a random vertical start, acceleration
+            // and horizontal drift. The drift flips direction when the random value is even.
+            this.startOffset = -GraphicsUtil.randomInt(20, 25);
+            this.frame = 0;
+            this.accel = GraphicsUtil.randomInt(3, 5);
+            this.velocity = GraphicsUtil.randomInt(4, 8);
+            if ((GraphicsUtil.randomInt(0, 100)) % 2 == 0) {
+                this.velocity *= -1;
+            }
+            this.x = this.owner.x;
+            this.y = this.owner.y + 30;
+            this.speed = 5;
+            break;
+
+        default:
+            this.view = new AnimationPlayer(projectiles);
+            this.view.start(heroAnimIndex);
+            break;
+        }
+    }
+
+}

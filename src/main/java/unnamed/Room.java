@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public class Room {
+    public int frameDuration;
+    public int spawnX;
+    public int animationId;
+    public int cameraWidth;
+    public int unlockAudioId;
+    public int[][] rankThresholds;
+    public int score;
+    public int initialY;
+    public int cameraDeadZoneH;
+    public int[][] frameEvents;
+    public int unlockAudioId2;
+    public int nextLevelId;
+    public int waterLevel;
+    public byte weather;
+    public short modelFrameIndex;
+    public short modelMotion;
+    public short modelAnimationId;
+    public short animationSpeed;
+    public String roomName;
+
+    private final Level level;
+
+    /**
+     * Reads one room record from a stream shared with the other rooms, so each field must consume
+     * exactly its bytes. On an exception later fields keep their defaults.
+     */
+    public Room(Level level, DataInputStream stream) {
+        this.level = level;
+        try {
+            int nameLength = stream.read();
+            StringBuffer pctBuf = new StringBuffer(nameLength);
+
+            for (int i = 0; i < nameLength; i++) {
+                pctBuf.append(stream.readChar());
+            }
+
+            roomName = pctBuf.toString();
+            score = stream.readUnsignedByte();
+            frameDuration = stream.readUnsignedByte();
+            spawnX = stream.readUnsignedByte();
+            unlockAudioId = stream.readUnsignedShort();
+            animationId = stream.readUnsignedByte();
+
+            int rankCount = stream.readUnsignedByte();
+            // Each threshold is an unsigned short followed by a byte.
+            rankThresholds = new int[rankCount][2];
+
+            for (int i = 0; i < rankCount; i++) {
+                rankThresholds[i][0] = stream.readUnsignedShort();
+                rankThresholds[i][1] = stream.readUnsignedByte();
+            }
+
+            cameraWidth = stream.readUnsignedShort();
+            initialY = stream.readUnsignedByte();
+            cameraDeadZoneH = stream.readUnsignedShort();
+            int conditionalCount = stream.readUnsignedByte();
+            frameEvents = new int[conditionalCount][3];
+
+            for (int i = 0; i < conditionalCount; i++) {
+                frameEvents[i][0] = stream.readUnsignedByte();
+
+                // The event type decides the payload. Types 0 and 1 read an int and a byte, type 2
+                // a byte, types 3 and 5 a short. Any other type reads nothing and leaves slots 1
+                // and 2 at 0.
+                switch (frameEvents[i][0]) {
+                    case 0:
+                        frameEvents[i][1] = stream.readInt();
+                        frameEvents[i][2] = stream.readUnsignedByte();
+                        break;
+                    case 1:
+                        frameEvents[i][1] = stream.readInt();
+                        frameEvents[i][2] = stream.readUnsignedByte();
+                        break;
+                    case 2:
+                        frameEvents[i][1] = stream.readUnsignedByte();
+                        break;
+                    case 3:
+                        frameEvents[i][1] = stream.readUnsignedShort();
+                        break;
+                    case 5:
+                        frameEvents[i][1] = stream.readUnsignedShort();
+                        break;
+                }
+            }
+
+            unlockAudioId2 = stream.readUnsignedShort();
+            nextLevelId = stream.readUnsignedShort();
+            waterLevel = stream.readUnsignedShort();
+            weather = (byte) stream.readUnsignedByte();
+            modelFrameIndex = (short) stream.readUnsignedShort();
+            modelMotion = (short) stream.readUnsignedShort();
+            // The byte cast sign-extends, so a stored 200 becomes -56.
+            modelAnimationId = (short) (byte) stream.readUnsignedByte();
+            animationSpeed = (short) stream.readUnsignedShort();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
