@@ -168,6 +168,15 @@ public class BattleCanvas extends Scene
     int menuScrollMax;
     short loadingDots;
     public boolean attackFinishPending;
+    public static int itemCounter;
+    public static Vector droppedItems = new Vector();
+    public int wave;
+    public boolean firstGuardDown;
+    public boolean secondGuardDown;
+    public long lastComboTime;
+    public long deathTime;
+    public boolean specialDead;
+    public boolean eliteKilled;
 
     /**
      * Only the latest message is kept: the first call adds record 1, and later calls overwrite it.
@@ -194,25 +203,25 @@ public class BattleCanvas extends Scene
      * Places a left-queue spawn just off screen:
      */
     private void positionSpawn(final Creature creature) {
-        if (this.stage.rowOffset > 0) {
-            creature.y = GameUtil.randomInt(80, this.stage.pixelHeight - 50);
+        if (this.stage.displayKind > 0) {
+            creature.y = GraphicsUtil.randomInt(80, this.stage.pixelHeight - 50);
         }
         else {
-            creature.y = GameUtil.randomInt(220, this.stage.pixelHeight - 50);
+            creature.y = GraphicsUtil.randomInt(220, this.stage.pixelHeight - 50);
         }
         if (this.cameraX <= 270) {
-            creature.x = GameUtil.randomInt(this.cameraX + 320, this.cameraX + 320 + 20);
+            creature.x = GraphicsUtil.randomInt(this.cameraX + 320, this.cameraX + 320 + 20);
         }
         else if (this.cameraX + 320 >= this.stage.pixelWidth - 20) {
             // This branch is only reached with cameraX > 270, so cameraX − 10 stays positive.
-            creature.x = GameUtil.randomInt(Math.max(0, this.cameraX - 320), this.cameraX - 10);
+            creature.x = GraphicsUtil.randomInt(Math.max(0, this.cameraX - 320), this.cameraX - 10);
         }
-        else if (GameUtil.randomInt(0, 100) % 2 == 0) {
+        else if (GraphicsUtil.randomInt(0, 100) % 2 == 0) {
             // Example: cameraX 400 on a 1600-wide stage gives x in 720..1040.
-            creature.x = GameUtil.randomInt(this.cameraX + 320, Math.min(this.stage.pixelWidth - 30, this.cameraX + 640));
+            creature.x = GraphicsUtil.randomInt(this.cameraX + 320, Math.min(this.stage.pixelWidth - 30, this.cameraX + 640));
         }
         else {
-            creature.x = GameUtil.randomInt(this.cameraX - 60, this.cameraX - 10);
+            creature.x = GraphicsUtil.randomInt(this.cameraX - 60, this.cameraX - 10);
         }
     }
     
@@ -224,7 +233,7 @@ public class BattleCanvas extends Scene
         --this.pendingLeftSpawns;
         this.visibleActors[n] = this.leftSpawnQueue[this.pendingLeftSpawns];
         this.positionSpawn(this.visibleActors[n]);
-        this.visibleActors[n].chasing = true;
+        this.visibleActors[n].activated = true;
         ++this.activeCount;
     }
     
@@ -239,11 +248,11 @@ public class BattleCanvas extends Scene
         this.visibleActors[n].x = this.spawnX[this.pendingRightSpawns];
         this.visibleActors[n].y = this.spawnDelay[this.pendingRightSpawns] + this.cameraY;
         this.visibleActors[n].dropping = true;
-        if (this.visibleActors[n].facing == 0) {
-            this.visibleActors[n].animator.start(17);
+        if (this.visibleActors[n].face == 0) {
+            this.visibleActors[n].ap.start(17);
         }
-        else if (this.visibleActors[n].facing == 1) {
-            this.visibleActors[n].animator.start(16);
+        else if (this.visibleActors[n].face == 1) {
+            this.visibleActors[n].ap.start(16);
         }
         ++this.activeCount;
     }
@@ -335,7 +344,7 @@ public class BattleCanvas extends Scene
         int rightX = 0;
         int rightY = 0;
         for (int i = 0; i < this.actors.length; ++i) {
-            if (BattleCanvas.roles[this.actors[i].configIndex].category == 1) {
+            if (BattleCanvas.roles[this.actors[i].charIndex].category == 1) {
                 leftX = this.actors[i].x - this.cameraX;
                 leftY = this.actors[i].y - this.cameraY;
                 rightX = this.actors[i].x - this.cameraX;
@@ -371,7 +380,7 @@ public class BattleCanvas extends Scene
                 this.lightSpread = 0;
                 this.lightTimer = 0;
                 for (int i = 0; i < this.actors.length; ++i) {
-                    if (BattleCanvas.roles[this.actors[i].configIndex].category == 1) {
+                    if (BattleCanvas.roles[this.actors[i].charIndex].category == 1) {
                         this.actors[i].state = 0;
                         boolean missing = true;
                         for (int j = 0; j < this.visibleActors.length; ++j) {
@@ -387,7 +396,7 @@ public class BattleCanvas extends Scene
                             this.visibleActors[visibleActors.length] = this.actors[i];
                             ++this.activeCount;
                         }
-                        this.actors[i].animator.start(18);
+                        this.actors[i].ap.start(18);
                         this.actionPending = true;
                         // Only the first category 1 actor is handled.
                         return;
@@ -409,8 +418,8 @@ public class BattleCanvas extends Scene
         for (int i = 0; i < this.visibleActors.length; ++i) {
             // After the light effect, the first category 1 actor whose animation has ended returns
             // to animation 1, and the waiting script resumes.
-            if (this.actionPending && BattleCanvas.roles[this.visibleActors[i].configIndex].category == 1 && this.visibleActors[i].animator != null && this.visibleActors[i].animator.isFinished()) {
-                this.visibleActors[i].animator.start(1);
+            if (this.actionPending && BattleCanvas.roles[this.visibleActors[i].charIndex].category == 1 && this.visibleActors[i].ap != null && this.visibleActors[i].ap.isFinished()) {
+                this.visibleActors[i].ap.start(1);
                 this.actionPending = false;
                 this.invokeCallback();
             }
@@ -427,7 +436,7 @@ public class BattleCanvas extends Scene
                     this.spawnLeft(i);
                 }
             }
-            else if (this.visibleActors[i].state == -1 && this.visibleActors[i].kind != 2 && this.visibleActors[i].typeId != 9) {
+            else if (this.visibleActors[i].state == -1 && this.visibleActors[i].type != 2 && this.visibleActors[i].characterImgId != 9) {
                 // Dead slots (state −1) are refilled the same way, except that the right check
                 // also allows activeCount equal to rightSpawnLimit. Kind 2 and type 9 actors are
                 // never replaced.
@@ -443,23 +452,23 @@ public class BattleCanvas extends Scene
                 }
             }
             // While sealActive is set, type 9 actors are held at 0 hp every frame.
-            if (this.visibleActors[i].typeId == 9 && this.sealActive) {
+            if (this.visibleActors[i].characterImgId == 9 && this.sealActive) {
                 this.visibleActors[i].hp = 0;
             }
             if (this.visibleActors[i].dropping) {
                 // Fall speed grows by 1 each frame. The landing height is a fresh randomInt(150,
                 // 200) below the camera top on every frame.
-                this.visibleActors[i].y += this.visibleActors[i].fallSpeed;
-                ++this.visibleActors[i].fallSpeed;
-                if (this.visibleActors[i].y - this.cameraY >= GameUtil.randomInt(150, 200)) {
+                this.visibleActors[i].y += this.visibleActors[i].velocityY;
+                ++this.visibleActors[i].velocityY;
+                if (this.visibleActors[i].y - this.cameraY >= GraphicsUtil.randomInt(150, 200)) {
                     this.visibleActors[i].dropping = false;
-                    if (this.visibleActors[i].facing == 0) {
-                        this.visibleActors[i].animator.start(1);
+                    if (this.visibleActors[i].face == 0) {
+                        this.visibleActors[i].ap.start(1);
                     }
-                    else if (this.visibleActors[i].facing == 1) {
-                        this.visibleActors[i].animator.start(0);
+                    else if (this.visibleActors[i].face == 1) {
+                        this.visibleActors[i].ap.start(0);
                     }
-                    this.visibleActors[i].chasing = true;
+                    this.visibleActors[i].activated = true;
                 }
             }
             // Actors in action 64 are neither hit-checked nor drawn. Melee checks run before
@@ -565,13 +574,13 @@ public class BattleCanvas extends Scene
                 try {
                     // Energy of 10 and 75 lights the two skill icons and gates the matching keys
                     // in handleInput.
-                    if (BattleCanvas.heroes[0].energy >= 10) {
+                    if (BattleCanvas.heroes[0].stamina >= 10) {
                         this.canUseSkillOne = true;
                     }
                     else {
                         this.canUseSkillOne = false;
                     }
-                    if (BattleCanvas.heroes[0].energy >= 75) {
+                    if (BattleCanvas.heroes[0].stamina >= 75) {
                         this.canUseSkillTwo = true;
                     }
                     else {
@@ -600,8 +609,8 @@ public class BattleCanvas extends Scene
                     this.drawLightEffect(graphics);
                     for (int i = 0; i < this.actors.length; ++i) {
                         // Actors outside visibleActors also get moveTowardTarget here.
-                        if (this.actors[i].hasPendingMove) {
-                            this.actors[i].chaseTarget(this.actors[i].savedX, this.actors[i].savedY);
+                        if (this.actors[i].autoMove) {
+                            this.actors[i].moveToPixChaser(this.actors[i].lastX, this.actors[i].lastY);
                             boolean offScreen = true;
                             for (int j = 0; j < this.visibleActors.length; ++j) {
                                 if (this.actors[i].equals(this.visibleActors[j])) {
@@ -609,7 +618,7 @@ public class BattleCanvas extends Scene
                                 }
                             }
                             if (offScreen) {
-                                this.actors[i].moveTowardTarget();
+                                this.actors[i].moveIfAbleTo();
                             }
                         }
                     }
@@ -642,11 +651,11 @@ public class BattleCanvas extends Scene
                     // With a target selected and more than 20 combo hits, energy rises by 3 per
                     // frame and is pinned once it reaches maxEnergy.
                     if (this.targetSelected && this.comboHits > 20) {
-                        if (BattleCanvas.heroes[0].energy >= BattleCanvas.heroes[0].maxEnergy) {
-                            BattleCanvas.heroes[0].energy = BattleCanvas.heroes[0].maxEnergy;
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.heroes[0].max_stamina) {
+                            BattleCanvas.heroes[0].stamina = BattleCanvas.heroes[0].max_stamina;
                         }
                         else {
-                            BattleCanvas.heroes[0].energy += 3;
+                            BattleCanvas.heroes[0].stamina += 3;
                         }
                     }
                     // The HUD is drawn without the world's vertical offset.
@@ -672,12 +681,12 @@ public class BattleCanvas extends Scene
                         int built = 0;
                         while (this.rightSpawnIndex < this.pendingRightSpawns) {
                             this.rightSpawnQueue[this.rightSpawnIndex] = new Creature(1);
-                            this.rightSpawnQueue[this.rightSpawnIndex].typeId = 0;
+                            this.rightSpawnQueue[this.rightSpawnIndex].characterImgId = 0;
                             for (int k = 0; k < BattleCanvas.roles.length; ++k) {
-                                if (this.rightSpawnQueue[this.rightSpawnIndex].typeId == BattleCanvas.roles[k].typeId) {
-                                    this.rightSpawnQueue[this.rightSpawnIndex].configIndex = k;
-                                    this.rightSpawnQueue[this.rightSpawnIndex].name = BattleCanvas.roles[k].label;
-                                    this.rightSpawnQueue[this.rightSpawnIndex].level = BattleCanvas.roles[k].attackPower;
+                                if (this.rightSpawnQueue[this.rightSpawnIndex].characterImgId == BattleCanvas.roles[k].typeId) {
+                                    this.rightSpawnQueue[this.rightSpawnIndex].charIndex = k;
+                                    this.rightSpawnQueue[this.rightSpawnIndex].name = BattleCanvas.roles[k].typeName;
+                                    this.rightSpawnQueue[this.rightSpawnIndex].level = BattleCanvas.roles[k].power;
                                     this.rightSpawnQueue[this.rightSpawnIndex].loadResources();
                                     break;
                                 }
@@ -695,12 +704,12 @@ public class BattleCanvas extends Scene
                         int built = 0;
                         while (this.leftSpawnIndex < this.pendingLeftSpawns) {
                             this.leftSpawnQueue[this.leftSpawnIndex] = new Creature(1);
-                            this.leftSpawnQueue[this.leftSpawnIndex].typeId = this.stage.spawnTypes[GameUtil.randomInt(0, this.stage.spawnTypes.length - 1)];
+                            this.leftSpawnQueue[this.leftSpawnIndex].characterImgId = this.stage.flags[GraphicsUtil.randomInt(0, this.stage.flags.length - 1)];
                             for (int l = 0; l < BattleCanvas.roles.length; ++l) {
-                                if (this.leftSpawnQueue[this.leftSpawnIndex].typeId == BattleCanvas.roles[l].typeId) {
-                                    this.leftSpawnQueue[this.leftSpawnIndex].configIndex = l;
-                                    this.leftSpawnQueue[this.leftSpawnIndex].name = BattleCanvas.roles[l].label;
-                                    this.leftSpawnQueue[this.leftSpawnIndex].level = BattleCanvas.roles[l].attackPower;
+                                if (this.leftSpawnQueue[this.leftSpawnIndex].characterImgId == BattleCanvas.roles[l].typeId) {
+                                    this.leftSpawnQueue[this.leftSpawnIndex].charIndex = l;
+                                    this.leftSpawnQueue[this.leftSpawnIndex].name = BattleCanvas.roles[l].typeName;
+                                    this.leftSpawnQueue[this.leftSpawnIndex].level = BattleCanvas.roles[l].power;
                                     this.leftSpawnQueue[this.leftSpawnIndex].loadResources();
                                     break;
                                 }
@@ -724,7 +733,7 @@ public class BattleCanvas extends Scene
                     this.drawSpecialAttack(graphics);
                     // Opening the menu records inMenu in menuWasOpen, so leaving the menu can
                     // restore it.
-                    if (!this.isHeld(131072) && !TouchInput.menuPressed()) {
+                    if (!this.isHeld(131072) && !GameCanvas.isLeftSoftKey()) {
                         break;
                     }
                     BattleCanvas.screenMode = 1;
@@ -774,18 +783,18 @@ public class BattleCanvas extends Scene
      * covers its cost, and clears attackFinishPending either way.
      */
     private void drawSpecialAttack(final Graphics graphics) {
-        if (this.attackFinishPending && BattleCanvas.heroes[0].animator.isFinished()) {
+        if (this.attackFinishPending && BattleCanvas.heroes[0].ap.isFinished()) {
             switch (BattleCanvas.heroes[0].variant) {
                 case 0: {
-                    if (BattleCanvas.heroes[0].energy >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[3][1]].energyCost) {
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[3][1]);
+                    if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]].seed) {
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]);
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (BattleCanvas.heroes[0].energy >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[3][1]].energyCost) {
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[3][1]);
+                    if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]].seed) {
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]);
                         break;
                     }
                     break;
@@ -802,7 +811,7 @@ public class BattleCanvas extends Scene
     private void drawEndingBanner(final Graphics graphics) {
         if (this.endingImage == null) {
             try {
-                this.endingImage = GameUtil.loadImage(this.endingImage, "/gxtg.png");
+                this.endingImage = GraphicsUtil.loadImage(this.endingImage, "/gxtg.png");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -831,7 +840,7 @@ public class BattleCanvas extends Scene
     private void drawGameOver(final Graphics graphics) {
         if (this.gameOverImage == null) {
             try {
-                this.gameOverImage = GameUtil.loadImage(this.gameOverImage, "/gameover.png");
+                this.gameOverImage = GraphicsUtil.loadImage(this.gameOverImage, "/gameover.png");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -857,18 +866,18 @@ public class BattleCanvas extends Scene
      * frame.
      */
     public void paintExitOrLoading(final Graphics graphics) {
-        if (!this.isHeld(131072) && !this.isHeld(5243392) && !TouchInput.menuPressed()) {
-            if (this.isHeld(65536) || TouchInput.backPressed()) {
+        if (!this.isHeld(131072) && !this.isHeld(5243392) && !GameCanvas.isLeftSoftKey()) {
+            if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
                 BattleCanvas.screenMode = 1;
             }
             try {
                 if (this.menuBg == null) {
-                    this.menuBg = GameUtil.loadImage(this.menuBg, "/menuBg.png");
+                    this.menuBg = GraphicsUtil.loadImage(this.menuBg, "/menuBg.png");
                 }
                 if (this.itemIcons == null) {
                     this.itemIcons = new Image[2];
                     for (int i = 0; i < this.itemIcons.length; ++i) {
-                        this.itemIcons[i] = GameUtil.loadImage(this.itemIcons[i], new StringBuffer().append("/item").append(i).append(".png").toString());
+                        this.itemIcons[i] = GraphicsUtil.loadImage(this.itemIcons[i], new StringBuffer().append("/item").append(i).append(".png").toString());
                     }
                 }
             }
@@ -907,11 +916,11 @@ public class BattleCanvas extends Scene
             if (projectile.draw(graphics)) {
                 switch (projectile.kind) {
                     case 2: {
-                        BattleCanvas.heroes[0].adjustHp(BattleCanvas.heroes[0].maxHp * 5 / 100);
+                        BattleCanvas.heroes[0].adjustHp(BattleCanvas.heroes[0].max_hp * 5 / 100);
                         break;
                     }
                     case 3: {
-                        BattleCanvas.heroes[0].energy = Math.min(BattleCanvas.heroes[0].maxEnergy, BattleCanvas.heroes[0].energy + 1);
+                        BattleCanvas.heroes[0].stamina = Math.min(BattleCanvas.heroes[0].max_stamina, BattleCanvas.heroes[0].stamina + 1);
                         break;
                     }
                 }
@@ -923,7 +932,7 @@ public class BattleCanvas extends Scene
             for (int j = 0; j < this.visibleActors.length; ++j) {
                 // Every frame, tests live actors whose kind differs from the owner's, except kind
                 // 4 and extended state 131072. Repeat hits are left to Projectile.attack.
-                if (this.visibleActors[j] != null && this.visibleActors[j].state != -1 && !this.visibleActors[j].hasExtendedState(131072) && this.visibleActors[j].kind != projectile.owner.kind && this.visibleActors[j].kind != 4 && this.hitBoxesOverlap(attackBoxes, this.visibleActors[j].frameSet.getPartData(0, this.visibleActors[j].animator.animIndex, this.visibleActors[j].animator.frameIndex), projectile.x, projectile.y, this.visibleActors[j])) {
+                if (this.visibleActors[j] != null && this.visibleActors[j].state != -1 && !this.visibleActors[j].hasState(131072) && this.visibleActors[j].type != projectile.owner.type && this.visibleActors[j].type != 4 && this.hitBoxesOverlap(attackBoxes, this.visibleActors[j].sheet.getPartData(0, this.visibleActors[j].ap.animIndex, this.visibleActors[j].ap.frameIndex), projectile.x, projectile.y, this.visibleActors[j])) {
                     projectile.attack(this.visibleActors[j]);
                 }
             }
@@ -941,7 +950,7 @@ public class BattleCanvas extends Scene
         if (this.overlayState == 0 && this.overlayTimer % 10 < 5) {
             graphics.drawImage(this.arrowsImage, 320 - this.arrowsImage.getWidth(), 240 - this.arrowsImage.getHeight() >> 1, 0);
         }
-        if (this.cameraX >= Creature.boundsLeft && this.cameraX + 320 <= Creature.boundsRight) {
+        if (this.cameraX >= Creature.arenaMinX && this.cameraX + 320 <= Creature.arenaMaxX) {
             this.overlayState = -1;
             this.cameraFollowing = true;
         }
@@ -962,9 +971,9 @@ public class BattleCanvas extends Scene
         final int hudY = 0;
         graphics.drawImage(this.uiImages[1], hudX, hudY, 0);
         graphics.setColor(16711680);
-        graphics.fillRect(hudX + 90, hudY + 4, BattleCanvas.heroes[0].hp * 88 / BattleCanvas.heroes[0].maxHp, 6);
+        graphics.fillRect(hudX + 90, hudY + 4, BattleCanvas.heroes[0].hp * 88 / BattleCanvas.heroes[0].max_hp, 6);
         graphics.setColor(255);
-        graphics.fillRect(hudX + 90, hudY + 14, BattleCanvas.heroes[0].energy * 88 / BattleCanvas.heroes[0].maxEnergy, 6);
+        graphics.fillRect(hudX + 90, hudY + 14, BattleCanvas.heroes[0].stamina * 88 / BattleCanvas.heroes[0].max_stamina, 6);
         final int panelX = 0;
         // Transform sequence. arrowSlide rises by 11 per frame to 44, the hero's variant flips
         // once between 0 and 1, then arrowSlide falls back to 0. A normal run goes 0, 11, 22, 33,
@@ -972,7 +981,7 @@ public class BattleCanvas extends Scene
         // The screen shakes for the whole sequence.
         if (this.skillActive) {
             if (!this.forceRecall) {
-                BattleCanvas.heroes[0].effectAnimator.paint(BattleCanvas.heroes[0].x - this.cameraX, BattleCanvas.heroes[0].y - this.cameraY, graphics);
+                BattleCanvas.heroes[0].animHitEffect.paint(BattleCanvas.heroes[0].x - this.cameraX, BattleCanvas.heroes[0].y - this.cameraY, graphics);
             }
             this.screenShaking = true;
             if (this.arrowRetracting) {
@@ -986,18 +995,18 @@ public class BattleCanvas extends Scene
                     this.skillActive = false;
                     this.arrowRetracting = false;
                     BattleCanvas.inMenu = false;
-                    if (BattleCanvas.heroes[0].facing == 0) {
-                        BattleCanvas.heroes[0].animator.start(1);
+                    if (BattleCanvas.heroes[0].face == 0) {
+                        BattleCanvas.heroes[0].ap.start(1);
                     }
                     else {
-                        BattleCanvas.heroes[0].animator.start(0);
+                        BattleCanvas.heroes[0].ap.start(0);
                     }
                     // At the end of a forced recall, type 39 actors step back 50 and the script
                     // waiting on command 134 resumes.
                     if (this.forceRecall) {
                         for (int i = 0; i < this.visibleActors.length; ++i) {
-                            if (this.visibleActors[i].typeId == 39) {
-                                this.visibleActors[i].animator.start(0);
+                            if (this.visibleActors[i].characterImgId == 39) {
+                                this.visibleActors[i].ap.start(0);
                                 this.visibleActors[i].x -= 50;
                             }
                         }
@@ -1025,16 +1034,16 @@ public class BattleCanvas extends Scene
                 }
                 // On a forced recall, the hero steps back 20 and type 39 actors play animation 11.
                 if (this.forceRecall) {
-                    BattleCanvas.heroes[0].animator.start(40);
+                    BattleCanvas.heroes[0].ap.start(40);
                     BattleCanvas.heroes[0].x -= 20;
                     for (int i = 0; i < this.visibleActors.length; ++i) {
-                        if (this.visibleActors[i].typeId == 39) {
-                            this.visibleActors[i].animator.start(11);
+                        if (this.visibleActors[i].characterImgId == 39) {
+                            this.visibleActors[i].ap.start(11);
                         }
                     }
                 }
                 else {
-                    BattleCanvas.heroes[0].animator.start(16);
+                    BattleCanvas.heroes[0].ap.start(16);
                 }
             }
         }
@@ -1056,9 +1065,9 @@ public class BattleCanvas extends Scene
             // The portrait is loaded once and cached in headIcon. Selecting another target shows
             // the same portrait until loadContent releases it at step 20.
             if (this.headIcon == null) {
-                int iconId = this.actors[this.targetActorIndex].typeId;
+                int iconId = this.actors[this.targetActorIndex].characterImgId;
                 // Some actor types share another type's portrait
-                switch (this.actors[this.targetActorIndex].typeId) {
+                switch (this.actors[this.targetActorIndex].characterImgId) {
                     case 22: {
                         iconId = 10;
                         break;
@@ -1082,17 +1091,17 @@ public class BattleCanvas extends Scene
                     }
                 }
                 try {
-                    this.headIcon = GameUtil.loadImage(this.headIcon, new StringBuffer().append("/h").append(iconId).append(".png").toString());
+                    this.headIcon = GraphicsUtil.loadImage(this.headIcon, new StringBuffer().append("/h").append(iconId).append(".png").toString());
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            GameUtil.drawClipped(graphics, this.uiImages[0], 0, 0, this.uiImages[0].getWidth(), this.uiImages[0].getHeight(), targetX, targetY, 320, 240);
+            GraphicsUtil.drawClipped(graphics, this.uiImages[0], 0, 0, this.uiImages[0].getWidth(), this.uiImages[0].getHeight(), targetX, targetY, 320, 240);
             graphics.drawImage(this.headIcon, targetX + 15, targetY + 2, 0);
             graphics.setColor(16711680);
             // The target bar is 134 pixels wide at full hp.
-            graphics.fillRect(targetX + 70, targetY + 10, this.actors[this.targetActorIndex].hp * 134 / this.actors[this.targetActorIndex].maxHp, 5);
+            graphics.fillRect(targetX + 70, targetY + 10, this.actors[this.targetActorIndex].hp * 134 / this.actors[this.targetActorIndex].max_hp, 5);
         }
         this.updateProjectiles(graphics, this.projectiles);
     }
@@ -1104,16 +1113,16 @@ public class BattleCanvas extends Scene
      * is 42, 43, 44, 46 or 47.
      */
     public void checkMeleeHits(final int index, final Graphics graphics) {
-        final short[] attackBoxes = this.visibleActors[index].frameSet.getPartData(1, this.visibleActors[index].animator.animIndex, this.visibleActors[index].animator.frameIndex);
+        final short[] attackBoxes = this.visibleActors[index].sheet.getPartData(1, this.visibleActors[index].ap.animIndex, this.visibleActors[index].ap.frameIndex);
         for (int i = 0; i < this.visibleActors.length; ++i) {
-            if (this.visibleActors[i] != null && !this.visibleActors[i].hasExtendedState(64) && this.visibleActors[i].kind != this.visibleActors[index].kind && (!this.visibleActors[i].hasExtendedState(131072)
-                    || BattleCanvas.roles[this.visibleActors[i].configIndex].typeId == 42 || BattleCanvas.roles[this.visibleActors[i].configIndex].typeId == 43 || BattleCanvas.roles[this.visibleActors[i].configIndex].typeId == 44
-                    || BattleCanvas.roles[this.visibleActors[i].configIndex].typeId == 46 || BattleCanvas.roles[this.visibleActors[i].configIndex].typeId == 47) && this.visibleActors[i].kind != 4) {
-                final short[] bodyBoxes = this.visibleActors[i].frameSet.getPartData(0, this.visibleActors[i].animator.animIndex, this.visibleActors[i].animator.frameIndex);
+            if (this.visibleActors[i] != null && !this.visibleActors[i].hasState(64) && this.visibleActors[i].type != this.visibleActors[index].type && (!this.visibleActors[i].hasState(131072)
+                    || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 42 || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 43 || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 44
+                    || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 46 || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 47) && this.visibleActors[i].type != 4) {
+                final short[] bodyBoxes = this.visibleActors[i].sheet.getPartData(0, this.visibleActors[i].ap.animIndex, this.visibleActors[i].ap.frameIndex);
                 if (bodyBoxes != null && attackBoxes != null && this.hitBoxesOverlap(attackBoxes, bodyBoxes, this.visibleActors[index].x, this.visibleActors[index].y, this.visibleActors[i])) {
                     // Role types 42, 43, 44, 46, 47 and 99 fall through without wasHit or
                     // applyHit, so melee never hurts them.
-                    switch (BattleCanvas.roles[this.visibleActors[i].configIndex].typeId) {
+                    switch (BattleCanvas.roles[this.visibleActors[i].charIndex].typeId) {
                         case 42:
                         case 43:
                         case 44:
@@ -1123,15 +1132,15 @@ public class BattleCanvas extends Scene
                             break;
                         }
                         default: {
-                            this.visibleActors[i].wasHit = true;
+                            this.visibleActors[i].bounced = true;
                             this.applyHit(this.visibleActors[index], this.visibleActors[i]);
                             // drawHit is only used when hitEffectEnabled is set. Otherwise the
                             // critical flag that dealDamage may have set is cleared here.
-                            if (this.visibleActors[i].hitEffectEnabled) {
-                                this.visibleActors[i].drawHit(graphics);
+                            if (this.visibleActors[i].showDamage) {
+                                this.visibleActors[i].drawDamage(graphics);
                                 break;
                             }
-                            this.visibleActors[i].critical = false;
+                            this.visibleActors[i].floatUp = false;
                             break;
                         }
                     }
@@ -1145,7 +1154,7 @@ public class BattleCanvas extends Scene
         // Attack boxes are offset by the attacker's position and body boxes by the target's; any
         // single overlapping pair is a hit. Trailing values that do not fill a quadruple are
         // ignored. A target in any state of mask 2240, or with no boxes, is never hit.
-        if (!target.hasExtendedState(2240) && bodyBoxes != null && attackBoxes != null) {
+        if (!target.hasState(2240) && bodyBoxes != null && attackBoxes != null) {
             for (int i = 0; i + 3 < attackBoxes.length; i += 4) {
                 for (int j = 0; j + 3 < bodyBoxes.length; j += 4) {
                     if (this.rectsOverlap(attackBoxes[i] + x, attackBoxes[i + 1] + y, attackBoxes[i + 2], attackBoxes[i + 3], bodyBoxes[j] + target.x, bodyBoxes[j + 1] + target.y,
@@ -1164,18 +1173,18 @@ public class BattleCanvas extends Scene
      * frame's hitType is 4. A target at 0 hp is rejected. A target never hit before is always
      * accepted.
      */
-    private boolean canDamage(final Creature attacker, final HitFrame frame, final Creature target) {
-        if (!attacker.hasBuff(1048576) && target.hasExtendedState(32768) && frame.hitType != 4) {
+    private boolean canDamage(final Creature attacker, final Room frame, final Creature target) {
+        if (!attacker.hasEffect(1048576) && target.hasState(32768) && frame.score != 4) {
             return false;
         }
         if (target.hp <= 0) {
             return false;
         }
-        if (target.lastHitBy == null) {
+        if (target.partner == null) {
             return true;
         }
         // The same attack frame may hit a target only once
-        if (target.lastHitBy == attacker && target.lastHitAnim == attacker.animator.animIndex && target.lastHitFrame == attacker.skillFrame && target.lastHitTime >= attacker.attackStartTime) {
+        if (target.partner == attacker && target.startX == attacker.ap.animIndex && target.startY == attacker.comboStep && target.lastHitTime >= attacker.attackStartTime) {
             return false;
         }
         return true;
@@ -1185,23 +1194,23 @@ public class BattleCanvas extends Scene
      * Decides whether a hit counts toward the combo. Unlike canDamage, it ignores hp, lets
      * extended state 32 through even while guarding, and rejects targets in extended state 65536.
      */
-    private boolean canHit(final Creature attacker, final HitFrame frame, final Creature target) {
-        if (target.hasExtendedState(32)) {
+    private boolean canHit(final Creature attacker, final Room frame, final Creature target) {
+        if (target.hasState(32)) {
             return true;
         }
-        if (!attacker.hasBuff(1048576) && target.hasExtendedState(32768) && frame.hitType != 4) {
+        if (!attacker.hasEffect(1048576) && target.hasState(32768) && frame.score != 4) {
             return false;
         }
-        if (target.hasExtendedState(65536)) {
+        if (target.hasState(65536)) {
             return false;
         }
-        if (target.lastHitBy == null) {
+        if (target.partner == null) {
             return true;
         }
         // Same repeat rule as canDamage. A match on attacker, animation and skill frame only
         // blocks when lastHitTime is at or after attackStartTime. A hit stamped before the current
         // attack began lets the same frame land again.
-        if (target.lastHitBy == attacker && target.lastHitAnim == attacker.animator.animIndex && target.lastHitFrame == attacker.skillFrame && target.lastHitTime >= attacker.attackStartTime) {
+        if (target.partner == attacker && target.startX == attacker.ap.animIndex && target.startY == attacker.comboStep && target.lastHitTime >= attacker.attackStartTime) {
             return false;
         }
         return true;
@@ -1214,24 +1223,24 @@ public class BattleCanvas extends Scene
      * the skill tables.
      */
     private void applyHit(final Creature attacker, final Creature target) {
-        if (target.typeId == 21 && this.awaitingAction) {
+        if (target.characterImgId == 21 && this.awaitingAction) {
             return;
         }
         if (BattleCanvas.inMenu) {
             return;
         }
-        if (attacker.skillIndex >= BattleCanvas.skills.length) {
+        if (attacker.skillId >= BattleCanvas.skills.length) {
             return;
         }
-        if (attacker.skillFrame >= BattleCanvas.skills[attacker.skillIndex].frames.length) {
+        if (attacker.comboStep >= BattleCanvas.skills[attacker.skillId].rooms.length) {
             return;
         }
-        final HitFrame frame = BattleCanvas.skills[attacker.skillIndex].frames[attacker.skillFrame];
+        final Room frame = BattleCanvas.skills[attacker.skillId].rooms[attacker.comboStep];
         // On every hit, a type 1 target has a random chance to start guarding, unless it already
         // carries a state in mask 100390. State 1 is cleared along with it.
-        if (target.typeId == 1 && !target.hasExtendedState(100390) && GameUtil.randomInt(0, 10) == 6) {
-            target.addExtendedState(32768);
-            target.clearExtendedState(1);
+        if (target.characterImgId == 1 && !target.hasState(100390) && GraphicsUtil.randomInt(0, 10) == 6) {
+            target.addState(32768);
+            target.removeState(1);
         }
         // Only the hero's hits feed the combo, and only the first counted hit of a frame.
         // renderContent sets firstStrikeReady each frame and this clears it.
@@ -1244,15 +1253,15 @@ public class BattleCanvas extends Scene
             if (this.comboStartTime == 0L) {
                 this.comboStartTime = now;
             }
-            if (target.configIndex >= BattleCanvas.roles.length) {
+            if (target.charIndex >= BattleCanvas.roles.length) {
                 return;
             }
             // A category 1 target counters after 8 counted hits. That hit then does no damage and
             // no reaction, since the method returns here.
-            if (BattleCanvas.roles[target.configIndex].category == 1 && target.hp > 0) {
+            if (BattleCanvas.roles[target.charIndex].category == 1 && target.hp > 0) {
                 ++target.hitCount;
                 if (target.hitCount >= 8) {
-                    target.counterAttack();
+                    target.reset();
                     return;
                 }
             }
@@ -1264,14 +1273,14 @@ public class BattleCanvas extends Scene
             }
             // With buff 2097152, the attacker gains 8 energy per damaging hit while comboHits / 20
             // is 1 to 5, that is 20 to 119 hits. 45 / 20 = 2 qualifies; 120 / 20 = 6 does not.
-            if (attacker.hasBuff(2097152)
+            if (attacker.hasEffect(2097152)
                     && (this.comboHits / 20 == 1 || this.comboHits / 20 == 2 || this.comboHits / 20 == 3 || this.comboHits / 20 == 4 || this.comboHits / 20 == 5)) {
                 attacker.addEnergy(8);
             }
             // Buff 8388608 on the target costs the attacker 2% of maxHp per damaging hit; maxHp
             // 250 loses 5. The 40% speed cut only happens while damageReduced is still false.
-            if (target.hasBuff(8388608)) {
-                attacker.adjustHp(-attacker.maxHp * 2 / 100);
+            if (target.hasEffect(8388608)) {
+                attacker.adjustHp(-attacker.max_hp * 2 / 100);
                 if (!this.damageReduced) {
                     attacker.speed -= attacker.speed * 40 / 100;
                     this.damageReduced = true;
@@ -1280,13 +1289,13 @@ public class BattleCanvas extends Scene
             // This lowers attack on the shared roles entry, so every creature with that
             // configIndex is affected. Each qualifying hit takes another 20%: 100, then 80, then
             // 64.
-            if (target.hasBuff(16777216) && !this.debuffApplied) {
-                BattleCanvas.roles[attacker.configIndex].attack -= BattleCanvas.roles[attacker.configIndex].attack * 20 / 100;
+            if (target.hasEffect(16777216) && !this.debuffApplied) {
+                BattleCanvas.roles[attacker.charIndex].pixelBound -= BattleCanvas.roles[attacker.charIndex].pixelBound * 20 / 100;
             }
-            if (target.configIndex >= BattleCanvas.roles.length) {
+            if (target.charIndex >= BattleCanvas.roles.length) {
                 return;
             }
-            if (attacker.configIndex >= BattleCanvas.roles.length) {
+            if (attacker.charIndex >= BattleCanvas.roles.length) {
                 return;
             }
             this.dealDamage(attacker, target);
@@ -1297,36 +1306,36 @@ public class BattleCanvas extends Scene
         // chasing and plays an effect from the frame's effectTable instead. Row 1 is used when the
         // target is flagged critical, falling back to row 0 when the table is shorter. An entry of
         // 255 means effect 0.
-        if (target.hasExtendedState(4096)) {
-            target.attacking = false;
-            target.chasing = true;
-            target.addExtendedState(16);
-            if (target.critical) {
+        if (target.hasState(4096)) {
+            target.turret = false;
+            target.activated = true;
+            target.addState(16);
+            if (target.floatUp) {
                 effectRow = 1;
             }
-            if (effectRow >= frame.effectTable.length) {
+            if (effectRow >= frame.rankThresholds.length) {
                 effectRow = 0;
             }
-            if (frame.effectTable[effectRow][1] == 255) {
-                target.effectAnimator.start(0);
+            if (frame.rankThresholds[effectRow][1] == 255) {
+                target.animHitEffect.start(0);
             }
             else {
-                target.effectAnimator.start(frame.effectTable[effectRow][1]);
+                target.animHitEffect.start(frame.rankThresholds[effectRow][1]);
             }
             return;
         }
         // The hit reaction depends on the frame's hitType:
-        switch (frame.hitType) {
+        switch (frame.score) {
             case 3: {
                 target.stun();
                 break;
             }
             case 4: {
-                target.knockBack(attacker.facing, attacker.x);
-                target.playHitEffect(critical, frame);
+                target.knockback(attacker.face, attacker.x);
+                target.playAttackEffect(critical, frame);
                 BattleCanvas.autoAttackPaused = true;
-                if (BattleCanvas.skills[attacker.skillIndex].id == 10) {
-                    target.canRecover = false;
+                if (BattleCanvas.skills[attacker.skillId].fileId == 10) {
+                    target.sliding = false;
                 }
                 break;
             }
@@ -1335,12 +1344,12 @@ public class BattleCanvas extends Scene
                 break;
             }
             case 6: {
-                target.launch();
+                target.silence();
                 break;
             }
             default: {
-                target.hitBy(attacker.x, attacker.facing, BattleCanvas.skills[attacker.skillIndex].frames[attacker.skillFrame]);
-                target.playHitEffect(critical, frame);
+                target.receiveHit(attacker.x, attacker.face, BattleCanvas.skills[attacker.skillId].rooms[attacker.comboStep]);
+                target.playAttackEffect(critical, frame);
                 break;
             }
         }
@@ -1350,28 +1359,28 @@ public class BattleCanvas extends Scene
     private boolean dealDamage(final Creature attacker, final Creature target) {
         // A target at 0 hp, or in extended state 64 or 4096, takes no damage and keeps its
         // previous lastHitBy.
-        if (target.hp > 0 && !target.hasExtendedState(64) && !target.hasExtendedState(4096)) {
-            final HitFrame frame = BattleCanvas.skills[attacker.skillIndex].frames[attacker.skillFrame];
-            final SpriteDef attackerRole = BattleCanvas.roles[attacker.configIndex];
-            final SpriteDef targetRole = BattleCanvas.roles[target.configIndex];
-            final StreamRecord targetState = Creature.stateFor(target.action);
+        if (target.hp > 0 && !target.hasState(64) && !target.hasState(4096)) {
+            final Room frame = BattleCanvas.skills[attacker.skillId].rooms[attacker.comboStep];
+            final SpriteDef attackerRole = BattleCanvas.roles[attacker.charIndex];
+            final SpriteDef targetRole = BattleCanvas.roles[target.charIndex];
+            final StreamRecord targetState = Creature.getAoeByType(target.action);
             final int percent = 100;
             // levelFactor depends only on the attacker's role attackPower, so the same defence
             // blunts weak attackers more. attackPower 0 gives 50; attackPower 10 gives 90.
-            final int levelFactor = 50 + 4 * BattleCanvas.roles[attacker.configIndex].attackPower;
+            final int levelFactor = 50 + 4 * BattleCanvas.roles[attacker.charIndex].power;
             // Damage is power × damageRate × (physical term + magic term) × 100 / 10000, where
             // each term is scaled by levelFactor / (defence + levelFactor) and every division
             // truncates. Example: attackPower 5 gives levelFactor 70. Attack 60 against defence 70
             // then gives 60 × 70 / 140 = 30. With physicalRatio 1, magicRatio 0, power 1 and
             // damageRate 100, the hit does 30. A negative result is clamped to 0.
             int damage = Math.max(0,
-                    frame.power * targetState.damageRate * (frame.physicalRatio * attackerRole.attack * levelFactor / (targetRole.defense + levelFactor) + frame.magicRatio * attackerRole.magicAttack * levelFactor / (targetRole.magicDefense + levelFactor)) * percent / 10000);
+                    frame.unlockAudioId2 * targetState.left * (frame.nextLevelId * attackerRole.pixelBound * levelFactor / (targetRole.cursorMaxY + levelFactor) + frame.waterLevel * attackerRole.partStart * levelFactor / (targetRole.simulCapacity + levelFactor)) * percent / 10000);
             // The two 15% buffs apply one after the other on the truncated value, so together they
             // do not cancel. 100 rises to 115, then loses 115 × 15 / 100 = 17, ending at 98.
-            if (target.hasBuff(8)) {
+            if (target.hasEffect(8)) {
                 damage += damage * 15 / 100;
             }
-            if (target.hasBuff(33554432)) {
+            if (target.hasEffect(33554432)) {
                 damage -= damage * 15 / 100;
             }
             boolean critical = false;
@@ -1379,18 +1388,18 @@ public class BattleCanvas extends Scene
             // doubles when randomInt(0, 100) is below 10 plus the target state's critBonus. Any
             // other mode never crits. A crit also flags the target and starts the small screen
             // shake.
-            switch (frame.critMode) {
+            switch (frame.weather) {
                 case 1: {
                     damage *= 2;
-                    target.critical = true;
+                    target.floatUp = true;
                     this.screenShaking = true;
                     critical = true;
                     break;
                 }
                 case 2: {
-                    if (GameUtil.randomInt(0, 100) < 10 + targetState.critBonus) {
+                    if (GraphicsUtil.randomInt(0, 100) < 10 + targetState.top) {
                         damage *= 2;
-                        target.critical = true;
+                        target.floatUp = true;
                         this.screenShaking = true;
                         critical = true;
                     }
@@ -1400,10 +1409,10 @@ public class BattleCanvas extends Scene
             target.adjustHp(-damage);
             // canDamage and canHit compare these four fields to stop one attack frame from landing
             // twice, so they are written together, after the damage.
-            target.lastHitBy = attacker;
+            target.partner = attacker;
             target.lastHitTime = System.currentTimeMillis();
-            target.lastHitAnim = attacker.animator.animIndex;
-            target.lastHitFrame = attacker.skillFrame;
+            target.startX = attacker.ap.animIndex;
+            target.startY = attacker.comboStep;
             return critical;
         }
         return false;
@@ -1468,7 +1477,7 @@ public class BattleCanvas extends Scene
      * alive and in extended state 32.
      */
     public void updateCamera() {
-        if (BattleCanvas.heroes[0].hasExtendedState(32) && BattleCanvas.heroes[0].state != -1) {
+        if (BattleCanvas.heroes[0].hasState(32) && BattleCanvas.heroes[0].state != -1) {
             return;
         }
         final int previousX = this.cameraX;
@@ -1478,7 +1487,7 @@ public class BattleCanvas extends Scene
         if (this.followHero) {
             speed = BattleCanvas.heroes[0].speed;
             // Dashing (state 8) or a pending follow doubles the step so the camera keeps up.
-            if (BattleCanvas.heroes[0].hasExtendedState(8) || this.followPending) {
+            if (BattleCanvas.heroes[0].hasState(8) || this.followPending) {
                 speed *= 2;
             }
             targetX = BattleCanvas.heroes[0].x;
@@ -1499,8 +1508,8 @@ public class BattleCanvas extends Scene
         // Bounds set by command 118 only apply while following the hero with cameraFollowing set.
         // Scripted pans and the unlocked case use the whole stage width.
         if (this.cameraFollowing && this.followHero) {
-            this.cameraX = Math.max(Creature.boundsLeft, this.cameraX);
-            this.cameraX = Math.min(this.cameraX, Creature.boundsRight - 320);
+            this.cameraX = Math.max(Creature.arenaMinX, this.cameraX);
+            this.cameraX = Math.min(this.cameraX, Creature.arenaMaxX - 320);
         }
         else {
             this.cameraX = Math.max(0, this.cameraX);
@@ -1508,34 +1517,34 @@ public class BattleCanvas extends Scene
         }
         // The far layer scrolls one step per frame of horizontal motion, whatever the distance
         // moved, and never below 0.
-        if (previousX != this.cameraX && this.stage.farLayer != null) {
+        if (previousX != this.cameraX && this.stage.hud != null) {
             if (this.cameraX > previousX) {
-                ++this.stage.farLayer.scrollOffset;
+                ++this.stage.hud.scrollX;
             }
             else {
-                this.stage.farLayer.scrollOffset = Math.max(0, this.stage.farLayer.scrollOffset - 1);
+                this.stage.hud.scrollX = Math.max(0, this.stage.hud.scrollX - 1);
             }
         }
         int minY = 0;
         int maxY = 0;
         // Vertical mode 1 lets the camera rise into the sky image. A stage 480 tall with a
         // 100-pixel sky gives minY −100 and maxY 240.
-        switch (TileScene.verticalMode) {
+        switch (TileScene.renderMode) {
             case 0: {
                 minY = 0;
                 maxY = this.stage.pixelHeight - 240;
                 break;
             }
             case 1: {
-                maxY = Math.max(-Sky.image.getHeight(), this.stage.pixelHeight - 240);
-                minY = Math.min(-Sky.image.getHeight(), this.stage.pixelHeight - 240);
+                maxY = Math.max(-TileMap.buffer.getHeight(), this.stage.pixelHeight - 240);
+                minY = Math.min(-TileMap.buffer.getHeight(), this.stage.pixelHeight - 240);
                 break;
             }
         }
         if (targetY - this.cameraY < 120) {
             this.cameraY = Math.max(targetY - 120, this.cameraY - speed);
-            if (Sky.image != null) {
-                this.cameraY = Math.max(-Sky.image.getHeight(), this.cameraY);
+            if (TileMap.buffer != null) {
+                this.cameraY = Math.max(-TileMap.buffer.getHeight(), this.cameraY);
             }
         }
         else if (targetY - this.cameraY > 120) {
@@ -1550,7 +1559,7 @@ public class BattleCanvas extends Scene
             if (this.followHero) {
                 // Following the hero finishes when the camera is pinned at a bound or centred on
                 // the hero's x.
-                if (this.cameraX == Creature.boundsLeft || this.cameraX == Creature.boundsRight - 320 || this.cameraX + 160 == BattleCanvas.heroes[0].x) {
+                if (this.cameraX == Creature.arenaMinX || this.cameraX == Creature.arenaMaxX - 320 || this.cameraX + 160 == BattleCanvas.heroes[0].x) {
                     this.followPending = false;
                     this.cameraLocked = true;
                     this.invokeCallback();
@@ -1568,10 +1577,10 @@ public class BattleCanvas extends Scene
      * Only actions in mask 0x154f are handled. During a dash (state 8), the press is only
      * remembered, so that releasing the key ends the dash.
      */
-    public void handleKeyPress(final int keyCode) {
-        final int action = TouchInput.mapKeyCode(keyCode);
+    public void onKeyPressed(final int keyCode) {
+        final int action = GameCanvas.keyCodeToMask(keyCode);
         if ((action & 0x154f) != 0) {
-            if (BattleCanvas.heroes[0].hasExtendedState(8)) {
+            if (BattleCanvas.heroes[0].hasState(8)) {
                 this.pendingKeyMask = action;
                 return;
             }
@@ -1584,15 +1593,15 @@ public class BattleCanvas extends Scene
      * keys are ignored. Outside a dash, a remembered key older than 500 ms is forgotten. The hero
      * is never halted while awaitingAction is set.
      */
-    public void handleKeyRelease(final int keyCode) {
-        final int action = TouchInput.mapKeyCode(keyCode);
+    public void onKeyReleased(final int keyCode) {
+        final int action = GameCanvas.keyCodeToMask(keyCode);
         if ((action & 0x154f) != 0) {
-            if (BattleCanvas.heroes[0].hasExtendedState(8)) {
+            if (BattleCanvas.heroes[0].hasState(8)) {
                 if ((this.pendingKeyMask & action) != 0) {
                     this.pendingKeyMask = 0;
                     this.keyPressTime = System.currentTimeMillis();
                     if (!this.awaitingAction) {
-                        BattleCanvas.heroes[0].halt();
+                        BattleCanvas.heroes[0].setIdleAnim();
                     }
                 }
                 return;
@@ -1601,7 +1610,7 @@ public class BattleCanvas extends Scene
                 this.pendingKeyMask = 0;
             }
             if (!this.awaitingAction) {
-                BattleCanvas.heroes[0].halt();
+                BattleCanvas.heroes[0].setIdleAnim();
             }
         }
     }
@@ -1614,28 +1623,28 @@ public class BattleCanvas extends Scene
      */
     private void handleInput() {
         if (this.awaitingAction) {
-            TouchInput.reset();
+            GameCanvas.clearKeyState();
             return;
         }
-        if (!BattleCanvas.heroes[0].hasExtendedState(1572) && !BattleCanvas.dialogShowing && !BattleCanvas.inMenu && !BattleCanvas.flashToggle && !this.transitionActive) {
+        if (!BattleCanvas.heroes[0].hasState(1572) && !BattleCanvas.dialogShowing && !BattleCanvas.inMenu && !BattleCanvas.flashToggle && !this.transitionActive) {
             if (this.skillActive) {
                 return;
             }
-            if (this.isKeyDown(65)) {
+            if (this.isPressed(65)) {
                 this.blackScreen = false;
-                BattleCanvas.heroes[0].moveTo(BattleCanvas.heroes[0].x, BattleCanvas.heroes[0].y - BattleCanvas.heroes[0].speed * 2);
+                BattleCanvas.heroes[0].moveToward(BattleCanvas.heroes[0].x, BattleCanvas.heroes[0].y - BattleCanvas.heroes[0].speed * 2);
             }
-            else if (this.isKeyDown(4098)) {
+            else if (this.isPressed(4098)) {
                 this.blackScreen = false;
-                BattleCanvas.heroes[0].moveTo(BattleCanvas.heroes[0].x, BattleCanvas.heroes[0].y + BattleCanvas.heroes[0].speed * 2);
+                BattleCanvas.heroes[0].moveToward(BattleCanvas.heroes[0].x, BattleCanvas.heroes[0].y + BattleCanvas.heroes[0].speed * 2);
             }
-            else if (this.isKeyDown(260)) {
+            else if (this.isPressed(260)) {
                 this.blackScreen = false;
-                BattleCanvas.heroes[0].moveTo(BattleCanvas.heroes[0].x - BattleCanvas.heroes[0].speed * 2, BattleCanvas.heroes[0].y);
+                BattleCanvas.heroes[0].moveToward(BattleCanvas.heroes[0].x - BattleCanvas.heroes[0].speed * 2, BattleCanvas.heroes[0].y);
             }
-            else if (this.isKeyDown(1032)) {
+            else if (this.isPressed(1032)) {
                 this.blackScreen = false;
-                BattleCanvas.heroes[0].moveTo(BattleCanvas.heroes[0].x + BattleCanvas.heroes[0].speed * 2, BattleCanvas.heroes[0].y);
+                BattleCanvas.heroes[0].moveToward(BattleCanvas.heroes[0].x + BattleCanvas.heroes[0].speed * 2, BattleCanvas.heroes[0].y);
             }
             else if (this.isHeld(5243392)) {
                 switch (BattleCanvas.heroes[0].variant) {
@@ -1643,32 +1652,32 @@ public class BattleCanvas extends Scene
                         // A dashing hero with enough energy uses the skill in frameIndices[2][1],
                         // and the dash ends. Otherwise the hero uses the basic attack in
                         // frameIndices[0][1]. Both variants read the same rows.
-                        if (BattleCanvas.heroes[0].energy >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[2][1]].energyCost && BattleCanvas.heroes[0].hasExtendedState(8)) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[2][1]);
-                            BattleCanvas.heroes[0].clearExtendedState(8);
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]].seed && BattleCanvas.heroes[0].hasState(8)) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]);
+                            BattleCanvas.heroes[0].removeState(8);
                             break;
                         }
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[0][1]);
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[0][1]);
                         break;
                     }
                     case 1: {
-                        if (BattleCanvas.heroes[0].energy >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[2][1]].energyCost && BattleCanvas.heroes[0].hasExtendedState(8)) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[2][1]);
-                            BattleCanvas.heroes[0].clearExtendedState(8);
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]].seed && BattleCanvas.heroes[0].hasState(8)) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]);
+                            BattleCanvas.heroes[0].removeState(8);
                             break;
                         }
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[0][1]);
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[0][1]);
                         break;
                     }
                 }
             }
-            else if (!this.isHeld(32) && !TouchInput.skillPressed()) {
-                if (!this.isHeld(128) && !TouchInput.specialPressed()) {
+            else if (!this.isHeld(32) && !GameCanvas.isSlotOneTouched()) {
+                if (!this.isHeld(128) && !GameCanvas.isSlotTwoTouched()) {
                     // The transform needs skillUnlocked; drawHud then runs the sequence.
                     if (this.isHeld(16384) && BattleCanvas.skillUnlocked) {
                         this.skillActive = true;
-                        BattleCanvas.heroes[0].animator.start(16);
-                        BattleCanvas.heroes[0].effectAnimator.start(9);
+                        BattleCanvas.heroes[0].ap.start(16);
+                        BattleCanvas.heroes[0].animHitEffect.start(9);
                     }
                 }
                 else if (this.canUseSkillTwo) {
@@ -1677,47 +1686,47 @@ public class BattleCanvas extends Scene
                     // the effect branch of applyHit. drawSpecialAttack fires the skill when the
                     // windup animation ends.
                     this.blackScreen = true;
-                    BattleCanvas.heroes[0].halt();
-                    switch (BattleCanvas.heroes[0].facing) {
+                    BattleCanvas.heroes[0].setIdleAnim();
+                    switch (BattleCanvas.heroes[0].face) {
                         case 0: {
-                            BattleCanvas.heroes[0].animator.start(15);
+                            BattleCanvas.heroes[0].ap.start(15);
                             break;
                         }
                         case 1: {
-                            BattleCanvas.heroes[0].animator.start(14);
+                            BattleCanvas.heroes[0].ap.start(14);
                             break;
                         }
                     }
                     this.attackFinishPending = true;
                     this.awaitingAction = true;
-                    BattleCanvas.heroes[0].addExtendedState(4096);
+                    BattleCanvas.heroes[0].addState(4096);
                 }
             }
             else if (this.canUseSkillOne) {
                 switch (BattleCanvas.heroes[0].variant) {
                     case 0: {
-                        if (BattleCanvas.heroes[0].energy >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[1][1]].energyCost) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[1][1]);
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]].seed) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]);
                         }
                         break;
                     }
                     case 1: {
-                        if (BattleCanvas.heroes[0].energy >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[1][1]].energyCost) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].configIndex].frameIndices[1][1]);
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]].seed) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]);
                         }
                         break;
                     }
                 }
                 // The cost is read from the hero's skillIndex as it stands after useSkill. Energy
                 // floors at 0.
-                BattleCanvas.heroes[0].energy -= BattleCanvas.skills[BattleCanvas.heroes[0].skillIndex].energyCost;
-                if (BattleCanvas.heroes[0].energy < 0) {
-                    BattleCanvas.heroes[0].energy = 0;
+                BattleCanvas.heroes[0].stamina -= BattleCanvas.skills[BattleCanvas.heroes[0].skillId].seed;
+                if (BattleCanvas.heroes[0].stamina < 0) {
+                    BattleCanvas.heroes[0].stamina = 0;
                 }
             }
             return;
         }
-        TouchInput.reset();
+        GameCanvas.clearKeyState();
     }
     
     // A second press of the same direction within 500 ms starts a dash
@@ -1731,7 +1740,7 @@ public class BattleCanvas extends Scene
             return;
         }
         if ((this.pendingKeyMask & mask) != 0 && System.currentTimeMillis() - this.keyPressTime < 500L) {
-            BattleCanvas.heroes[0].addExtendedState(8);
+            BattleCanvas.heroes[0].addState(8);
         }
         else {
             this.pendingKeyMask = 0;
@@ -1753,19 +1762,19 @@ public class BattleCanvas extends Scene
      */
     public void loadContent() {
         try {
-            if (this.loadProgress == 3) {
+            if (this.frameCount == 3) {
                 this.awaitingAction = false;
             }
-            if (this.loadProgress == 20) {
+            if (this.frameCount == 20) {
                 this.loadStep = 1;
                 BattleCanvas.screenMode = 0;
                 if (this.backdropImage != null) {
-                    GameUtil.release(this.backdropImage);
+                    GraphicsUtil.release(this.backdropImage);
                     this.backdropImage = null;
                 }
                 this.loadStep = 2;
                 if (this.headIcon != null) {
-                    GameUtil.release(this.headIcon);
+                    GraphicsUtil.release(this.headIcon);
                     this.headIcon = null;
                 }
                 this.loadStep = 3;
@@ -1779,14 +1788,14 @@ public class BattleCanvas extends Scene
                 this.stage.load();
                 this.loadStep = 6;
             }
-            if (this.loadProgress == 30) {
+            if (this.frameCount == 30) {
                 this.loadStep = 7;
                 this.letterboxing = false;
                 this.letterboxOpening = false;
                 this.letterboxClosing = false;
                 this.letterboxHeight = 0;
             }
-            if (this.loadProgress == 40 && BattleCanvas.skills == null) {
+            if (this.frameCount == 40 && BattleCanvas.skills == null) {
                 final DataInputStream stream = this.openResource("skill.bin");
                 // Each table file starts with an unsigned byte record count (0 to 255), followed
                 // by the records.
@@ -1795,13 +1804,13 @@ public class BattleCanvas extends Scene
                 for (int i = 0; i < count; ++i) {
                     BattleCanvas.skills[i] = new Level(stream);
                     // If several skills have id 30, the last one wins.
-                    if (BattleCanvas.skills[i].id == 30) {
+                    if (BattleCanvas.skills[i].fileId == 30) {
                         this.spellSkillIndex = i;
                     }
                 }
                 stream.close();
             }
-            if (this.loadProgress == 50 && BattleCanvas.roles == null) {
+            if (this.frameCount == 50 && BattleCanvas.roles == null) {
                 final DataInputStream stream = this.openResource("role.bin");
                 // leftSpawnIndex is borrowed here as a record count. Command 119 resets it before
                 // the left spawn queue uses it.
@@ -1812,7 +1821,7 @@ public class BattleCanvas extends Scene
                 }
                 stream.close();
             }
-            if (this.loadProgress == 60 && BattleCanvas.buffs == null) {
+            if (this.frameCount == 60 && BattleCanvas.buffs == null) {
                 final DataInputStream stream = this.openResource("buff.bin");
                 this.leftSpawnIndex = stream.readUnsignedByte();
                 BattleCanvas.buffs = new LevelData[this.leftSpawnIndex];
@@ -1821,7 +1830,7 @@ public class BattleCanvas extends Scene
                 }
                 stream.close();
             }
-            if (this.loadProgress == 65 && BattleCanvas.items == null) {
+            if (this.frameCount == 65 && BattleCanvas.items == null) {
                 final DataInputStream stream = this.openResource("item.bin");
                 this.leftSpawnIndex = stream.readUnsignedByte();
                 BattleCanvas.items = new UnitData[this.leftSpawnIndex];
@@ -1830,7 +1839,7 @@ public class BattleCanvas extends Scene
                 }
                 stream.close();
             }
-            if (this.loadProgress == 67) {
+            if (this.frameCount == 67) {
                 // spawnX and spawnDelay hold at most 4 right spawns from command 129 until the
                 // next load.
                 this.spawnX = new int[4];
@@ -1842,7 +1851,7 @@ public class BattleCanvas extends Scene
                     BattleCanvas.eventQueue = new Vector<>();
                 }
             }
-            if (this.loadProgress == 68 && BattleCanvas.hurtEffects == null) {
+            if (this.frameCount == 68 && BattleCanvas.hurtEffects == null) {
                 final DataInputStream stream = this.openResource("HurtEffect.bin");
                 this.leftSpawnIndex = stream.readUnsignedByte();
                 BattleCanvas.hurtEffects = new RecordData[this.leftSpawnIndex];
@@ -1851,7 +1860,7 @@ public class BattleCanvas extends Scene
                 }
                 stream.close();
             }
-            if (this.loadProgress == 69) {
+            if (this.frameCount == 69) {
                 this.loadStep = 8;
                 if (BattleCanvas.states == null) {
                     this.loadStep = 9;
@@ -1869,43 +1878,43 @@ public class BattleCanvas extends Scene
                 }
                 this.loadStep = 14;
             }
-            if (this.loadProgress == 70) {
+            if (this.frameCount == 70) {
                 this.loadStep = 15;
                 final int extraHeroes = 0;
                 int nextSlot = 1;
-                this.actors = this.stage.actors;
+                this.actors = this.stage.animations;
                 if (this.actors != null) {
                     BattleCanvas.heroes = new Creature[extraHeroes + 1];
                 }
                 this.activeCount = 0;
                 for (int i = 0; i < this.actors.length; ++i) {
                     for (int j = 0; j < BattleCanvas.roles.length; ++j) {
-                        if (this.actors[i].typeId != BattleCanvas.roles[j].typeId) {
+                        if (this.actors[i].characterImgId != BattleCanvas.roles[j].typeId) {
                             continue;
                         }
-                        if (this.actors[i].typeId == 21) {
+                        if (this.actors[i].characterImgId == 21) {
                             // The stage's own hero takes over the stats of the current one
                             if (BattleCanvas.heroes[0] != null) {
                                 this.actors[i].hp = BattleCanvas.heroes[0].hp;
-                                this.actors[i].maxHp = BattleCanvas.heroes[0].maxHp;
+                                this.actors[i].max_hp = BattleCanvas.heroes[0].max_hp;
                                 this.actors[i].attack = BattleCanvas.heroes[0].attack;
-                                this.actors[i].defense = BattleCanvas.heroes[0].defense;
+                                this.actors[i].armor = BattleCanvas.heroes[0].armor;
                                 this.actors[i].level = BattleCanvas.heroes[0].level;
                                 this.actors[i].experience = BattleCanvas.heroes[0].experience;
                                 this.actors[i].gold = BattleCanvas.heroes[0].gold;
                                 BattleCanvas.heroes[0] = null;
                             }
                             BattleCanvas.heroes[0] = this.actors[i];
-                            BattleCanvas.heroes[0].kind = 2;
+                            BattleCanvas.heroes[0].type = 2;
                         }
-                        else if (BattleCanvas.roles[j].faction == 0) {
+                        else if (BattleCanvas.roles[j].authority == 0) {
                             BattleCanvas.heroes[nextSlot] = this.actors[i];
-                            BattleCanvas.heroes[nextSlot].kind = 2;
+                            BattleCanvas.heroes[nextSlot].type = 2;
                             ++nextSlot;
                         }
                         // An actor whose typeId matches no role keeps its configIndex and loads no
                         // resources.
-                        this.actors[i].configIndex = j;
+                        this.actors[i].charIndex = j;
                         this.actors[i].loadResources();
                         break;
                     }
@@ -1916,23 +1925,23 @@ public class BattleCanvas extends Scene
                     BattleCanvas.heroes[i].y = BattleCanvas.heroes[0].y - 20;
                 }
             }
-            if (this.loadProgress == 80) {
+            if (this.frameCount == 80) {
                 this.uiImages = new Image[5];
                 for (int i = 0; i < this.uiImages.length; ++i) {
-                    this.uiImages[i] = GameUtil.loadImage(this.uiImages[i], new StringBuffer().append("/ui").append(i).append(".png").toString());
+                    this.uiImages[i] = GraphicsUtil.loadImage(this.uiImages[i], new StringBuffer().append("/ui").append(i).append(".png").toString());
                 }
             }
-            if (this.loadProgress == 90) {
-                this.arrowsImage = GameUtil.loadImage(this.arrowsImage, "/arrows.png");
+            if (this.frameCount == 90) {
+                this.arrowsImage = GraphicsUtil.loadImage(this.arrowsImage, "/arrows.png");
                 this.numeralImages = new Image[2];
                 for (int i = 0; i < this.numeralImages.length; ++i) {
-                    this.numeralImages[i] = GameUtil.loadImage(this.numeralImages[i], new StringBuffer().append("/doubleAtt").append(i).append(".png").toString());
+                    this.numeralImages[i] = GraphicsUtil.loadImage(this.numeralImages[i], new StringBuffer().append("/doubleAtt").append(i).append(".png").toString());
                 }
             }
-            if (this.loadProgress == 95) {
-                this.dialogImage = GameUtil.loadImage(this.dialogImage, "/sayBlock.png");
+            if (this.frameCount == 95) {
+                this.dialogImage = GraphicsUtil.loadImage(this.dialogImage, "/sayBlock.png");
             }
-            if (this.loadProgress == 96) {
+            if (this.frameCount == 96) {
                 this.pendingLeftSpawns = 0;
                 this.pendingRightSpawns = 0;
                 // The camera starts centred on the hero and clamped to the stage. The bounds reset
@@ -1943,23 +1952,24 @@ public class BattleCanvas extends Scene
                 this.cameraY = BattleCanvas.heroes[0].y - 120;
                 int maxY = 0;
                 int minY = 0;
-                switch (TileScene.verticalMode) {
+                switch (TileScene.renderMode) {
                     case 0: {
                         minY = 0;
                         maxY = this.stage.pixelHeight - 240;
                         break;
                     }
                     case 1: {
-                        maxY = Math.max(-Sky.image.getHeight(), this.stage.pixelHeight - 240);
-                        minY = Math.min(-Sky.image.getHeight(), this.stage.pixelHeight - 240);
+                        maxY = Math.max(-TileMap.buffer.getHeight(), this.stage.pixelHeight - 240);
+                        minY = Math.min(-TileMap.buffer.getHeight(), this.stage.pixelHeight - 240);
                         break;
                     }
                 }
                 this.cameraY = Math.max(minY, this.cameraY);
                 this.cameraY = Math.min(maxY, this.cameraY);
-                Creature.boundsLeft = 0;
-                Creature.boundsRight = this.stage.pixelWidth;
+                Creature.arenaMinX = 0;
+                Creature.arenaMaxX = this.stage.pixelWidth;
                 this.frameCounter = 0;
+                this.wave = 0;
                 this.overlayState = -1;
                 this.comboCount = 0;
                 this.cameraFollowing = true;
@@ -1974,10 +1984,10 @@ public class BattleCanvas extends Scene
                 this.collectVisibleActors();
                 // Every type 4 trigger starts its script now. setCallback keeps only the last one,
                 // which is the script invokeCallback resumes.
-                for (int i = 0; i < this.stage.triggers.length; ++i) {
-                    if (this.stage.triggers[i].type == 4) {
+                for (int i = 0; i < this.stage.entities.length; ++i) {
+                    if (this.stage.entities[i].type == 4) {
                         try {
-                            this.setCallback(this.stage.scriptRunner.startScript(i, null));
+                            this.setCallback(this.stage.script.create(i, null));
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -1987,17 +1997,21 @@ public class BattleCanvas extends Scene
             }
         }
         catch (Exception ex) {
-            this.saveDebugLog(new StringBuffer().append("=").append(this.loadProgress).append(ex.toString()).toString());
+            this.saveDebugLog(new StringBuffer().append("=").append(this.frameCount).append(ex.toString()).toString());
             ex.printStackTrace();
         }
         // Steps 97 and 99 run outside the try, once step 96 has built the visible list.
-        if (this.loadProgress == 97) {
+        if (this.frameCount == 97) {
             this.commitState();
         }
-        if (this.loadProgress == 99) {
+        if (this.frameCount == 99) {
             this.exitPending = false;
             this.shakeOffsetY = 0;
         }
+    }
+    
+    public void skipAnimation() {
+        this.loadContent();
     }
     
     /**
@@ -2012,13 +2026,13 @@ public class BattleCanvas extends Scene
         this.activeCount = 0;
         final Creature[] found = new Creature[this.actors.length];
         for (int i = 0; i < this.actors.length; ++i) {
-            if (this.actors[i] != null && this.actors[i].state != -1 && (BattleCanvas.roles[this.actors[i].configIndex].category != 1 || this.actors[i].hp > 0)) {
-                final short frameId = this.actors[i].animator.data.frameTable[this.actors[i].animator.animIndex][this.actors[i].animator.frameStep];
-                final int[] rect = this.actors[i].animator.data.frameRects[frameId];
-                if (this.isInBounds(this.actors[i].x - rect[0], rect[2]) || this.actors[i].kind == 2 || this.actors[i].kind == 3) {
+            if (this.actors[i] != null && this.actors[i].state != -1 && (BattleCanvas.roles[this.actors[i].charIndex].category != 1 || this.actors[i].hp > 0)) {
+                final short frameId = this.actors[i].ap.data.partIndexes[this.actors[i].ap.animIndex][this.actors[i].ap.prevFrame];
+                final int[] rect = this.actors[i].ap.data.frameBounds[frameId];
+                if (this.isInBounds(this.actors[i].x - rect[0], rect[2]) || this.actors[i].type == 2 || this.actors[i].type == 3) {
                     found[count] = this.actors[i];
                     ++count;
-                    switch (this.actors[i].kind) {
+                    switch (this.actors[i].type) {
                         case 2:
                         case 3:
                         case 4:
@@ -2040,7 +2054,7 @@ public class BattleCanvas extends Scene
      * Both edges are inclusive.
      */
     private boolean isInBounds(final int left, final int width) {
-        if (left <= Creature.boundsRight && left + width >= Creature.boundsLeft) {
+        if (left <= Creature.arenaMaxX && left + width >= Creature.arenaMinX) {
             return true;
         }
         return false;
@@ -2056,13 +2070,13 @@ public class BattleCanvas extends Scene
                 this.blackScreen = false;
                 final Object text = args[start];
                 final Integer speakerId = (Integer)args[start + 1];
-                final int speakerIndex = this.stage.indexOfActor(speakerId);
+                final int speakerIndex = this.stage.indexOfAnimation(speakerId);
                 final String message = (String)text;
                 BattleCanvas.dialogShowing = true;
                 // The wrap width is dialogWidth + 6. One line gives a height of 52; more lines
                 // give 78.
                 this.dialogWidth = 140;
-                this.dialogLines = GameUtil.wrapText(message, this.dialogWidth + 6, Fonts.smallFont.getFont());
+                this.dialogLines = GraphicsUtil.wrapText(message, this.dialogWidth + 6, Fonts.smallFont.getFont());
                 this.dialogLineCount = this.dialogLines.length;
                 if (this.dialogLineCount <= 1) {
                     this.dialogHeight = 52;
@@ -2072,15 +2086,15 @@ public class BattleCanvas extends Scene
                 }
                 // If no actor matches, dialogX and dialogY keep the previous box's values.
                 for (int i = 0; i < this.actors.length; ++i) {
-                    if (this.actors[i].actorId != speakerIndex) {
+                    if (this.actors[i].index != speakerIndex) {
                         continue;
                     }
                     final int bubbleX = this.actors[i].x - 5;
                     // bubbleY is already in screen space (cameraY removed), while bubbleX stays in
                     // world space until cameraX is subtracted below. A type 21 speaker moves the
                     // bubble 20 pixels lower.
-                    int bubbleY = this.actors[i].y - this.cameraY - this.actors[i].animator.frameHeight() + 5;
-                    if (this.actors[i].typeId == 21) {
+                    int bubbleY = this.actors[i].y - this.cameraY - this.actors[i].ap.getHeight() + 5;
+                    if (this.actors[i].characterImgId == 21) {
                         bubbleY += 20;
                     }
                     this.dialogY = bubbleY - this.dialogHeight;
@@ -2107,7 +2121,7 @@ public class BattleCanvas extends Scene
             }
             case 101: {
                 final int id = (Integer)args[start];
-                for (int i = 0; i < this.visibleActors.length && (this.visibleActors[i] == null || this.visibleActors[i].actorId != id); ++i) {}
+                for (int i = 0; i < this.visibleActors.length && (this.visibleActors[i] == null || this.visibleActors[i].index != id); ++i) {}
                 return true;
             }
             case 102: {
@@ -2116,35 +2130,35 @@ public class BattleCanvas extends Scene
                 final Object rowArg = args[start + 2];
                 final int id = (Integer)idArg;
                 final int column = (Integer)columnArg;
-                final int row = ((Integer)rowArg).intValue() - this.stage.rowOffset;
+                final int row = ((Integer)rowArg).intValue() - this.stage.displayKind;
                 for (int i = 0; i < this.visibleActors.length; ++i) {
-                    if (this.visibleActors[i] != null && this.visibleActors[i].actorId == id) {
+                    if (this.visibleActors[i] != null && this.visibleActors[i].index == id) {
                         // Converts a tile to the centre of a 16 × 8 tile, with rows counted from
                         // rowOffset. Example: column 3, row 10 and rowOffset 2 give (56, 72).
-                        this.visibleActors[i].savedX = column * 16 + 8;
-                        this.visibleActors[i].savedY = row * 8 + 8;
-                        this.visibleActors[i].hasPendingMove = true;
+                        this.visibleActors[i].lastX = column * 16 + 8;
+                        this.visibleActors[i].lastY = row * 8 + 8;
+                        this.visibleActors[i].autoMove = true;
                         // runningMove false means walk; command 124 sets it true. Clearing state 8
                         // cancels a dash.
-                        this.visibleActors[i].runningMove = false;
-                        this.visibleActors[i].clearExtendedState(8);
+                        this.visibleActors[i].silentArrival = false;
+                        this.visibleActors[i].removeState(8);
                         return true;
                     }
                 }
                 // An actor not yet in visibleActors is appended and revived with state 0. It
                 // counts toward activeCount only when its kind is 1.
                 for (int i = 0; i < this.actors.length; ++i) {
-                    if (this.actors[i].actorId == id) {
-                        this.actors[i].savedX = column * 16 + 8;
-                        this.actors[i].savedY = row * 8 + 8;
-                        this.actors[i].hasPendingMove = true;
-                        this.actors[i].runningMove = false;
+                    if (this.actors[i].index == id) {
+                        this.actors[i].lastX = column * 16 + 8;
+                        this.actors[i].lastY = row * 8 + 8;
+                        this.actors[i].autoMove = true;
+                        this.actors[i].silentArrival = false;
                         final Creature[] visibleActors = this.visibleActors;
                         this.visibleActors = new Creature[visibleActors.length + 1];
                         System.arraycopy(visibleActors, 0, this.visibleActors, 0, visibleActors.length);
                         this.visibleActors[visibleActors.length] = this.actors[i];
                         this.actors[i].state = 0;
-                        if (this.actors[i].kind == 1) {
+                        if (this.actors[i].type == 1) {
                             ++this.activeCount;
                         }
                         return true;
@@ -2155,8 +2169,8 @@ public class BattleCanvas extends Scene
             case 103: {
                 final int id = (Integer)args[start];
                 final int column = (Integer)args[start + 1];
-                final int row = ((Integer)args[start + 2]).intValue() - this.stage.rowOffset;
-                final int index = this.stage.indexOfActor(id);
+                final int row = ((Integer)args[start + 2]).intValue() - this.stage.displayKind;
+                final int index = this.stage.indexOfAnimation(id);
                 this.actors[index].x = column * 16 + 8;
                 this.actors[index].y = row * 8 + 8;
                 break;
@@ -2165,15 +2179,15 @@ public class BattleCanvas extends Scene
                 // Columns are 16 pixels and rows 8, with rows shifted by rowOffset. Unlike the
                 // move commands, no half tile is added.
                 final int targetX = ((Integer)args[start]).intValue() * 16;
-                final int targetY = ((Integer)args[start + 1]).intValue() * 8 - this.stage.rowOffset * 8;
+                final int targetY = ((Integer)args[start + 1]).intValue() * 8 - this.stage.displayKind * 8;
                 // The target is clamped to 160..pixelWidth − 160, so the camera, which stops at
                 // the stage edges, can reach exact centring and end the pan. Example: column 2
                 // gives 32, which is raised to 160.
                 this.followTargetX = Math.min(this.stage.pixelWidth - 160, targetX);
                 this.followTargetX = Math.max(160, this.followTargetX);
-                if (TileScene.verticalMode == 1) {
-                    final int max = Math.max(-Sky.image.getHeight(), this.stage.pixelHeight - 240);
-                    final int min = Math.min(-Sky.image.getHeight(), this.stage.pixelHeight - 240);
+                if (TileScene.renderMode == 1) {
+                    final int max = Math.max(-TileMap.buffer.getHeight(), this.stage.pixelHeight - 240);
+                    final int min = Math.min(-TileMap.buffer.getHeight(), this.stage.pixelHeight - 240);
                     if (max == min) {
                         this.followTargetY = max + 120;
                     }
@@ -2200,13 +2214,13 @@ public class BattleCanvas extends Scene
                 final Object idArg = args[start];
                 final Object modeArg = args[start + 1];
                 final int id = (Integer)idArg;
-                final int index = this.stage.indexOfActor(id);
+                final int index = this.stage.indexOfAnimation(id);
                 final int animation = (Integer)args[start + 2];
                 switch ((Integer)modeArg) {
                     // Mode 0 plays the animation and marks it as scripted; other modes do nothing.
                     case 0: {
-                        this.actors[index].animator.start(animation);
-                        this.actors[index].scriptAnimating = true;
+                        this.actors[index].ap.start(animation);
+                        this.actors[index].resetWhenDone = true;
                         return false;
                     }
                     default: {
@@ -2217,18 +2231,18 @@ public class BattleCanvas extends Scene
             case 114: {
                 final int id = (Integer)args[start];
                 final int mode = (Integer)args[start + 1];
-                final int index = this.stage.indexOfActor(id);
+                final int index = this.stage.indexOfAnimation(id);
                 // Mode 0 reveals the actor and adds it to visibleActors, counting it whatever its
                 // kind. Mode 2 hides it, decrements activeCount only if it is currently visible,
                 // and leaves it in the array. Mode 1 reveals it and selects it as the HUD target
                 // without adding it.
                 if (mode == 0) {
-                    this.stage.actors[index].state = 0;
-                    this.stage.actors[index].clearExtendedState(64);
-                    this.stage.actors[index].addExtendedState(8192);
+                    this.stage.animations[index].state = 0;
+                    this.stage.animations[index].removeState(64);
+                    this.stage.animations[index].addState(8192);
                     boolean missing = true;
                     for (int i = 0; i < this.visibleActors.length; ++i) {
-                        if (this.stage.actors[index] == this.visibleActors[i]) {
+                        if (this.stage.animations[index] == this.visibleActors[i]) {
                             missing = false;
                             break;
                         }
@@ -2237,16 +2251,16 @@ public class BattleCanvas extends Scene
                         final Creature[] visibleActors = this.visibleActors;
                         this.visibleActors = new Creature[visibleActors.length + 1];
                         System.arraycopy(visibleActors, 0, this.visibleActors, 0, visibleActors.length);
-                        this.visibleActors[visibleActors.length] = this.stage.actors[index];
+                        this.visibleActors[visibleActors.length] = this.stage.animations[index];
                         ++this.activeCount;
                     }
                     break;
                 }
                 if (mode == 2) {
-                    this.stage.actors[index].addExtendedState(64);
-                    this.stage.actors[index].state = -1;
+                    this.stage.animations[index].addState(64);
+                    this.stage.animations[index].state = -1;
                     for (int i = 0; i < this.visibleActors.length; ++i) {
-                        if (this.stage.actors[index] == this.visibleActors[i]) {
+                        if (this.stage.animations[index] == this.visibleActors[i]) {
                             --this.activeCount;
                             return false;
                         }
@@ -2254,9 +2268,9 @@ public class BattleCanvas extends Scene
                     return false;
                 }
                 if (mode == 1) {
-                    this.stage.actors[index].state = 0;
-                    this.stage.actors[index].clearExtendedState(64);
-                    this.stage.actors[index].addExtendedState(8192);
+                    this.stage.animations[index].state = 0;
+                    this.stage.animations[index].removeState(64);
+                    this.stage.animations[index].addState(8192);
                     this.targetSelected = true;
                     this.targetActorIndex = index;
                 }
@@ -2267,20 +2281,20 @@ public class BattleCanvas extends Scene
                 // Restarts loading for the given scene from step 0, with the loading text showing
                 // meanwhile.
                 TileScene.sceneId = (Integer)args[start];
-                this.loadProgress = 0;
+                this.frameCount = 0;
                 BattleCanvas.screenMode = 5;
                 this.exitPending = true;
                 return true;
             }
             case 118: {
-                Creature.boundsLeft = (Integer)args[start];
-                Creature.boundsRight = (Integer)args[start + 1];
+                Creature.arenaMinX = (Integer)args[start];
+                Creature.arenaMaxX = (Integer)args[start + 1];
                 // If the camera lies outside the new bounds, following stops and overlayState
                 // records the side: 0 when the camera is left of the bounds, 1 otherwise. The
                 // visible list is rebuilt and resorted right away.
-                if (this.cameraX < Creature.boundsLeft || this.cameraX + 320 > Creature.boundsRight) {
+                if (this.cameraX < Creature.arenaMinX || this.cameraX + 320 > Creature.arenaMaxX) {
                     this.cameraFollowing = false;
-                    if (this.cameraX < Creature.boundsLeft) {
+                    if (this.cameraX < Creature.arenaMinX) {
                         this.overlayState = 0;
                     }
                     else {
@@ -2316,7 +2330,7 @@ public class BattleCanvas extends Scene
                 final Object idArg = args[start];
                 final Object modeArg = args[start + 1];
                 final int id = (Integer)idArg;
-                this.targetActorIndex = this.stage.indexOfActor(id);
+                this.targetActorIndex = this.stage.indexOfAnimation(id);
                 // Only mode 1 shows the target panel; other modes just record the index.
                 if (((Integer)modeArg).intValue() == 1) {
                     this.targetSelected = true;
@@ -2341,29 +2355,29 @@ public class BattleCanvas extends Scene
                 final Object rowArg = args[start + 2];
                 final int id = (Integer)idArg;
                 final int column = (Integer)columnArg;
-                final int row = ((Integer)rowArg).intValue() - this.stage.rowOffset;
+                final int row = ((Integer)rowArg).intValue() - this.stage.displayKind;
                 for (int i = 0; i < this.visibleActors.length; ++i) {
-                    if (this.visibleActors[i] != null && this.visibleActors[i].actorId == id) {
-                        this.visibleActors[i].savedX = column * 16 + 8;
-                        this.visibleActors[i].savedY = row * 8 + 8;
-                        this.visibleActors[i].hasPendingMove = true;
-                        this.visibleActors[i].runningMove = true;
-                        this.visibleActors[i].clearExtendedState(8);
+                    if (this.visibleActors[i] != null && this.visibleActors[i].index == id) {
+                        this.visibleActors[i].lastX = column * 16 + 8;
+                        this.visibleActors[i].lastY = row * 8 + 8;
+                        this.visibleActors[i].autoMove = true;
+                        this.visibleActors[i].silentArrival = true;
+                        this.visibleActors[i].removeState(8);
                         return false;
                     }
                 }
                 for (int i = 0; i < this.actors.length; ++i) {
-                    if (this.actors[i].actorId == id) {
-                        this.actors[i].savedX = column * 16 + 8;
-                        this.actors[i].savedY = row * 8 + 8;
-                        this.actors[i].hasPendingMove = true;
-                        this.actors[i].runningMove = true;
+                    if (this.actors[i].index == id) {
+                        this.actors[i].lastX = column * 16 + 8;
+                        this.actors[i].lastY = row * 8 + 8;
+                        this.actors[i].autoMove = true;
+                        this.actors[i].silentArrival = true;
                         final Creature[] visibleActors = this.visibleActors;
                         this.visibleActors = new Creature[visibleActors.length + 1];
                         System.arraycopy(visibleActors, 0, this.visibleActors, 0, visibleActors.length);
                         this.visibleActors[visibleActors.length] = this.actors[i];
                         this.actors[i].state = 0;
-                        if (this.actors[i].kind == 1) {
+                        if (this.actors[i].type == 1) {
                             ++this.activeCount;
                         }
                         return false;
@@ -2380,22 +2394,22 @@ public class BattleCanvas extends Scene
                 switch (TileScene.sceneId) {
                     case 56: {
                         tier = 2;
-                        if (MenuScreen.unlockedLevel < 2) {
-                            MenuScreen.unlockedLevel = 2;
+                        if (MenuScreen.maxLevelIndex < 2) {
+                            MenuScreen.maxLevelIndex = 2;
                         }
                         break;
                     }
                     case 60: {
                         tier = 1;
-                        if (MenuScreen.unlockedLevel < 1) {
-                            MenuScreen.unlockedLevel = 1;
+                        if (MenuScreen.maxLevelIndex < 1) {
+                            MenuScreen.maxLevelIndex = 1;
                         }
                         break;
                     }
                     case 85: {
                         tier = 3;
-                        if (MenuScreen.unlockedLevel < 3) {
-                            MenuScreen.unlockedLevel = 3;
+                        if (MenuScreen.maxLevelIndex < 3) {
+                            MenuScreen.maxLevelIndex = 3;
                         }
                         break;
                     }
@@ -2454,7 +2468,7 @@ public class BattleCanvas extends Scene
                     this.lightShowing = true;
                     if (this.animData == null) {
                         try {
-                            this.animData = GameUtil.loadAnimation(this.animData, "/142.a");
+                            this.animData = GraphicsUtil.loadResource(this.animData, "/142.a");
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -2465,7 +2479,7 @@ public class BattleCanvas extends Scene
                     }
                     this.effectPlayer.start(0);
                     try {
-                        this.lightImage = GameUtil.loadImage(this.lightImage, "/light.png");
+                        this.lightImage = GraphicsUtil.loadImage(this.lightImage, "/light.png");
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -2473,12 +2487,12 @@ public class BattleCanvas extends Scene
                 }
                 else {
                     for (int i = 0; i < this.visibleActors.length; ++i) {
-                        if (this.visibleActors[i].typeId == 13) {
-                            if (this.visibleActors[i].facing == 0) {
-                                this.visibleActors[i].animator.start(15);
+                        if (this.visibleActors[i].characterImgId == 13) {
+                            if (this.visibleActors[i].face == 0) {
+                                this.visibleActors[i].ap.start(15);
                             }
                             else {
-                                this.visibleActors[i].animator.start(14);
+                                this.visibleActors[i].ap.start(14);
                             }
                         }
                     }
@@ -2489,7 +2503,7 @@ public class BattleCanvas extends Scene
             case 131: {
                 if (this.animData == null) {
                     try {
-                        this.animData = GameUtil.loadAnimation(this.animData, "/142.a");
+                        this.animData = GraphicsUtil.loadResource(this.animData, "/142.a");
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -2517,7 +2531,7 @@ public class BattleCanvas extends Scene
             }
             case 134: {
                 this.forceRecall = true;
-                BattleCanvas.heroes[0].facing = 0;
+                BattleCanvas.heroes[0].face = 0;
                 return true;
             }
             case 135: {
@@ -2567,17 +2581,17 @@ public class BattleCanvas extends Scene
                     }
                 }
             }
-            if (Creature.sharedSprites != null) {
-                GameUtil.release(Creature.sharedSprites);
-                Creature.sharedSprites = null;
+            if (Creature.altSheet != null) {
+                GraphicsUtil.release(Creature.altSheet);
+                Creature.altSheet = null;
             }
-            if (Creature.sharedEffects != null) {
-                GameUtil.release(Creature.sharedEffects);
-                Creature.sharedEffects = null;
+            if (Creature.effectSheet != null) {
+                GraphicsUtil.release(Creature.effectSheet);
+                Creature.effectSheet = null;
             }
-            if (Creature.sharedIcons != null) {
-                GameUtil.release(Creature.sharedIcons);
-                Creature.sharedIcons = null;
+            if (Creature.skillSheet != null) {
+                GraphicsUtil.release(Creature.skillSheet);
+                Creature.skillSheet = null;
             }
             BattleCanvas.heroes = null;
         }
@@ -2589,7 +2603,7 @@ public class BattleCanvas extends Scene
             this.actors = null;
         }
         if (this.stage != null) {
-            this.stage.release();
+            this.stage.unload();
             this.stage = null;
         }
         if (this.floatingTexts != null) {
@@ -2625,7 +2639,7 @@ public class BattleCanvas extends Scene
         if (this.visibleActors != null) {
             for (int i = 0; i < this.visibleActors.length; ++i) {
                 if (this.visibleActors[i] != null) {
-                    if (this.visibleActors[i].kind == 2 && full) {
+                    if (this.visibleActors[i].type == 2 && full) {
                         this.visibleActors[i].release();
                     }
                     else {
@@ -2638,76 +2652,76 @@ public class BattleCanvas extends Scene
         }
         if (this.uiImages != null) {
             for (int i = 0; i < this.uiImages.length; ++i) {
-                GameUtil.release(this.uiImages[i]);
+                GraphicsUtil.release(this.uiImages[i]);
                 this.uiImages[i] = null;
             }
             this.uiImages = null;
         }
-        GameUtil.release(this.arrowsImage);
+        GraphicsUtil.release(this.arrowsImage);
         this.arrowsImage = null;
         if (this.gameOverImage != null) {
-            GameUtil.release(this.gameOverImage);
+            GraphicsUtil.release(this.gameOverImage);
             this.gameOverImage = null;
         }
         if (this.endingImage != null) {
-            GameUtil.release(this.endingImage);
+            GraphicsUtil.release(this.endingImage);
             this.endingImage = null;
         }
         if (this.numeralImages != null) {
             for (int i = 0; i < this.numeralImages.length; ++i) {
-                GameUtil.release(this.numeralImages[i]);
+                GraphicsUtil.release(this.numeralImages[i]);
                 this.numeralImages[i] = null;
             }
             this.numeralImages = null;
         }
-        GameUtil.release(this.dialogImage);
+        GraphicsUtil.release(this.dialogImage);
         this.dialogImage = null;
         if (this.lightImage != null) {
-            GameUtil.release(this.lightImage);
+            GraphicsUtil.release(this.lightImage);
             this.lightImage = null;
         }
         if (this.effectPlayer != null) {
             this.effectPlayer = null;
         }
         if (this.animData != null) {
-            GameUtil.release(this.animData);
+            GraphicsUtil.release(this.animData);
             this.animData = null;
         }
         if (this.menuBg != null) {
-            GameUtil.release(this.menuBg);
+            GraphicsUtil.release(this.menuBg);
             this.menuBg = null;
         }
         if (this.mainWord != null) {
-            GameUtil.release(this.mainWord);
+            GraphicsUtil.release(this.mainWord);
             this.mainWord = null;
         }
         if (this.wordBlocks != null) {
             for (int i = 0; i < this.wordBlocks.length; ++i) {
-                GameUtil.release(this.wordBlocks[i]);
+                GraphicsUtil.release(this.wordBlocks[i]);
                 this.wordBlocks[i] = null;
             }
             this.wordBlocks = null;
         }
         if (this.itemIcons != null) {
             for (int i = 0; i < this.itemIcons.length; ++i) {
-                GameUtil.release(this.itemIcons[i]);
+                GraphicsUtil.release(this.itemIcons[i]);
                 this.itemIcons[i] = null;
             }
             this.itemIcons = null;
         }
         if (this.menuButtons != null) {
             for (int i = 0; i < this.menuButtons.length; ++i) {
-                GameUtil.release(this.menuButtons[i]);
+                GraphicsUtil.release(this.menuButtons[i]);
                 this.menuButtons[i] = null;
             }
             this.menuButtons = null;
         }
         if (this.backdropImage != null) {
-            GameUtil.release(this.backdropImage);
+            GraphicsUtil.release(this.backdropImage);
             this.backdropImage = null;
         }
         if (this.headIcon != null) {
-            GameUtil.release(this.headIcon);
+            GraphicsUtil.release(this.headIcon);
             this.headIcon = null;
         }
     }
@@ -2815,51 +2829,51 @@ public class BattleCanvas extends Scene
         }
         graphics.setClip(0, -20, 320, 150);
         if (this.dialogBubbleLeft) {
-            ImageDrawer.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 2, this.dialogX, this.dialogY, graphics);
+            ImageUtils.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 2, this.dialogX, this.dialogY, graphics);
             int top;
             // Fill tiles are placed from 26 while short of width − 26, and the end cap goes where
             // the loop stopped. Width 140 fills 26, 52, 78 and 104 and caps at 130, so the bubble
             // spans 156 pixels.
             for (top = 26; top < this.dialogWidth - 26; top += 26) {
-                GameUtil.drawClipped(graphics, this.dialogImage, 27, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
+                GraphicsUtil.drawClipped(graphics, this.dialogImage, 27, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
             }
-            GameUtil.drawClipped(graphics, this.dialogImage, 54, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
+            GraphicsUtil.drawClipped(graphics, this.dialogImage, 54, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
             if (this.dialogLineCount > 1) {
                 int middle = 26;
-                GameUtil.drawClipped(graphics, this.dialogImage, 0, 27, 26, 26, this.dialogX, this.dialogY + 26, 320, 240);
+                GraphicsUtil.drawClipped(graphics, this.dialogImage, 0, 27, 26, 26, this.dialogX, this.dialogY + 26, 320, 240);
                 for (; middle < this.dialogWidth - 26; middle += 26) {
-                    GameUtil.drawClipped(graphics, this.dialogImage, 27, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
+                    GraphicsUtil.drawClipped(graphics, this.dialogImage, 27, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
                 }
-                GameUtil.drawClipped(graphics, this.dialogImage, 54, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
+                GraphicsUtil.drawClipped(graphics, this.dialogImage, 54, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
             }
             int bottom = 26;
-            ImageDrawer.drawImageRegion(this.dialogImage, 0, 0, 26, 26, 1, this.dialogX, this.dialogY + bottomOffset, graphics);
+            ImageUtils.drawImageRegion(this.dialogImage, 0, 0, 26, 26, 1, this.dialogX, this.dialogY + bottomOffset, graphics);
             for (; bottom < this.dialogWidth - 26; bottom += 26) {
-                ImageDrawer.drawImageRegion(this.dialogImage, 27, 0, 26, 26, 1, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
+                ImageUtils.drawImageRegion(this.dialogImage, 27, 0, 26, 26, 1, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
             }
-            ImageDrawer.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 1, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
+            ImageUtils.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 1, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
         }
         else {
-            ImageDrawer.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 2, this.dialogX, this.dialogY, graphics);
+            ImageUtils.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 2, this.dialogX, this.dialogY, graphics);
             int top;
             for (top = 26; top < this.dialogWidth - 26; top += 26) {
-                GameUtil.drawClipped(graphics, this.dialogImage, 27, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
+                GraphicsUtil.drawClipped(graphics, this.dialogImage, 27, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
             }
-            GameUtil.drawClipped(graphics, this.dialogImage, 54, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
+            GraphicsUtil.drawClipped(graphics, this.dialogImage, 54, 0, 26, 26, this.dialogX + top, this.dialogY, 320, 240);
             if (this.dialogLineCount > 1) {
                 int middle = 26;
-                GameUtil.drawClipped(graphics, this.dialogImage, 0, 27, 26, 26, this.dialogX, this.dialogY + 26, 320, 240);
+                GraphicsUtil.drawClipped(graphics, this.dialogImage, 0, 27, 26, 26, this.dialogX, this.dialogY + 26, 320, 240);
                 for (; middle < this.dialogWidth - 26; middle += 26) {
-                    GameUtil.drawClipped(graphics, this.dialogImage, 27, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
+                    GraphicsUtil.drawClipped(graphics, this.dialogImage, 27, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
                 }
-                GameUtil.drawClipped(graphics, this.dialogImage, 54, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
+                GraphicsUtil.drawClipped(graphics, this.dialogImage, 54, 27, 26, 26, this.dialogX + middle, this.dialogY + 26, 320, 240);
             }
             int bottom = 26;
-            ImageDrawer.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 3, this.dialogX, this.dialogY + bottomOffset, graphics);
+            ImageUtils.drawImageRegion(this.dialogImage, 54, 0, 26, 26, 3, this.dialogX, this.dialogY + bottomOffset, graphics);
             for (; bottom < this.dialogWidth - 26; bottom += 26) {
-                ImageDrawer.drawImageRegion(this.dialogImage, 27, 0, 26, 26, 1, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
+                ImageUtils.drawImageRegion(this.dialogImage, 27, 0, 26, 26, 1, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
             }
-            ImageDrawer.drawImageRegion(this.dialogImage, 0, 0, 26, 26, 3, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
+            ImageUtils.drawImageRegion(this.dialogImage, 0, 0, 26, 26, 3, this.dialogX + bottom, this.dialogY + bottomOffset, graphics);
         }
     }
     
@@ -2871,32 +2885,32 @@ public class BattleCanvas extends Scene
     private void drawMainMenu(final Graphics graphics) {
         try {
             if (this.menuBg == null) {
-                this.menuBg = GameUtil.loadImage(this.menuBg, "/menuBg.png");
+                this.menuBg = GraphicsUtil.loadImage(this.menuBg, "/menuBg.png");
             }
             if (this.itemIcons == null) {
                 this.itemIcons = new Image[2];
                 for (int i = 0; i < this.itemIcons.length; ++i) {
-                    this.itemIcons[i] = GameUtil.loadImage(this.itemIcons[i], new StringBuffer().append("/item").append(i).append(".png").toString());
+                    this.itemIcons[i] = GraphicsUtil.loadImage(this.itemIcons[i], new StringBuffer().append("/item").append(i).append(".png").toString());
                 }
             }
             if (this.wordBlocks == null) {
                 this.wordBlocks = new Image[2];
                 for (int j = 0; j < this.wordBlocks.length; ++j) {
-                    this.wordBlocks[j] = GameUtil.loadImage(this.wordBlocks[j], new StringBuffer().append("/wordBlock").append(j).append(".png").toString());
+                    this.wordBlocks[j] = GraphicsUtil.loadImage(this.wordBlocks[j], new StringBuffer().append("/wordBlock").append(j).append(".png").toString());
                 }
             }
             if (this.menuButtons == null) {
                 this.menuButtons = new Image[2];
                 for (int k = 0; k < this.menuButtons.length; ++k) {
-                    this.menuButtons[k] = GameUtil.loadImage(this.menuButtons[k], new StringBuffer().append("/gameMenu").append(k).append(".png").toString());
+                    this.menuButtons[k] = GraphicsUtil.loadImage(this.menuButtons[k], new StringBuffer().append("/gameMenu").append(k).append(".png").toString());
                 }
             }
             if (this.mainWord == null) {
-                this.mainWord = GameUtil.loadImage(this.mainWord, "/mainWord3.png");
+                this.mainWord = GraphicsUtil.loadImage(this.mainWord, "/mainWord3.png");
             }
         }
         catch (Exception ex) {}
-        if (this.isHeld(65536) || TouchInput.backPressed()) {
+        if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
             BattleCanvas.screenMode = 0;
             BattleCanvas.inMenu = BattleCanvas.menuWasOpen;
         }
@@ -2916,17 +2930,17 @@ public class BattleCanvas extends Scene
                 this.menuCursor = 0;
             }
         }
-        if (TouchInput.tappedIn(58, 60, 124, 36)) {
+        if (GameCanvas.isPointerInside(58, 60, 124, 36)) {
             BattleCanvas.screenMode = 0;
             BattleCanvas.inMenu = BattleCanvas.menuWasOpen;
         }
-        if (TouchInput.tappedIn(58, 120, 124, 36)) {
+        if (GameCanvas.isPointerInside(58, 120, 124, 36)) {
             BattleCanvas.screenMode = 2;
         }
-        if (TouchInput.tappedIn(58, 180, 124, 36)) {
+        if (GameCanvas.isPointerInside(58, 180, 124, 36)) {
             BattleCanvas.screenMode = 4;
         }
-        if (this.isHeld(5243392) || this.isHeld(131072) || TouchInput.menuPressed()) {
+        if (this.isHeld(5243392) || this.isHeld(131072) || GameCanvas.isLeftSoftKey()) {
             switch (this.menuCursor) {
                 case 0: {
                     BattleCanvas.screenMode = 0;
@@ -2967,11 +2981,11 @@ public class BattleCanvas extends Scene
         final int scrollStep = 5;
         try {
             if (this.menuBg == null) {
-                this.menuBg = GameUtil.loadImage(this.menuBg, "/menuBg.png");
+                this.menuBg = GraphicsUtil.loadImage(this.menuBg, "/menuBg.png");
                 if (this.itemIcons == null) {
                     this.itemIcons = new Image[2];
                     for (int i = 0; i < this.itemIcons.length; ++i) {
-                        this.itemIcons[i] = GameUtil.loadImage(this.itemIcons[i], new StringBuffer().append("/item").append(i).append(".png").toString());
+                        this.itemIcons[i] = GraphicsUtil.loadImage(this.itemIcons[i], new StringBuffer().append("/item").append(i).append(".png").toString());
                     }
                 }
             }
@@ -3001,7 +3015,7 @@ public class BattleCanvas extends Scene
      * pass the maximum by one step: 60 becomes 75 against a maximum of 62.
      */
     public void updateOptionsScroll() {
-        if (this.isHeld(65536) || TouchInput.backPressed()) {
+        if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
             BattleCanvas.screenMode = 1;
             this.menuScroll = 0;
         }
@@ -3023,7 +3037,7 @@ public class BattleCanvas extends Scene
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore("fs_level", true);
             final byte[] array = new byte[1];
-            array[0] = (byte)MenuScreen.unlockedLevel;
+            array[0] = (byte)MenuScreen.maxLevelIndex;
             if (openRecordStore.getNumRecords() > 0) {
                 openRecordStore.setRecord(1, array, 0, 1);
             }
@@ -3056,7 +3070,7 @@ public class BattleCanvas extends Scene
     }
     
     public static void restoreLevel() {
-        MenuScreen.unlockedLevel = loadLevel();
+        MenuScreen.maxLevelIndex = loadLevel();
     }
     
     /**

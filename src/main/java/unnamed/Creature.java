@@ -118,6 +118,11 @@ public class Creature {
 	boolean healActive;
 	boolean drainActive;
 	public boolean buff32Expired;
+	boolean hasTarget;
+	boolean dropping;
+	public int attack;
+	public int experience;
+	public int gold;
 	
 	/**
 	 * 100 hp only until loadResources fills stats from the character table.
@@ -169,8 +174,8 @@ public class Creature {
 			// Only exactly one drop kind sets hasDrop. drawDeath reads only drops[0].
 			if (kinds == 1) {
 				hasDrop = true;
-				CrossState.itemCounter++;
-				dropIndex = CrossState.itemCounter;
+				BattleCanvas.itemCounter++;
+				dropIndex = BattleCanvas.itemCounter;
 			}
 			
 			drops = new int[kinds][2];
@@ -188,8 +193,8 @@ public class Creature {
 			y = groundY;
 		removeState(32);
 		removeState(4);
-		if (CrossState.chars[charIndex].term.length > 1)
-			useSkill(CrossState.chars[charIndex].term[1][1]);
+		if (BattleCanvas.roles[charIndex].frameIndices.length > 1)
+			useSkill(BattleCanvas.roles[charIndex].frameIndices[1][1]);
 		guardLevel = 0;
 	}
 	
@@ -197,30 +202,30 @@ public class Creature {
 	 * Only the listed single-bit values map to a weapon type. Any other value, including combined
 	 * bits, returns null.
 	 */
-	public static WeaponType getAoeByType(int type) {
-		WeaponType aoe = null;
+	public static StreamRecord getAoeByType(int type) {
+		StreamRecord aoe = null;
 		if (type == 0x02)
-			aoe = CrossState.weaponTypes[2];
+			aoe = BattleCanvas.states[2];
 		else if (type == 0x20)
-			aoe = CrossState.weaponTypes[5];
+			aoe = BattleCanvas.states[5];
 		else if (type == 0x80)
-			aoe = CrossState.weaponTypes[10];
+			aoe = BattleCanvas.states[10];
 		else if (type == 0x0100)
-			aoe = CrossState.weaponTypes[8];
+			aoe = BattleCanvas.states[8];
 		else if (type == 0x0200)
-			aoe = CrossState.weaponTypes[4];
+			aoe = BattleCanvas.states[4];
 		else if (type == 0x0400)
-			aoe = CrossState.weaponTypes[7];
+			aoe = BattleCanvas.states[7];
 		else if (type == 0x0800)
-			aoe = CrossState.weaponTypes[6];
+			aoe = BattleCanvas.states[6];
 		else if (type == 0x1000)
-			aoe = CrossState.weaponTypes[9];
+			aoe = BattleCanvas.states[9];
 		else if (type == 0x2000)
-			aoe = CrossState.weaponTypes[0];
+			aoe = BattleCanvas.states[0];
 		else if (type == 0x4000)
-			aoe = CrossState.weaponTypes[3];
+			aoe = BattleCanvas.states[3];
 		else if (type == 0x8000)
-			aoe = CrossState.weaponTypes[1];
+			aoe = BattleCanvas.states[1];
 		return aoe;
 	}
 	
@@ -332,6 +337,10 @@ public class Creature {
 		}
 	}
 	
+	public void addEnergy(int n) {
+		stamina = Math.min(max_stamina, stamina + n);
+	}
+	
 	/**
 	 * Sets action to 65536 before adding bit 0x10000, so the bit is OR-ed in directly; addState
 	 * and removeState ignore every call once action is 65536. removeState(1024) therefore has to
@@ -342,12 +351,12 @@ public class Creature {
 		state = 0;
 		action = 65536;
 		state |= 0x10000;
-		if (CrossState.instance.target == this) {
-			CrossState.instance.target = null;
+		if (BattleCanvas.instance.lastAttacker == this) {
+			BattleCanvas.instance.lastAttacker = null;
 		}
 		timer = 0;
 		if (characterImgId == 13) {
-			CrossState.instance.specialDead = true;
+			BattleCanvas.instance.specialDead = true;
 		}
 		switch (face) {
 			case 0:
@@ -366,12 +375,12 @@ public class Creature {
 	 * the search.
 	 */
 	private void triggerWaveScript() {
-		GameMap map = CrossState.instance.map;
-		if (map.triggers != null) {
-			for (int i = 0; i < map.triggers.length; i++) {
-				if (map.triggers[i].type == 5 && map.triggers[i].wave == CrossState.instance.wave) {
+		TileScene map = BattleCanvas.instance.stage;
+		if (map.entities != null) {
+			for (int i = 0; i < map.entities.length; i++) {
+				if (map.entities[i].type == 5 && map.entities[i].param == BattleCanvas.instance.wave) {
 					try {
-						CrossState.instance.runScript(map.scripts.build(i, null));
+						BattleCanvas.instance.setCallback(map.script.create(i, null));
 						return;
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -383,15 +392,15 @@ public class Creature {
 	}
 	
 	private void triggerClearScript() {
-		GameMap map = CrossState.instance.map;
-		if (map.triggers != null) {
-			for (int i = 0; i < map.triggers.length; i++) {
-				if (map.triggers[i].type == 1) {
+		TileScene map = BattleCanvas.instance.stage;
+		if (map.entities != null) {
+			for (int i = 0; i < map.entities.length; i++) {
+				if (map.entities[i].type == 1) {
 					// Set before the script is built, so the stage counts as cleared even if
 					// building it throws.
-					CrossState.instance.stageCleared = true;
+					BattleCanvas.instance.transitionActive = true;
 					try {
-						CrossState.instance.runScript(map.scripts.build(i, null));
+						BattleCanvas.instance.setCallback(map.script.create(i, null));
 						return;
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -409,121 +418,121 @@ public class Creature {
 	 */
 	private void drawDeath(Graphics g) {
 		// Note this switches on the character table's type, not characterImgId.
-		switch (CrossState.chars[charIndex].type) {
+		switch (BattleCanvas.roles[charIndex].typeId) {
 			case 42:
 			case 43:
 			case 44:
 			case 46:
 			case 47:
-				ap.draw(x - CrossState.instance.cameraX, y - CrossState.instance.cameraY, g);
+				ap.paint(x - BattleCanvas.instance.cameraX, y - BattleCanvas.instance.cameraY, g);
 				if (ap.isFinished()) {
 					state = -1;
 				}
 				return;
 			default:
 				timer++;
-				if (timer < 15 && CrossState.chars[charIndex].rank == 1) {
-					CrossState.inputLocked = true;
-					CrossState.bossDeathEffect = true;
+				if (timer < 15 && BattleCanvas.roles[charIndex].speed == 1) {
+					BattleCanvas.inMenu = true;
+					BattleCanvas.flashToggle = true;
 				}
 				if (timer == 15) {
-					CrossState.bossDeathEffect = false;
-					CrossState.instance.busy = false;
+					BattleCanvas.flashToggle = false;
+					BattleCanvas.instance.skipIntro = false;
 					if (type == 1) {
 						for (int i = 0; i < 4; i++) {
-							CrossState.instance.effects.addElement(new Projectile(this, 4, 3, skillSheet));
+							BattleCanvas.instance.projectiles.addElement(new Projectile(this, 4, 3, skillSheet));
 						}
-						for (int i = 0; i < CrossState.chars[charIndex].coinCount; i++) {
-							CrossState.instance.effects.addElement(new Projectile(this, 5, 2, skillSheet));
+						for (int i = 0; i < BattleCanvas.roles[charIndex].boundsH; i++) {
+							BattleCanvas.instance.projectiles.addElement(new Projectile(this, 5, 2, skillSheet));
 						}
 					}
 				}
 				if (timer < 20) {
-					ap.draw(x - CrossState.instance.cameraX, y - CrossState.instance.cameraY, g);
+					ap.paint(x - BattleCanvas.instance.cameraX, y - BattleCanvas.instance.cameraY, g);
 				} else if (timer < 40) {
 					// blink before disappearing
 					if (timer % 3 == 0) {
-						ap.draw(x - CrossState.instance.cameraX, y - CrossState.instance.cameraY, g);
+						ap.paint(x - BattleCanvas.instance.cameraX, y - BattleCanvas.instance.cameraY, g);
 					}
 				} else if (timer >= 40) {
 					if (characterImgId == 21) {
-						CrossState.specialDefeated = true;
+						BattleCanvas.gameOverShown = true;
 					}
 					if (hasDrop) {
 						int chance = drops[0][0];
 						int itemId = drops[0][1];
 						// The first template with a matching id is the one dropped.
-						if (Tools.random(0, 100) <= chance) {
-							for (int i = 0; i < CrossState.itemTemplates.length; i++) {
-								if (itemId == CrossState.itemTemplates[i].id) {
-									short iconId = CrossState.itemTemplates[i].iconId;
-									byte category = CrossState.itemTemplates[i].category;
-									short price = CrossState.itemTemplates[i].price;
-									short id = CrossState.itemTemplates[i].id;
-									String itemName = CrossState.itemTemplates[i].name;
-									short effect = CrossState.itemTemplates[i].effect;
-									byte rarity = CrossState.itemTemplates[i].rarity;
-									String description = CrossState.itemTemplates[i].description;
-									CrossState.droppedItems.addElement(new DroppedItem(x, y, iconId, category, face, price, id, itemName, effect, rarity, description));
+						if (GraphicsUtil.randomInt(0, 100) <= chance) {
+							for (int i = 0; i < BattleCanvas.items.length; i++) {
+								if (itemId == BattleCanvas.items[i].spriteId) {
+									short iconId = BattleCanvas.items[i].kind;
+									byte category = BattleCanvas.items[i].rank;
+									short price = BattleCanvas.items[i].width;
+									short id = BattleCanvas.items[i].spriteId;
+									String itemName = BattleCanvas.items[i].displayName;
+									short effect = BattleCanvas.items[i].height;
+									byte rarity = BattleCanvas.items[i].level;
+									String description = BattleCanvas.items[i].description;
+									BattleCanvas.droppedItems.addElement(new UnitData(x, y, iconId, category, face, price, id, itemName, effect, rarity, description));
 									break;
 								}
 							}
 						}
 					}
 					killed = true;
-					if (CrossState.instance.target == this) {
-						CrossState.instance.target = null;
+					if (BattleCanvas.instance.lastAttacker == this) {
+						BattleCanvas.instance.lastAttacker = null;
 					}
-					if (CrossState.chars[charIndex].rank == 1) {
-						CrossState.bossDeathEffect = false;
+					if (BattleCanvas.roles[charIndex].speed == 1) {
+						BattleCanvas.flashToggle = false;
 						state = 0;
 						action = 8192;
 						// state and action are reset first because addState refuses while action
 						// is 65536. Bit 131072 then keeps setIdleAnim from changing this
 						// creature's animation, except for type 4.
 						addState(131072);
-						CrossState.instance.enemyCount--;
+						BattleCanvas.instance.activeCount--;
 						if (type != 2) {
 							// Level 92 needs both images 16 and 17 down before the clear script
 							// runs.
-							if (GameMap.levelId == 92) {
+							if (TileScene.sceneId == 92) {
 								if (characterImgId == 16) {
-									CrossState.instance.firstGuardDown = true;
+									BattleCanvas.instance.firstGuardDown = true;
 								}
 								if (characterImgId == 17) {
-									CrossState.instance.secondGuardDown = true;
+									BattleCanvas.instance.secondGuardDown = true;
 								}
-								if (CrossState.instance.firstGuardDown && CrossState.instance.secondGuardDown) {
+								if (BattleCanvas.instance.firstGuardDown && BattleCanvas.instance.secondGuardDown) {
 									triggerClearScript();
 								}
 							} else {
 								triggerClearScript();
 							}
 						}
-						CrossState.inputLocked = false;
+						BattleCanvas.inMenu = false;
 					} else {
 						if (type == 1) {
-							CrossState.instance.enemyCount--;
+							BattleCanvas.instance.activeCount--;
 						}
 						state = -1;
 					}
 					if (characterImgId == 9 && !removed) {
 						removed = true;
-						CrossState.instance.deathTime = System.currentTimeMillis();
+						BattleCanvas.instance.deathTime = System.currentTimeMillis();
 					}
-					if (CrossState.chars[charIndex].rank == 2) {
-						CrossState.instance.eliteKilled = true;
+					if (BattleCanvas.roles[charIndex].speed == 2) {
+						BattleCanvas.instance.eliteKilled = true;
 					}
 					// Once no enemy is left, active, waiting or hidden, enemyCount becomes -1 so
 					// the sum is no longer zero and the wave script runs only once. wave is raised
 					// after the script is built, so the trigger for the finished wave is the one
 					// matched.
-					if (CrossState.instance.enemyCount + CrossState.instance.waitingEnemies + CrossState.instance.hiddenEnemies == 0) {
-						CrossState.instance.enemyCount = -1;
+					if (BattleCanvas.instance.activeCount + BattleCanvas.instance.pendingLeftSpawns + BattleCanvas.instance.pendingRightSpawns == 0) {
+						BattleCanvas.instance.activeCount = -1;
 						triggerWaveScript();
-						CrossState.instance.wave++;
-						CrossState.bossDeathEffect = false;
-						CrossState.instance.busy = false;
+						BattleCanvas.instance.wave++;
+						BattleCanvas.flashToggle = false;
+						BattleCanvas.instance.skipIntro = false;
 					}
 				}
 				return;
@@ -548,21 +557,21 @@ public class Creature {
 				shadowY = groundY;
 			}
 			g.setColor(0);
-			g.fillArc(x - CrossState.instance.cameraX - shadowW / 2, shadowY - CrossState.instance.cameraY - shadowH / 2, shadowW, shadowH, 0, 360);
+			g.fillArc(x - BattleCanvas.instance.cameraX - shadowW / 2, shadowY - BattleCanvas.instance.cameraY - shadowH / 2, shadowW, shadowH, 0, 360);
 			switch (action) {
 				case 65536:
 					drawDeath(g);
 					return;
 				default:
-					ap.draw(x - CrossState.instance.cameraX, this.y - CrossState.instance.cameraY, g);
+					ap.paint(x - BattleCanvas.instance.cameraX, this.y - BattleCanvas.instance.cameraY, g);
 					if (hasState(16)) {
-						animHitEffect.draw(x - CrossState.instance.cameraX, this.y - CrossState.instance.cameraY - ap.getHeight() / 2, g);
+						animHitEffect.paint(x - BattleCanvas.instance.cameraX, this.y - BattleCanvas.instance.cameraY - ap.getHeight() / 2, g);
 						if (animHitEffect.isFinished()) {
 							removeState(16);
 						}
 					}
 					if ((hasState(1024) || hasState(256)) && animAction != null) {
-						animAction.draw(x - CrossState.instance.cameraX, this.y - CrossState.instance.cameraY, g);
+						animAction.paint(x - BattleCanvas.instance.cameraX, this.y - BattleCanvas.instance.cameraY, g);
 					}
 					if ((state & 1) != 0) {
 						moveIfAbleTo();
@@ -576,22 +585,22 @@ public class Creature {
 					// Releases the shared busy flag part way through these sequences, before they
 					// finish.
 					if (variant == 0) {
-						if ((ap.first == 41 || ap.first == 40) && ap.frame >= 8) {
-							CrossState.instance.busy = false;
+						if ((ap.animIndex == 41 || ap.animIndex == 40) && ap.frameIndex >= 8) {
+							BattleCanvas.instance.skipIntro = false;
 						}
-					} else if (variant == 1 && (ap.first == 45 || ap.first == 46) && ap.frame >= 4) {
-						CrossState.instance.busy = false;
+					} else if (variant == 1 && (ap.animIndex == 45 || ap.animIndex == 46) && ap.frameIndex >= 4) {
+						BattleCanvas.instance.skipIntro = false;
 					}
 					if (hasState(32768) && !turret) {
 						dizzyTimer--;
 						if (dizzyTimer <= 0) {
 							removeState(32768);
 							if (type != 2) {
-								if (!hasState(32) && ai.tryAction(50, -1)) {
-									ai.mode = 0;
+								if (!hasState(32) && ai.tryRoam(50, -1)) {
+									ai.waitTicks = 0;
 								} else {
 									if (ai != null) {
-										ai.active = false;
+										ai.busy = false;
 									}
 									setIdleAnim();
 								}
@@ -599,7 +608,7 @@ public class Creature {
 						}
 					}
 					// Bit 8 drops 300 ms after the last key press once no key is held.
-					if ((state & 8) != 0 && CrossState.instance.pressedKey == 0 && System.currentTimeMillis() - CrossState.instance.lastKeyTime > 300L) {
+					if ((state & 8) != 0 && BattleCanvas.instance.pendingKeyMask == 0 && System.currentTimeMillis() - BattleCanvas.instance.keyPressTime > 300L) {
 						removeState(8);
 					}
 					updateTick();
@@ -636,14 +645,14 @@ public class Creature {
 								break;
 							}
 							// wake up once on screen
-							if (wakeOnSight == 1 && x >= CrossState.instance.cameraX + 5 && x <= CrossState.instance.cameraX + 320 - 5) {
+							if (wakeOnSight == 1 && x >= BattleCanvas.instance.cameraX + 5 && x <= BattleCanvas.instance.cameraX + 320 - 5) {
 								activated = true;
-								ai.mode = 0;
+								ai.waitTicks = 0;
 							}
 							break;
 						case 2:
 							// Type 2 is kept inside the arena bounds.
-							if (CrossState.instance.bossArena) {
+							if (BattleCanvas.instance.cameraFollowing) {
 								x = Math.max(arenaMinX, x);
 								x = Math.min(arenaMaxX, x);
 							}
@@ -698,21 +707,21 @@ public class Creature {
 						setIdleAnim();
 					}
 					if (characterImgId != 21 && type != 3 && type != 4) {
-						ai.active = false;
-						ai.mode = 5;
+						ai.busy = false;
+						ai.waitTicks = 5;
 					}
 					break;
 				}
 				hitTimer--;
 				// Holds the animation on its current frame for the length of the hit.
-				this.ap.frame = this.ap.shownFrame;
+				this.ap.frameIndex = this.ap.prevFrame;
 				// With hitTimer starting at 5, the 5 px push away from the attacker happens on the
 				// first frame.
 				if (hitTimer == 4) {
 					switch (face) {
 						case 0:
 							{
-								int limit = Math.min(CrossState.instance.map.width - 20, x + 5);
+								int limit = Math.min(BattleCanvas.instance.stage.pixelWidth - 20, x + 5);
 								moveAlongRow(x, limit);
 								endx = x;
 								break;
@@ -738,8 +747,8 @@ public class Creature {
 	 */
 	private void updateAttack() {
 		if (this.ap.isFinished()) {
-			if (!CrossState.instance.ultimateActive) {
-				CrossState.instance.busy = false;
+			if (!BattleCanvas.instance.awaitingAction) {
+				BattleCanvas.instance.skipIntro = false;
 			}
 			if (turret) {
 				fireSkill();
@@ -751,15 +760,15 @@ public class Creature {
 				this.ap.start(queuedAnim);
 				removeState(action);
 				addState(queuedState);
-				switch (CrossState.skills[skillId].kind) {
+				switch (BattleCanvas.skills[skillId].fileId) {
 					case 2:
 						if (comboStep == 5) {
-							CrossState.instance.busy = true;
+							BattleCanvas.instance.skipIntro = true;
 						}
 						break;
 					case 31:
 						if (comboStep == 5) {
-							CrossState.instance.shakeScreen = true;
+							BattleCanvas.instance.screenShaking = true;
 						}
 						break;
 					default:
@@ -774,48 +783,48 @@ public class Creature {
 					fireSkill();
 					// Effects 2 and 268435456 waive the stamina cost. Stamina never goes below 0.
 					if (!hasEffect(2) && !hasEffect(268435456)) {
-						stamina -= CrossState.skills[skillId].cost;
+						stamina -= BattleCanvas.skills[skillId].seed;
 						if (stamina < 0) {
 							stamina = 0;
 						}
 					}
 				} else {
-					switch (CrossState.skills[skillId].kind) {
+					switch (BattleCanvas.skills[skillId].fileId) {
 						case 57:
 						case 60:
 							// Image 21 chains these skills through every frame. After the last
 							// frame every grounded type 1 creature loses 300 hp and is knocked
 							// back.
-							if (comboStep < CrossState.skills[skillId].frames.length - 1) {
+							if (comboStep < BattleCanvas.skills[skillId].rooms.length - 1) {
 								removeState(2);
 								useSkill(skillId);
 								break;
 							}
-							for (int i = 0; i < CrossState.instance.creatures.length; i++) {
-								if (CrossState.instance.creatures[i] != null && CrossState.instance.creatures[i].type == 1 && !CrossState.instance.creatures[i].hasState(32)) {
-									CrossState.instance.creatures[i].adjustHp(-300);
-									CrossState.instance.creatures[i].knockback(face, x);
+							for (int i = 0; i < BattleCanvas.instance.visibleActors.length; i++) {
+								if (BattleCanvas.instance.visibleActors[i] != null && BattleCanvas.instance.visibleActors[i].type == 1 && !BattleCanvas.instance.visibleActors[i].hasState(32)) {
+									BattleCanvas.instance.visibleActors[i].adjustHp(-300);
+									BattleCanvas.instance.visibleActors[i].knockback(face, x);
 								}
 							}
 							setIdleAnim();
-							CrossState.heroes[0].removeState(4096);
+							BattleCanvas.heroes[0].removeState(4096);
 							if (!hasEffect(2) && !hasEffect(268435456)) {
-								stamina -= CrossState.skills[skillId].cost;
+								stamina -= BattleCanvas.skills[skillId].seed;
 								if (stamina < 0) {
 									stamina = 0;
 								}
 							}
-							CrossState.instance.ultimateActive = false;
+							BattleCanvas.instance.awaitingAction = false;
 							break;
 						default:
 							setIdleAnim();
 							if (!hasEffect(2) && !hasEffect(268435456)) {
-								stamina -= CrossState.skills[skillId].cost;
+								stamina -= BattleCanvas.skills[skillId].seed;
 								if (stamina < 0) {
 									stamina = 0;
 								}
 							}
-							CrossState.instance.lastComboTime = System.currentTimeMillis();
+							BattleCanvas.instance.lastComboTime = System.currentTimeMillis();
 							break;
 					}
 				}
@@ -825,10 +834,10 @@ public class Creature {
 			int step;
 			// Kind 24 moves a fixed 20 px per frame. Kinds 23 and 50 and turrets stand still, and
 			// the rest follow the animation's move delta.
-			if (CrossState.skills[skillId].kind == 24) {
+			if (BattleCanvas.skills[skillId].fileId == 24) {
 				step = 20;
-			} else if (CrossState.skills[skillId].kind != 23 && !turret && CrossState.skills[skillId].kind != 50) {
-				step = Math.abs(this.ap.getMoveDelta());
+			} else if (BattleCanvas.skills[skillId].fileId != 23 && !turret && BattleCanvas.skills[skillId].fileId != 50) {
+				step = Math.abs(this.ap.getTicks());
 			} else {
 				step = 0;
 			}
@@ -843,7 +852,7 @@ public class Creature {
 					}
 				case 1:
 					{
-						int limit = Math.min(CrossState.instance.map.width - 20, x + step);
+						int limit = Math.min(BattleCanvas.instance.stage.pixelWidth - 20, x + step);
 						moveAlongRow(x, limit);
 						endx = x;
 						break;
@@ -858,7 +867,7 @@ public class Creature {
 		addState(512);
 		freezeTimer = 10;
 		if (ai != null) {
-			ai.active = false;
+			ai.busy = false;
 		}
 		switch (face) {
 			case 0:
@@ -883,7 +892,7 @@ public class Creature {
 		addState(1024);
 		stunTimer = 30;
 		if (ai != null) {
-			ai.active = false;
+			ai.busy = false;
 		}
 		switch (face) {
 			case 0:
@@ -902,7 +911,7 @@ public class Creature {
 		addState(256);
 		castTimer = 10;
 		if (ai != null) {
-			ai.active = false;
+			ai.busy = false;
 		}
 		switch (face) {
 			case 0:
@@ -922,12 +931,12 @@ public class Creature {
 	 * through to end the attack, except for turrets.
 	 */
 	private void fireSkill() {
-		switch (CrossState.skills[skillId].kind) {
+		switch (BattleCanvas.skills[skillId].fileId) {
 			case 22:
 			case 77:
 				{
-					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
-					Projectile shot = new Projectile(this, frame.effectId, 1, effectSheet);
+					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
+					Projectile shot = new Projectile(this, frame.spawnX, 1, effectSheet);
 					// Starts 55 px above the feet and 20 px ahead, and flies 240 px, clamped to
 					// the map.
 					shot.targetY = shot.y = y - 55;
@@ -938,44 +947,44 @@ public class Creature {
 							break;
 						case 1:
 							shot.x = x + 20;
-							shot.targetX = Math.min(CrossState.instance.map.width, x + 240);
+							shot.targetX = Math.min(BattleCanvas.instance.stage.pixelWidth, x + 240);
 							break;
 						default:
 							break;
 					}
-					CrossState.instance.projectiles.addElement(shot);
+					BattleCanvas.instance.floatingTexts.addElement(shot);
 					break;
 				}
 			case 23:
 			case 50:
 				if (shotsLeft > 0) {
-					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
-					Projectile shot = new Projectile(this, frame.effectId, 0, effectSheet);
-					shot.x = Tools.random(CrossState.instance.cameraX, Math.min(CrossState.instance.map.width, CrossState.instance.cameraX + 320));
+					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
+					Projectile shot = new Projectile(this, frame.spawnX, 0, effectSheet);
+					shot.x = GraphicsUtil.randomInt(BattleCanvas.instance.cameraX, Math.min(BattleCanvas.instance.stage.pixelWidth, BattleCanvas.instance.cameraX + 320));
 					// With layout 0, shots land only in the lower half of the map.
-					if (CrossState.instance.map.layout != 0) {
-						shot.y = Tools.random(30, CrossState.instance.map.height);
+					if (BattleCanvas.instance.stage.displayKind != 0) {
+						shot.y = GraphicsUtil.randomInt(30, BattleCanvas.instance.stage.pixelHeight);
 					} else {
-						shot.y = Tools.random(CrossState.instance.map.height / 2, CrossState.instance.map.height);
+						shot.y = GraphicsUtil.randomInt(BattleCanvas.instance.stage.pixelHeight / 2, BattleCanvas.instance.stage.pixelHeight);
 					}
-					CrossState.instance.projectiles.addElement(shot);
+					BattleCanvas.instance.floatingTexts.addElement(shot);
 					shotsLeft--;
 					if (shotsLeft == 0) {
 						setIdleAnim();
-						ai.active = false;
-						ai.mode = 5;
+						ai.busy = false;
+						ai.waitTicks = 5;
 					} else {
 						// Rewinds to the firing frame so the next shot comes out. useSkill sets 10
 						// shots for these kinds and 5 for kind 69.
-						ap.frame = 16;
+						ap.frameIndex = 16;
 					}
 				}
 				return;
 			case 36:
 				{
-					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
-					Projectile shot = new Projectile(this, frame.effectId, 1, sheet);
-					shot.timer = 30;
+					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
+					Projectile shot = new Projectile(this, frame.spawnX, 1, sheet);
+					shot.speed = 30;
 					shot.targetY = shot.y = y - 25;
 					switch (face) {
 						case 0:
@@ -984,42 +993,42 @@ public class Creature {
 							break;
 						case 1:
 							shot.x = x + 20;
-							shot.targetX = Math.min(CrossState.instance.map.width, x + 240);
+							shot.targetX = Math.min(BattleCanvas.instance.stage.pixelWidth, x + 240);
 							break;
 						default:
 							break;
 					}
-					CrossState.instance.projectiles.addElement(shot);
+					BattleCanvas.instance.floatingTexts.addElement(shot);
 					break;
 				}
 			// Lands on the first hero's current position.
 			case 67:
 				{
-					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
-					Projectile shot = new Projectile(this, frame.effectId, 0, effectSheet);
-					shot.targetY = shot.y = CrossState.heroes[0].y;
-					shot.targetX = shot.x = CrossState.heroes[0].x;
-					CrossState.instance.projectiles.addElement(shot);
+					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
+					Projectile shot = new Projectile(this, frame.spawnX, 0, effectSheet);
+					shot.targetY = shot.y = BattleCanvas.heroes[0].y;
+					shot.targetX = shot.x = BattleCanvas.heroes[0].x;
+					BattleCanvas.instance.floatingTexts.addElement(shot);
 					break;
 				}
 			case 69:
 				if (shotsLeft > 0) {
-					SkillFrame frame = CrossState.skills[skillId].frames[comboStep];
-					Projectile shot = new Projectile(this, frame.effectId, 0, effectSheet);
-					shot.x = Tools.random(CrossState.instance.cameraX + 30, Math.min(CrossState.instance.map.width - 30, CrossState.instance.cameraX + 320 - 30));
-					if (CrossState.instance.map.layout != 0) {
-						shot.y = Tools.random(30, CrossState.instance.map.height);
+					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
+					Projectile shot = new Projectile(this, frame.spawnX, 0, effectSheet);
+					shot.x = GraphicsUtil.randomInt(BattleCanvas.instance.cameraX + 30, Math.min(BattleCanvas.instance.stage.pixelWidth - 30, BattleCanvas.instance.cameraX + 320 - 30));
+					if (BattleCanvas.instance.stage.displayKind != 0) {
+						shot.y = GraphicsUtil.randomInt(30, BattleCanvas.instance.stage.pixelHeight);
 					} else {
-						shot.y = Tools.random(CrossState.instance.map.height / 2, CrossState.instance.map.height);
+						shot.y = GraphicsUtil.randomInt(BattleCanvas.instance.stage.pixelHeight / 2, BattleCanvas.instance.stage.pixelHeight);
 					}
-					CrossState.instance.projectiles.addElement(shot);
+					BattleCanvas.instance.floatingTexts.addElement(shot);
 					shotsLeft--;
 					if (shotsLeft == 0) {
 						setIdleAnim();
-						ai.active = false;
-						ai.mode = 5;
+						ai.busy = false;
+						ai.waitTicks = 5;
 					} else {
-						ap.frame = 11;
+						ap.frameIndex = 11;
 					}
 				}
 				return;
@@ -1028,8 +1037,8 @@ public class Creature {
 		}
 		if (!turret) {
 			setIdleAnim();
-			ai.active = false;
-			ai.mode = 5;
+			ai.busy = false;
+			ai.waitTicks = 5;
 		}
 	}
 	
@@ -1057,15 +1066,15 @@ public class Creature {
 							break;
 						default:
 							if (type != 2) {
-								if (ai.tryAction(50, -1)) {
-									ai.mode = 0;
+								if (ai.tryRoam(50, -1)) {
+									ai.waitTicks = 0;
 									break;
 								}
-								ai.active = false;
+								ai.busy = false;
 								setIdleAnim();
 								break;
 							}
-							ai.active = false;
+							ai.busy = false;
 							setIdleAnim();
 							removeState(32768);
 							removeState(1024);
@@ -1081,7 +1090,7 @@ public class Creature {
 		if (sliding) {
 			switch (face) {
 				case 0:
-					x = Math.min(x + 3, CrossState.instance.map.width);
+					x = Math.min(x + 3, BattleCanvas.instance.stage.pixelWidth);
 					break;
 				case 1:
 					x = Math.max(x - 3, 0);
@@ -1091,11 +1100,11 @@ public class Creature {
 			}
 			// Some levels narrow the walls the slide bounces off.
 			int minX = 0;
-			int maxX = CrossState.instance.map.width;
-			switch (GameMap.levelId) {
+			int maxX = BattleCanvas.instance.stage.pixelWidth;
+			switch (TileScene.sceneId) {
 				case 71:
 					minX = 33;
-					maxX = CrossState.instance.map.width - 23;
+					maxX = BattleCanvas.instance.stage.pixelWidth - 23;
 					break;
 				case 73:
 				case 77:
@@ -1122,7 +1131,7 @@ public class Creature {
 					default:
 						break;
 				}
-				CrossState.instance.shakeScreen = true;
+				BattleCanvas.instance.screenShaking = true;
 				// The bounce flips the facing and adds 3 to the upward speed.
 				face = face == 0 ? 1 : 0;
 				rising = true;
@@ -1206,39 +1215,39 @@ public class Creature {
 	 */
 	public void loadResources() {
 		try {
-			if (CrossState.chars[charIndex].sheet == null)
-				CrossState.chars[charIndex].sheet = Tools.loadAnimation(CrossState.chars[charIndex].sheet, "/" + CrossState.chars[charIndex].imageId + ".a");
+			if (BattleCanvas.roles[charIndex].sprite == null)
+				BattleCanvas.roles[charIndex].sprite = GraphicsUtil.loadResource(BattleCanvas.roles[charIndex].sprite, "/" + BattleCanvas.roles[charIndex].partCount + ".a");
 			
 			if (altSheet == null)
-				altSheet = Tools.loadAnimation(altSheet, "/82.a");
+				altSheet = GraphicsUtil.loadResource(altSheet, "/82.a");
 			
 			if (characterImgId == 21) {
 				setVariant(variant);
 			} else {
-				sheet = CrossState.chars[charIndex].sheet;
+				sheet = BattleCanvas.roles[charIndex].sprite;
 				ap = new AnimationPlayer(sheet);
 			}
 			
 			if (effectSheet == null)
-				effectSheet = Tools.loadAnimation(effectSheet, "/146.a");
+				effectSheet = GraphicsUtil.loadResource(effectSheet, "/146.a");
 			
 			if (skillSheet == null)
-				skillSheet = Tools.loadAnimation(skillSheet, "/117.a");
+				skillSheet = GraphicsUtil.loadResource(skillSheet, "/117.a");
 			
 			if (animHitEffect == null)
 				animHitEffect = new AnimationPlayer(effectSheet);
 			if (animAction == null)
 				animAction = new AnimationPlayer(effectSheet);
 			
-			max_hp = hp = CrossState.chars[charIndex].baseHp;
+			max_hp = hp = BattleCanvas.roles[charIndex].hpMax;
 			// Mana and stamina are at least 100.
-			max_mana = mana = Math.max(100, CrossState.chars[charIndex].mana);
-			max_stamina = stamina = Math.max(100, CrossState.chars[charIndex].stamina);
-			orig_armor = CrossState.chars[charIndex].armor;
+			max_mana = mana = Math.max(100, BattleCanvas.roles[charIndex].boundsX);
+			max_stamina = stamina = Math.max(100, BattleCanvas.roles[charIndex].boundsY);
+			orig_armor = BattleCanvas.roles[charIndex].boundsW;
 			
 			// Category 2 entries become type 3 (images 42 to 47) or type 4. They get bit 131072
 			// and 100 hp.
-			if (CrossState.chars[charIndex].category == 2) {
+			if (BattleCanvas.roles[charIndex].category == 2) {
 				switch (characterImgId) {
 				case 42:
 				case 43:
@@ -1260,7 +1269,7 @@ public class Creature {
 			// && binds tighter, so every type 1 and type 2 except image 21 gets AI and
 			// level-scaled hp. Example: base 200, 15 per level, level 3 gives 245.
 			if (type == 1 || type == 2 && characterImgId != 21) {
-				hp = max_hp = CrossState.chars[charIndex].baseHp + CrossState.chars[charIndex].hpPerLevel * level;
+				hp = max_hp = BattleCanvas.roles[charIndex].hpMax + BattleCanvas.roles[charIndex].hpFactor * level;
 				ai = new EnemyAi(this);
 				if (type == 2)
 					activated = true;
@@ -1305,18 +1314,18 @@ public class Creature {
 	 */
 	private void adjustStaticBarrierIfNeed() {
 		for (int k = 0; k < sheet.getSequenceLength(anim_type); ++k) {
-			short[] actions = sheet.getPartData(1, ap.first, k);
+			short[] actions = sheet.getPartData(1, ap.animIndex, k);
 			if (actions == null || actions.length <= 0) {
 				continue;
 			}
-			if (CrossState.chars[charIndex].term != null) {
+			if (BattleCanvas.roles[charIndex].frameIndices != null) {
 				Object dt = null;
 				int j = 0;
-				for (int i = 0; i < CrossState.chars[charIndex].term.length; ++i) {
-					int s = CrossState.chars[charIndex].term[i][1];
-					SkillFrame sd = CrossState.skills[s].frames[0];
-					if ((sd.animation - anim_type == 0)
-							|| (sd.animation - anim_type == -1)) {
+				for (int i = 0; i < BattleCanvas.roles[charIndex].frameIndices.length; ++i) {
+					int s = BattleCanvas.roles[charIndex].frameIndices[i][1];
+					Room sd = BattleCanvas.skills[s].rooms[0];
+					if ((sd.animationId - anim_type == 0)
+							|| (sd.animationId - anim_type == -1)) {
 						useSkill(s);
 						turret = true;
 						return;
@@ -1330,7 +1339,7 @@ public class Creature {
 		case 4:
 		case 5:
 			if (characterImgId == 2) {
-				useSkill(CrossState.chars[charIndex].term[0][1]);
+				useSkill(BattleCanvas.roles[charIndex].frameIndices[0][1]);
 			}
 			break;
 		case 14:
@@ -1345,20 +1354,20 @@ public class Creature {
 		turret = true;
 	}
 	
-	public void playAttackEffect(boolean attack, SkillFrame cast) {
+	public void playAttackEffect(boolean attack, Room cast) {
 		int i = 0;
 		if (!hasState(16)) {
 			addState(16);
 			if (attack)
 				i = 1;
 			// Falls back to sprite 0 when the cast has only one.
-			if (i >= cast.sprites.length)
+			if (i >= cast.rankThresholds.length)
 				i = 0;
 			// A stored 255 plays sequence 0.
-			if (cast.sprites[i][1] == 255)
+			if (cast.rankThresholds[i][1] == 255)
 				animHitEffect.start(0);
 			else
-				animHitEffect.start(cast.sprites[i][1]);
+				animHitEffect.start(cast.rankThresholds[i][1]);
 		}
 	}
 	
@@ -1378,7 +1387,7 @@ public class Creature {
 		setIdleAnim();
 	}
 	
-	public void receiveHit(int hitX, int dir, SkillFrame cast) {
+	public void receiveHit(int hitX, int dir, Room cast) {
 		if (hasState(65536))
 			return;
 		int immune = 0;
@@ -1404,7 +1413,7 @@ public class Creature {
 			addState(4);
 			if (wakeOnSight == 0 && !activated) {
 				activated = true;
-				ai.mode = 0;
+				ai.waitTicks = 0;
 			}
 			// Shifts the hit point 10 px along dir before comparing sides.
 			switch (dir) {
@@ -1481,7 +1490,7 @@ public class Creature {
 		}
 		if (wakeOnSight == 0 && !activated) {
 			activated = true;
-			ai.mode = 0;
+			ai.waitTicks = 0;
 		}
 		if (hitX < x)
 			face = 0;
@@ -1563,8 +1572,8 @@ public class Creature {
 		}
 
 		if (type == 2) {
-			short partIndex = sheet.frames[ap.first][ap.shownFrame];
-			int[] bound = sheet.rects[partIndex];
+			short partIndex = sheet.partIndexes[ap.animIndex][ap.prevFrame];
+			int[] bound = sheet.frameBounds[partIndex];
 			isOnCharacterPart(this.x - bound[0] + bound[2] / 2, this.y - bound[1] + bound[3] / 2, bound);
 		}
 		
@@ -1586,9 +1595,9 @@ public class Creature {
 		int row = y / 8;
 		if (fromX > toX) {
 			for (int col = fromCol; col >= toCol; col--) {
-				if (row < 0 || col < 0 || row >= CrossState.instance.map.collision.length || col >= CrossState.instance.map.collision[row].length)
+				if (row < 0 || col < 0 || row >= BattleCanvas.instance.stage.tileGrid.length || col >= BattleCanvas.instance.stage.tileGrid[row].length)
 					return false;
-				if ((CrossState.instance.map.collision[row][col] & 0xc000) != 0)
+				if ((BattleCanvas.instance.stage.tileGrid[row][col] & 0xc000) != 0)
 					return false;
 				// x snaps to the left edge of each free column passed. Example: from x 37 to limit
 				// 42 both fall in column 2, so x ends at 32. On a blocked or off-map column it
@@ -1597,9 +1606,9 @@ public class Creature {
 			}
 		} else {
 			for (int col = fromCol; col <= toCol; col++) {
-				if (row < 0 || col < 0 || row >= CrossState.instance.map.collision.length || col >= CrossState.instance.map.collision[row].length)
+				if (row < 0 || col < 0 || row >= BattleCanvas.instance.stage.tileGrid.length || col >= BattleCanvas.instance.stage.tileGrid[row].length)
 					return false;
-				if ((CrossState.instance.map.collision[row][col] & 0xc000) != 0)
+				if ((BattleCanvas.instance.stage.tileGrid[row][col] & 0xc000) != 0)
 					return false;
 				x = col * 16;
 			}
@@ -1612,9 +1621,9 @@ public class Creature {
 		int col = x / 16;
 		// Positions outside the collision grid count as blocked.
 		if (row >= 0 && col >= 0
-				&& row < CrossState.instance.map.collision.length
-				&& col < CrossState.instance.map.collision[row].length) {
-			if ((CrossState.instance.map.collision[y / 8][x / 16] & 0xc000) != 0)
+				&& row < BattleCanvas.instance.stage.tileGrid.length
+				&& col < BattleCanvas.instance.stage.tileGrid[row].length) {
+			if ((BattleCanvas.instance.stage.tileGrid[y / 8][x / 16] & 0xc000) != 0)
 				return false;
 			return true;
 		}
@@ -1622,34 +1631,34 @@ public class Creature {
 	}
 	
 	private boolean isOnCharacterPart(int centerX, int centerY, int[] bound) {
-		for (int i = 0; i < CrossState.instance.map.triggers.length; ++i) {
-			if (CrossState.instance.map.triggers[i].bounds != null) {
-				int triggerX = CrossState.instance.map.triggers[i].bounds[0]
-						+ CrossState.instance.map.triggers[i].bounds[2] / 2;
-				int triggerY = CrossState.instance.map.triggers[i].bounds[1]
-						+ CrossState.instance.map.triggers[i].bounds[3] / 2;
+		for (int i = 0; i < BattleCanvas.instance.stage.entities.length; ++i) {
+			if (BattleCanvas.instance.stage.entities[i].offsets != null) {
+				int triggerX = BattleCanvas.instance.stage.entities[i].offsets[0]
+						+ BattleCanvas.instance.stage.entities[i].offsets[2] / 2;
+				int triggerY = BattleCanvas.instance.stage.entities[i].offsets[1]
+						+ BattleCanvas.instance.stage.entities[i].offsets[3] / 2;
 
 				// Boxes overlap when the centre distance on each axis is below half the sum of the
 				// sizes.
-				if (Math.abs(centerX - triggerX) < (bound[2] + CrossState.instance.map.triggers[i].bounds[2]) >> 1
-						&& Math.abs(centerY - triggerY) < (bound[3] + CrossState.instance.map.triggers[i].bounds[3]) >> 1) {
+				if (Math.abs(centerX - triggerX) < (bound[2] + BattleCanvas.instance.stage.entities[i].offsets[2]) >> 1
+						&& Math.abs(centerY - triggerY) < (bound[3] + BattleCanvas.instance.stage.entities[i].offsets[3]) >> 1) {
 					// Type 0 triggers fire once per entry. touchedBounds remembers the last one
 					// fired and is cleared when the creature leaves it. A trigger waits while a
 					// script is running.
-					if (checkIfExists(touchedBounds, CrossState.instance.map.triggers[i].bounds)
-							&& CrossState.instance.map.triggers[i].type == 0
-							&& (CrossState.instance.activeScript == null || CrossState.instance.activeScript.finished)
-							&& CrossState.instance.map.triggers[i].matches((Vector) DataPack.cache[0])) {
-						touchedBounds = CrossState.instance.map.triggers[i].bounds;
+					if (checkIfExists(touchedBounds, BattleCanvas.instance.stage.entities[i].offsets)
+							&& BattleCanvas.instance.stage.entities[i].type == 0
+							&& (BattleCanvas.instance.callback == null || BattleCanvas.instance.callback.finished)
+							&& BattleCanvas.instance.stage.entities[i].matches((Vector) DataPack.cache[0])) {
+						touchedBounds = BattleCanvas.instance.stage.entities[i].offsets;
 						try {
-							CrossState.instance.runScript(CrossState.instance.map.scripts.build(i, new Object[] {new Integer(index)}));
+							BattleCanvas.instance.setCallback(BattleCanvas.instance.stage.script.create(i, new Object[] {new Integer(index)}));
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
 						return true;
 					}
-				} else if (CrossState.instance.map.triggers[i].type == 0
-						&& touchedBounds == CrossState.instance.map.triggers[i].bounds) {
+				} else if (BattleCanvas.instance.stage.entities[i].type == 0
+						&& touchedBounds == BattleCanvas.instance.stage.entities[i].offsets) {
 					// Leaving the remembered trigger allows it to fire again.
 					touchedBounds = null;
 				}
@@ -1725,17 +1734,17 @@ public class Creature {
 				if ((state & 8) != 0) {
 					// Restarts only when the sequence changes, so walking does not rewind each
 					// frame.
-					if (ap.first != 5) {
+					if (ap.animIndex != 5) {
 						ap.start(5);
 					}
 					break;
 				}
-				if (ap.first != 3) {
+				if (ap.animIndex != 3) {
 					ap.start(3);
 				}
 				break;
 			default:
-				if (ap.first != 3) {
+				if (ap.animIndex != 3) {
 					ap.start(3);
 				}
 				break;
@@ -1747,17 +1756,17 @@ public class Creature {
 		switch (characterImgId) {
 			case 21:
 				if ((state & 8) != 0) {
-					if (ap.first != 4) {
+					if (ap.animIndex != 4) {
 						ap.start(4);
 					}
 					break;
 				}
-				if (ap.first != 2) {
+				if (ap.animIndex != 2) {
 					ap.start(2);
 				}
 				break;
 			default:
-				if (ap.first != 2) {
+				if (ap.animIndex != 2) {
 					ap.start(2);
 				}
 				break;
@@ -1773,12 +1782,12 @@ public class Creature {
 	
 	public void moveToward(int targetX, int targetY) {
 		// Ignored during dialogs or locked input unless the move is scripted.
-		if (!autoMove && (CrossState.dialogActive || CrossState.inputLocked))
+		if (!autoMove && (BattleCanvas.dialogShowing || BattleCanvas.inMenu))
 			return;
 
 		// Targets are clamped to 0 to width - 20 and 0 to height - 20.
-		endx = Math.max(Math.min(targetX, CrossState.instance.map.width - 20), 0);
-		endy = Math.max(Math.min(targetY, CrossState.instance.map.height - 20), 0);
+		endx = Math.max(Math.min(targetX, BattleCanvas.instance.stage.pixelWidth - 20), 0);
+		endy = Math.max(Math.min(targetY, BattleCanvas.instance.stage.pixelHeight - 20), 0);
 		
 		if (this.x != endx || this.y != endy) {
 			addState(1);
@@ -1816,7 +1825,7 @@ public class Creature {
 			int i = 0;
 			try {
 				for (; i < damageDigits.length; i++) {
-					damageDigits[i] = Tools.loadImage(damageDigits[i], "/loseBlood" + i + ".png");
+					damageDigits[i] = GraphicsUtil.loadImage(damageDigits[i], "/loseBlood" + i + ".png");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1887,11 +1896,11 @@ public class Creature {
 			damageFrame = 0;
 			showDamage = false;
 		}
-		short frame = sheet.frames[ap.first][ap.shownFrame];
-		int halfH = sheet.getFrameHeight(frame) / 2;
-		int halfW = sheet.getFrameWidth(frame) / 2;
-		int drawX = x - CrossState.instance.cameraX - halfW + damageOffsetX;
-		int drawY = y - CrossState.instance.cameraY - halfH + damageOffsetY;
+		short frame = sheet.partIndexes[ap.animIndex][ap.prevFrame];
+		int halfH = sheet.getHeight(frame) / 2;
+		int halfW = sheet.getWidth(frame) / 2;
+		int drawX = x - BattleCanvas.instance.cameraX - halfW + damageOffsetX;
+		int drawY = y - BattleCanvas.instance.cameraY - halfH + damageOffsetY;
 		if (!floatUp) {
 			drawY -= 50;
 		}
@@ -1899,13 +1908,13 @@ public class Creature {
 		if (-damageShown < 100) {
 			// damageShown is negative, so negating each quotient gives a positive digit index into
 			// the strip. Example: -47 draws digits 4 and 7, and -7 draws 0 and 7.
-			Tools.drawRegion(g, image, -(damageShown / 10) * digitW, 0, digitW, digitH, drawX + 10, drawY, 320, 240);
-			Tools.drawRegion(g, image, -(damageShown % 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW, drawY, 320, 240);
+			GraphicsUtil.drawClipped(g, image, -(damageShown / 10) * digitW, 0, digitW, digitH, drawX + 10, drawY, 320, 240);
+			GraphicsUtil.drawClipped(g, image, -(damageShown % 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW, drawY, 320, 240);
 		} else {
 			// Three digits. Example: -123 draws 1, 2 and 3.
-			Tools.drawRegion(g, image, -(damageShown / 100) * digitW, 0, digitW, digitH, drawX + 10, drawY, 320, 240);
-			Tools.drawRegion(g, image, -(damageShown % 100 / 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW, drawY, 320, 240);
-			Tools.drawRegion(g, image, -(damageShown % 100 % 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW * 2, drawY, 320, 240);
+			GraphicsUtil.drawClipped(g, image, -(damageShown / 100) * digitW, 0, digitW, digitH, drawX + 10, drawY, 320, 240);
+			GraphicsUtil.drawClipped(g, image, -(damageShown % 100 / 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW, drawY, 320, 240);
+			GraphicsUtil.drawClipped(g, image, -(damageShown % 100 % 10) * digitW, 0, digitW, digitH, drawX + 10 + digitW * 2, drawY, 320, 240);
 		}
 	}
 	
@@ -1916,7 +1925,7 @@ public class Creature {
 		removeState(1);
 		setIdleAnim();
 		if (!silent)
-			CrossState.instance.onMoveFinished();
+			BattleCanvas.instance.invokeCallback();
 	}
 	
 	/**
@@ -2106,7 +2115,7 @@ public class Creature {
 		switch (ps) {
 		case 1:
 			{
-				int amount = CrossState.buffs[0].values[0][3];
+				int amount = BattleCanvas.buffs[0].eventScripts[0][3];
 				targetHp = hp - amount;
 				drainStart = System.currentTimeMillis();
 				drainActive = true;
@@ -2117,7 +2126,7 @@ public class Creature {
 			break;
 		case 4:
 			powerStart = System.currentTimeMillis();
-			CrossState.chars[charIndex].attack += CrossState.chars[charIndex].attack / 2;
+			BattleCanvas.roles[charIndex].pixelBound += BattleCanvas.roles[charIndex].pixelBound / 2;
 			break;
 		case 8:
 			buff8Start = System.currentTimeMillis();
@@ -2135,7 +2144,7 @@ public class Creature {
 		case 64:
 			{
 				// Example: max_hp 200 at 15 percent sets the target 30 above the current hp.
-				int percent = CrossState.buffs[22].values[0][4];
+				int percent = BattleCanvas.buffs[22].eventScripts[0][4];
 				targetHp = hp + max_hp * percent / 100;
 				regenStart = System.currentTimeMillis();
 				break;
@@ -2145,8 +2154,8 @@ public class Creature {
 			buff128Start = System.currentTimeMillis();
 			break;
 		case 256:
-			CrossState.chars[charIndex].minAttack += CrossState.chars[charIndex].minAttack * 10 / 100;
-			CrossState.chars[charIndex].maxAttack += CrossState.chars[charIndex].maxAttack * 10 / 100;
+			BattleCanvas.roles[charIndex].cursorMaxY += BattleCanvas.roles[charIndex].cursorMaxY * 10 / 100;
+			BattleCanvas.roles[charIndex].simulCapacity += BattleCanvas.roles[charIndex].simulCapacity * 10 / 100;
 			break;
 		case 512:
 			speed = 16;
@@ -2158,18 +2167,18 @@ public class Creature {
 			addState(4096);
 			break;
 		case 32768:
-			CrossState.chars[charIndex].coinCount += CrossState.chars[charIndex].coinCount * 25 / 100;
+			BattleCanvas.roles[charIndex].boundsH += BattleCanvas.roles[charIndex].boundsH * 25 / 100;
 			break;
 		case 65536:
 			armor += orig_armor * 40 / 100;
 			break;
 		case 524288:
-			CrossState.chars[charIndex].critical += CrossState.chars[charIndex].critical * 10 / 100;
-			CrossState.chars[charIndex].attack += CrossState.chars[charIndex].attack * 10 / 100;
+			BattleCanvas.roles[charIndex].partStart += BattleCanvas.roles[charIndex].partStart * 10 / 100;
+			BattleCanvas.roles[charIndex].pixelBound += BattleCanvas.roles[charIndex].pixelBound * 10 / 100;
 			break;
 		case 8388608:
 			criticalUpStart = System.currentTimeMillis();
-			CrossState.chars[charIndex].critical += CrossState.chars[charIndex].critical * 20 / 100;
+			BattleCanvas.roles[charIndex].partStart += BattleCanvas.roles[charIndex].partStart * 20 / 100;
 			criticalUpActive = true;
 			break;
 		case 16777216:
@@ -2207,7 +2216,7 @@ public class Creature {
 		case 4:
 			// Removal takes half of the current attack, not the amount added. Example: 100 becomes
 			// 150 on apply and 75 on removal.
-			CrossState.chars[charIndex].attack -= CrossState.chars[charIndex].attack / 2;
+			BattleCanvas.roles[charIndex].pixelBound -= BattleCanvas.roles[charIndex].pixelBound / 2;
 			break;
 		case 16:
 			speed = 12;
@@ -2219,8 +2228,8 @@ public class Creature {
 			removeState(4096);
 			break;
 		case 256:
-			CrossState.chars[charIndex].minAttack -= CrossState.chars[charIndex].minAttack * 10 / 100;
-			CrossState.chars[charIndex].maxAttack -= CrossState.chars[charIndex].maxAttack * 10 / 100;
+			BattleCanvas.roles[charIndex].cursorMaxY -= BattleCanvas.roles[charIndex].cursorMaxY * 10 / 100;
+			BattleCanvas.roles[charIndex].simulCapacity -= BattleCanvas.roles[charIndex].simulCapacity * 10 / 100;
 			break;
 		case 512:
 			speed = 12;
@@ -2233,10 +2242,10 @@ public class Creature {
 			removeState(4096);
 			break;
 		case 32768:
-			CrossState.chars[charIndex].coinCount -= CrossState.chars[charIndex].coinCount * 25 / 100;
+			BattleCanvas.roles[charIndex].boundsH -= BattleCanvas.roles[charIndex].boundsH * 25 / 100;
 			break;
 		case 8388608:
-			CrossState.chars[charIndex].critical -= CrossState.chars[charIndex].critical * 20 / 100;
+			BattleCanvas.roles[charIndex].partStart -= BattleCanvas.roles[charIndex].partStart * 20 / 100;
 			criticalUpActive = false;
 			break;
 		case 134217728:
@@ -2248,8 +2257,8 @@ public class Creature {
 	}
 	
 	public void useSkill(int skill) {
-		Skill s = CrossState.skills[skill];
-		switch (s.kind) {
+		Level s = BattleCanvas.skills[skill];
+		switch (s.fileId) {
 			case 22:
 			case 67:
 			case 77:
@@ -2267,13 +2276,13 @@ public class Creature {
 				break;
 		}
 		// Kinds 43, 73 and 35 start their effect only when it is not already active.
-		if (s.kind == 43 && !healActive) {
+		if (s.fileId == 43 && !healActive) {
 			applyEffect(134217728);
 		}
-		if (s.kind == 73 && !criticalUpActive) {
+		if (s.fileId == 73 && !criticalUpActive) {
 			applyEffect(8388608);
 		}
-		if (s.kind == 35 && !drainActive) {
+		if (s.fileId == 35 && !drainActive) {
 			applyEffect(1);
 		}
 		// Already attacking: the next step is only queued here, and comboStep advances now, while
@@ -2287,8 +2296,8 @@ public class Creature {
 			}
 			// The same skill advances one step at a time and wraps to step 0 after the last step.
 			// A different skill always starts at step 0.
-			if (skill == skillId && comboStep != s.frames.length - 1) {
-				if (comboStep < s.frames.length - 1) {
+			if (skill == skillId && comboStep != s.rooms.length - 1) {
+				if (comboStep < s.rooms.length - 1) {
 					comboStep++;
 				}
 			} else {
@@ -2301,8 +2310,8 @@ public class Creature {
 			queuedSkill = -1;
 			switch (type) {
 				case 1:
-					if (skill == skillId && comboStep != s.frames.length - 1) {
-						if (comboStep < s.frames.length - 1) {
+					if (skill == skillId && comboStep != s.rooms.length - 1) {
+						if (comboStep < s.rooms.length - 1) {
 							comboStep++;
 						}
 						break;
@@ -2310,11 +2319,11 @@ public class Creature {
 					comboStep = 0;
 					break;
 				case 2:
-					if (s.kind != 57 && s.kind != 60) {
+					if (s.fileId != 57 && s.fileId != 60) {
 						// Type 2 continues a combo only within 500 ms of the last finished attack.
 						// Skill kinds 57 and 60 ignore this window.
-						if (System.currentTimeMillis() - CrossState.instance.lastComboTime < 500L && comboStep < s.frames.length - 1) {
-							if (comboStep < s.frames.length - 1) {
+						if (System.currentTimeMillis() - BattleCanvas.instance.lastComboTime < 500L && comboStep < s.rooms.length - 1) {
+							if (comboStep < s.rooms.length - 1) {
 								if (skill != skillId) {
 									comboStep = 0;
 									break;
@@ -2326,8 +2335,8 @@ public class Creature {
 						comboStep = 0;
 						break;
 					}
-					if (skill == skillId && comboStep != s.frames.length - 1) {
-						if (comboStep < s.frames.length - 1) {
+					if (skill == skillId && comboStep != s.rooms.length - 1) {
+						if (comboStep < s.rooms.length - 1) {
 							comboStep++;
 						}
 						break;
@@ -2345,18 +2354,18 @@ public class Creature {
 		}
 	}
 	
-	private void startSkillFrame(Skill s, boolean startNow) {
-		SkillFrame frame = s.frames[comboStep];
+	private void startSkillFrame(Level s, boolean startNow) {
+		Room frame = s.rooms[comboStep];
 		int anim = 0;
 		// Face 1 uses the frame's animation and face 0 uses the next sequence. This is the same
 		// pairing loadResources reads from anim_type parity.
 		if (face == 1) {
-			anim = frame.animation;
+			anim = frame.animationId;
 		} else if (face == 0) {
-			anim = frame.animation + 1;
+			anim = frame.animationId + 1;
 		}
 		if (startNow) {
-			switch (frame.nextState) {
+			switch (frame.frameDuration) {
 				case 10:
 					addState(4096);
 					break;
@@ -2371,7 +2380,7 @@ public class Creature {
 		} else {
 			// A queued step takes the facing it has at queue time.
 			queuedAnim = anim;
-			queuedState = frame.nextState;
+			queuedState = frame.frameDuration;
 		}
 	}
 }

@@ -25,14 +25,14 @@ public class EnemyAi {
       this.agent = agent;
       // Gives typeId 18 a range of 17 to 19 and all others 7 to 9. Case 6 also uses it as its step
       // length.
-      if (this.agent.typeId == 18) {
-         this.agent.attackRange = 18 + GraphicsUtil.randomInt(-1, 1);
+      if (this.agent.characterImgId == 18) {
+         this.agent.speed = 18 + GraphicsUtil.randomInt(-1, 1);
       } else {
-         this.agent.attackRange = 8 + GraphicsUtil.randomInt(-1, 1);
+         this.agent.speed = 8 + GraphicsUtil.randomInt(-1, 1);
       }
 
-      if (BattleCanvas.roles[this.agent.configIndex].extraB == 1) {
-         this.unitClass = BattleCanvas.roles[this.agent.configIndex].typeId;
+      if (BattleCanvas.roles[this.agent.charIndex].speed == 1) {
+         this.unitClass = BattleCanvas.roles[this.agent.charIndex].typeId;
       } else {
          // -1 matches none of the special classes in chooseAction.
          this.unitClass = -1;
@@ -44,15 +44,15 @@ public class EnemyAi {
 
    public void update() {
       if (!this.agent.hasState(230948)) {
-         if (this.agent.hasPendingMove || this.agent.needsRefresh || BattleCanvas.flashToggle || BattleCanvas.instance.currentState) {
+         if (this.agent.autoMove || this.agent.resetWhenDone || BattleCanvas.flashToggle || BattleCanvas.instance.blackScreen) {
             return;
          }
 
-         if (BattleCanvas.instance.cutInReady || BattleCanvas.instance.skipIntro || BattleCanvas.instance.awaitingAction || BattleCanvas.instance.inputLocked) {
+         if (BattleCanvas.instance.cutInReady || BattleCanvas.instance.skipIntro || BattleCanvas.instance.awaitingAction || BattleCanvas.inMenu) {
             return;
          }
 
-         if (this.agent.kind == 4) {
+         if (this.agent.type == 4) {
             return;
          }
 
@@ -90,8 +90,8 @@ public class EnemyAi {
             if (this.waitTicks > 0) {
                --this.waitTicks;
                if (this.waitTicks <= 0) {
-                  this.agent.targetX = this.agent.x;
-                  this.agent.targetY = this.agent.y;
+                  this.agent.endx = this.agent.x;
+                  this.agent.endy = this.agent.y;
                   this.agent.removeState(1);
                   this.agent.setIdleAnim();
                }
@@ -99,9 +99,9 @@ public class EnemyAi {
                return;
             }
 
-            if (this.agent.kind == 2) {
+            if (this.agent.type == 2) {
                this.actionType = 9;
-            } else if (BattleCanvas.roles[this.agent.configIndex].extraB == 1) {
+            } else if (BattleCanvas.roles[this.agent.charIndex].speed == 1) {
                this.actionType = 5;
             } else {
                this.actionType = GraphicsUtil.randomInt(4, 6);
@@ -111,13 +111,13 @@ public class EnemyAi {
                case 4:
                   // Keeps the point 30 px inside the stage height and 20 px inside each screen
                   // edge.
-                  this.targetY = GraphicsUtil.randomInt(30, BattleCanvas.instance.stage.spawnSide - 30);
+                  this.targetY = GraphicsUtil.randomInt(30, BattleCanvas.instance.stage.pixelHeight - 30);
                   this.targetX = GraphicsUtil.randomInt(BattleCanvas.instance.cameraX + 20, BattleCanvas.instance.cameraX + 320 - 20);
                   this.actionTimer = GraphicsUtil.randomInt(15, 25);
                   break;
                case 5:
                   // typeId 2 uses a skill at once instead of approaching.
-                  if (this.agent.typeId == 2) {
+                  if (this.agent.characterImgId == 2) {
                      this.tryRoam(100, 0);
                   } else {
                      this.actionTimer = 40;
@@ -150,8 +150,8 @@ public class EnemyAi {
          case 5:
             if (this.isInRange(BattleCanvas.heroes[0])) {
                this.actionTimer = 0;
-               this.agent.targetX = this.agent.x;
-               this.agent.targetY = this.agent.y;
+               this.agent.endx = this.agent.x;
+               this.agent.endy = this.agent.y;
                this.agent.removeState(1);
                this.agent.setIdleAnim();
                return;
@@ -160,7 +160,7 @@ public class EnemyAi {
             this.agent.moveToward(BattleCanvas.heroes[0].x, BattleCanvas.heroes[0].y);
             break;
          case 6:
-            this.agent.moveToward(this.agent.x + this.agent.attackRange, this.agent.y);
+            this.agent.moveToward(this.agent.x + this.agent.speed, this.agent.y);
             break;
          default:
             break;
@@ -169,7 +169,7 @@ public class EnemyAi {
             // pick a random eligible actor until one is found
             while (this.searching) {
                this.targetIndex = GraphicsUtil.randomInt(0, BattleCanvas.instance.visibleActors.length - 1);
-               if (BattleCanvas.instance.visibleActors[this.targetIndex] == null || BattleCanvas.instance.visibleActors[this.targetIndex].kind == 2 || BattleCanvas.instance.visibleActors[this.targetIndex].typeId == 21 || BattleCanvas.instance.visibleActors[this.targetIndex].typeId == 27 || BattleCanvas.instance.visibleActors[this.targetIndex].kind == 4 || BattleCanvas.instance.visibleActors[this.targetIndex].kind == 3) {
+               if (BattleCanvas.instance.visibleActors[this.targetIndex] == null || BattleCanvas.instance.visibleActors[this.targetIndex].type == 2 || BattleCanvas.instance.visibleActors[this.targetIndex].characterImgId == 21 || BattleCanvas.instance.visibleActors[this.targetIndex].characterImgId == 27 || BattleCanvas.instance.visibleActors[this.targetIndex].type == 4 || BattleCanvas.instance.visibleActors[this.targetIndex].type == 3) {
                   continue;
                }
 
@@ -191,21 +191,21 @@ public class EnemyAi {
             // If the target leaves the screen band, has finished its attack or has typeId 21, the
             // flag is cleared and a new target is searched on the next tick.
             if (BattleCanvas.instance.actors[this.targetIndex].x <= BattleCanvas.instance.cameraX + 320 - 20 && BattleCanvas.instance.actors[this.targetIndex].x >= BattleCanvas.instance.cameraX + 20) {
-               if (!BattleCanvas.instance.actors[this.targetIndex].attackFinished && BattleCanvas.instance.actors[this.targetIndex].typeId != 21) {
+               if (!BattleCanvas.instance.actors[this.targetIndex].killed && BattleCanvas.instance.actors[this.targetIndex].characterImgId != 21) {
                   if (BattleCanvas.instance.actors[this.targetIndex].hp <= 0) {
                      return;
                   }
 
                   if (this.isInRange(BattleCanvas.instance.actors[this.targetIndex])) {
-                     this.agent.targetX = this.agent.x;
-                     this.agent.targetY = this.agent.y;
+                     this.agent.endx = this.agent.x;
+                     this.agent.endy = this.agent.y;
                      this.agent.removeState(1);
                      this.agent.setIdleAnim();
                      this.actionTimer = -15;
                      if (this.agent.x < BattleCanvas.instance.actors[this.targetIndex].x) {
-                        this.agent.facing = 1;
+                        this.agent.face = 1;
                      } else {
-                        this.agent.facing = 0;
+                        this.agent.face = 0;
                      }
 
                      return;
@@ -228,11 +228,11 @@ public class EnemyAi {
             // Holds a spot 20 to 50 px to the hero's left when facing is 0 and to the right when
             // it is 1, within 15 px vertically. The action ends only when the hero has state bit
             // 2.
-            switch (BattleCanvas.heroes[0].facing) {
+            switch (BattleCanvas.heroes[0].face) {
                case 0:
                   if (this.agent.x > BattleCanvas.heroes[0].x - 50 && this.agent.x < BattleCanvas.heroes[0].x - 20 && this.agent.y > BattleCanvas.heroes[0].y - 15 && this.agent.y < BattleCanvas.heroes[0].y + 15) {
-                     this.agent.targetX = this.agent.x;
-                     this.agent.targetY = this.agent.y;
+                     this.agent.endx = this.agent.x;
+                     this.agent.endy = this.agent.y;
                      this.agent.removeState(1);
                      this.agent.setIdleAnim();
                      if ((BattleCanvas.heroes[0].state & 2) != 0) {
@@ -244,8 +244,8 @@ public class EnemyAi {
                   break;
                case 1:
                   if (this.agent.x > BattleCanvas.heroes[0].x + 20 && this.agent.x < BattleCanvas.heroes[0].x + 50 && this.agent.y > BattleCanvas.heroes[0].y - 15 && this.agent.y < BattleCanvas.heroes[0].y + 15) {
-                     this.agent.targetX = this.agent.x;
-                     this.agent.targetY = this.agent.y;
+                     this.agent.endx = this.agent.x;
+                     this.agent.endy = this.agent.y;
                      this.agent.removeState(1);
                      this.agent.setIdleAnim();
                      if ((BattleCanvas.heroes[0].state & 2) != 0) {
@@ -259,7 +259,7 @@ public class EnemyAi {
                   break;
             }
 
-            this.agent.facing = BattleCanvas.heroes[0].facing;
+            this.agent.face = BattleCanvas.heroes[0].face;
             break;
       }
 
@@ -279,19 +279,19 @@ public class EnemyAi {
             this.actionType = 7;
             this.busy = true;
             this.actionTimer = 0;
-            int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.configIndex].frameIndices.length - 1);
-            int skillId = BattleCanvas.roles[this.agent.configIndex].frameIndices[pick][1];
+            int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.charIndex].frameIndices.length - 1);
+            int skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[pick][1];
             // kind 2 keeps its facing, and all others turn toward the first hero.
-            if (this.agent.kind != 2) {
+            if (this.agent.type != 2) {
                if (this.agent.x < BattleCanvas.heroes[0].x) {
-                  this.agent.facing = 1;
+                  this.agent.face = 1;
                } else {
-                  this.agent.facing = 0;
+                  this.agent.face = 0;
                }
             }
 
             if (idx != -1) {
-               skillId = BattleCanvas.roles[this.agent.configIndex].frameIndices[idx][1];
+               skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[idx][1];
             }
 
             this.agent.useSkill(skillId);
@@ -313,10 +313,10 @@ public class EnemyAi {
          this.actionType = 7;
          this.busy = true;
          this.actionTimer = 0;
-         int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.configIndex].frameIndices.length - 1);
-         int skillId = BattleCanvas.roles[this.agent.configIndex].frameIndices[pick][1];
+         int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.charIndex].frameIndices.length - 1);
+         int skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[pick][1];
          if (idx != -1) {
-            skillId = BattleCanvas.roles[this.agent.configIndex].frameIndices[idx][1];
+            skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[idx][1];
          }
 
          this.agent.useSkill(skillId);
@@ -342,8 +342,8 @@ public class EnemyAi {
             return;
          }
 
-         this.agent.targetX = this.agent.x;
-         this.agent.targetY = this.agent.y;
+         this.agent.endx = this.agent.x;
+         this.agent.endy = this.agent.y;
          this.agent.removeState(1);
          this.agent.setIdleAnim();
          this.waitTicks = 5;
@@ -360,8 +360,8 @@ public class EnemyAi {
             return;
          }
 
-         this.agent.targetX = this.agent.x;
-         this.agent.targetY = this.agent.y;
+         this.agent.endx = this.agent.x;
+         this.agent.endy = this.agent.y;
          this.agent.removeState(1);
          this.agent.setIdleAnim();
          this.waitTicks = 5;

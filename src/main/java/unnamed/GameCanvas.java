@@ -52,8 +52,8 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
     */
    public void pauseGame() {
       if (!paused) {
-         if (BattleCanvas.menuState == 0) {
-            BattleCanvas.previousState = BattleCanvas.inMenu;
+         if (BattleCanvas.screenMode == 0) {
+            BattleCanvas.menuWasOpen = BattleCanvas.inMenu;
          }
 
          if (currentScreen != null) {
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
     * requested screen switch is applied here, before rendering, never mid-render.
     */
    public void paint(Graphics graphics) {
-      smallFont.draw(graphics);
+      smallFont.applyFont(graphics);
       updateKeyState();
       if (nextScreen != null) {
          // onVisibilityChanged is called on the old screen only when the switch did not keep it as
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
 
       lastKey = mask;
       if (currentScreen != null) {
-         currentScreen.onKeyReleased(keyCode);
+         currentScreen.onKeyPressed(keyCode);
       }
 
    }
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
    public void keyReleased(int keyCode) {
       heldKeys &= ~keyCodeToMask(keyCode);
       if (currentScreen != null) {
-         currentScreen.onKeyPressed(keyCode);
+         currentScreen.onKeyReleased(keyCode);
       }
 
    }

@@ -328,7 +328,7 @@ public class MenuScreen extends Scene {
         	if(isHeld(5243392)||isHeld(131072)||GameCanvas.isLeftSoftKey()){
         		blinkTimer=0;
         		GameCanvas.instance.scrollOffset = 0;
-        		BattleCanvas.selectedLevel = levelIndex;
+        		BattleCanvas.resultTier = levelIndex;
         		g.setColor(0);
         		g.fillRect(0, 0, 320, 260);
         	    g.setColor(0xffffff);
@@ -336,7 +336,7 @@ public class MenuScreen extends Scene {
    					final BattleCanvas canvas = new BattleCanvas();
         		    this.changeScene(canvas, false);
         		    canvas.frameCount=0;
-        		    TileScene.sceneId=levelCodes[BattleCanvas.selectedLevel];  //取当前index对应的id值。
+        		    TileScene.sceneId=levelCodes[BattleCanvas.resultTier];  //取当前index对应的id值。
         			return;
         	}
         	if(isHeld(65536)||GameCanvas.isRightSoftKey()){
@@ -345,7 +345,7 @@ public class MenuScreen extends Scene {
         	
         	// levelIndex wraps between 0 and maxLevelIndex. With maxLevelIndex 2, stepping left
         	// from 0 goes 0, 2, 1, 0.
-        	if (isHeld(260)||GameCanvas.isPointInRect(0,40,38,11)) {
+        	if (isHeld(260)||GameCanvas.isPointerInside(0,40,38,11)) {
         		GameCanvas.instance.scrollOffset = 0;
                 if (this.levelIndex == 0) {
                     this.levelIndex = this.maxLevelIndex;
@@ -354,7 +354,7 @@ public class MenuScreen extends Scene {
                     --this.levelIndex;
 				}
 			}
-        	if (isHeld(1032)||GameCanvas.isPointInRect(320-levelPreview.getWidth(),40,38,11)) {               
+        	if (isHeld(1032)||GameCanvas.isPointerInside(320-levelPreview.getWidth(),40,38,11)) {               
         		GameCanvas.instance.scrollOffset = 0;
                 if (this.levelIndex == this.maxLevelIndex) {
                     this.levelIndex = 0;
@@ -372,7 +372,7 @@ public class MenuScreen extends Scene {
     		     if(isHeld(5243392)||isHeld(131072)||GameCanvas.isLeftSoftKey()){
             		blinkTimer=0;
             		GameCanvas.instance.scrollOffset = 0;
-            		BattleCanvas.selectedLevel = 0;
+            		BattleCanvas.resultTier = 0;
             		g.setColor(0);
             		g.fillRect(0,0,320, 240);
              	    g.setColor(0xffffff);
@@ -380,7 +380,7 @@ public class MenuScreen extends Scene {
        					final BattleCanvas canvas = new BattleCanvas();
             		    this.changeScene(canvas, false);
             		    canvas.frameCount=0;
-            		    TileScene.sceneId=levelCodes[BattleCanvas.selectedLevel];  //取当前index对应的id值。
+            		    TileScene.sceneId=levelCodes[BattleCanvas.resultTier];  //取当前index对应的id值。
             			return;
             	}
         		if(isHeld(65536)||GameCanvas.isRightSoftKey()){
@@ -412,28 +412,28 @@ public class MenuScreen extends Scene {
         switch (this.levelIndex) {
            
             case 0: {            	 
-                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getLine0(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
+                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getIntro(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
                 break;
             }
             case 1: {            	
-                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getLine1(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
+                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getChapterOne(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
                 break;
             }            
             case 2: {
-                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getLine2(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
+                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getChapterTwo(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
                 break;
             }
             case 3: {
             	 
-                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getLine3(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
+                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getChapterThree(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
                 break;
             }
             case 4: {            	
-                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getLine4(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
+                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getChapterFour(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
                 break;
             }
             case 5: {            	
-                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getLine5(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
+                GameCanvas.instance.drawWrappedText(Fonts.smallFont.getChapterFive(), g, 60, 20, 160 - p, 215, 218 - p, 15, 15);
                 break;
             }
 		}
@@ -487,26 +487,26 @@ public class MenuScreen extends Scene {
 		}
         // Touch rows are tested every frame. Keys and touch lead to the same states, and the
         // continue entry restores the saved level before entering level select.
-        if (GameCanvas.isPointInRect((320-wordBlocks[1].getWidth()) / 2, 30, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 30, 124, 36)) {
             this.screenState = 6;
           this.isNewGame  = true;
 		}
-        if (GameCanvas.isPointInRect((320-wordBlocks[1].getWidth()) / 2, 75, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 75, 124, 36)) {
         	BattleCanvas.restoreLevel();
             this.screenState = 6;
             this.isNewGame  = false;
 		}
-        if (GameCanvas.isPointInRect((320-wordBlocks[1].getWidth()) / 2, 125, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 125, 124, 36)) {
             this.screenState = 4;
 		}
 
-        if (GameCanvas.isPointInRect((320-wordBlocks[1].getWidth()) / 2, 170, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 170, 124, 36)) {
                   this.screenState = 5;
 		}
-        if (GameCanvas.isPointInRect((320-wordBlocks[1].getWidth()) / 2, 215, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 215, 124, 36)) {
             this.screenState = 7;
 		}
-        if (GameCanvas.isPointInRect((320-wordBlocks[1].getWidth()) / 2, 260, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 260, 124, 36)) {
         	  this.screenState = 3;
         }
         if (this.isHeld(5243392)) {

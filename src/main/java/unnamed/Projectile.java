@@ -290,7 +290,7 @@ public class Projectile
      */
     private boolean canTarget(Room room, Creature target)
     {
-        if (target.hasState(32768) && room.timeLimit != 4)
+        if (target.hasState(32768) && room.score != 4)
         {
             return false;
         }
@@ -305,12 +305,12 @@ public class Projectile
             return false;
         }
 
-        if (target.linkedCreature == null)
+        if (target.partner == null)
         {
             return true;
         }
 
-        if (target.linkedCreature == this.owner && target.bonusDamage == this.view.animIndex && target.stunCount == this.owner.skillStep && target.lastIdleTime >= this.startTime)
+        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.owner.comboStep && target.lastHitTime >= this.startTime)
         {
             return false;
         }
@@ -330,7 +330,7 @@ public class Projectile
             return true;
         }
 
-        if (!(!target.hasState(32768) || cell.timeLimit == 4))
+        if (!(!target.hasState(32768) || cell.score == 4))
         {
             return false;
         }
@@ -345,12 +345,12 @@ public class Projectile
             return false;
         }
 
-        if (target.linkedCreature == null)
+        if (target.partner == null)
         {
             return true;
         }
 
-        if (target.linkedCreature == this.owner && target.bonusDamage == this.view.animIndex && target.stunCount == this.owner.skillStep && target.lastIdleTime >= this.startTime)
+        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.owner.comboStep && target.lastHitTime >= this.startTime)
         {
             return false;
         }
@@ -372,7 +372,7 @@ public class Projectile
             return false;
         }
 
-        if ((target.typeId == 21) && BattleCanvas.instance.awaitingAction)
+        if ((target.characterImgId == 21) && BattleCanvas.instance.awaitingAction)
         {
             return false;
         }
@@ -384,7 +384,7 @@ public class Projectile
             bReturn = true;
         }
 
-        Room cell = BattleCanvas.skills[this.ownerCol].exits[this.ownerRow];
+        Room cell = BattleCanvas.skills[this.ownerCol].rooms[this.ownerRow];
 
         if (this.owner == BattleCanvas.heroes[0])
         {
@@ -393,7 +393,7 @@ public class Projectile
 
         // This runs before canTarget, so the 32768 state added here blocks the hit in this same
         // call unless timeLimit is 4.
-        if (((target.typeId == 1) && (!target.hasState(98340))) && (GraphicsUtil.randomInt(1, 5) == 1))
+        if (((target.characterImgId == 1) && (!target.hasState(98340))) && (GraphicsUtil.randomInt(1, 5) == 1))
         {
             target.addState(32768);
             target.removeState(1);
@@ -428,10 +428,10 @@ public class Projectile
 
             // The room's timeLimit picks the reaction. Only 4 and the default play the attack
             // effect.
-            switch (cell.timeLimit)
+            switch (cell.score)
             {
             case 3:
-                target.startStunned();
+                target.stun();
                 break;
 
             case 4:
@@ -440,15 +440,15 @@ public class Projectile
                 break;
 
             case 5:
-                target.startSpell();
+                target.freeze();
                 break;
 
             case 6:
-                target.startCooldown();
+                target.silence();
                 break;
 
             default:
-                target.receiveHit(this.x, this.ownerKind, BattleCanvas.skills[this.ownerCol].exits[this.ownerRow]);
+                target.receiveHit(this.x, this.ownerKind, BattleCanvas.skills[this.ownerCol].rooms[this.ownerRow]);
                 target.playAttackEffect(cri, cell);
                 break;
             }
@@ -563,21 +563,21 @@ public class Projectile
      */
     private boolean strike(Creature attacker, Creature defender)
     {
-        Room cell = BattleCanvas.skills[attacker.animIndex].exits[attacker.skillStep];
-        SpriteDef roleAtk = BattleCanvas.roles[attacker.configIndex];
-        SpriteDef roleDef = BattleCanvas.roles[defender.configIndex];
-        StreamRecord occupant = Creature.slotForFlag(defender.action);
+        Room cell = BattleCanvas.skills[attacker.skillId].rooms[attacker.comboStep];
+        SpriteDef roleAtk = BattleCanvas.roles[attacker.charIndex];
+        SpriteDef roleDef = BattleCanvas.roles[defender.charIndex];
+        StreamRecord occupant = Creature.getAoeByType(defender.action);
         int A_dmgMul = 100;
-        int A_attrBase = 50 + (4 * BattleCanvas.roles[attacker.configIndex].attackPower);
-        int A_raw_dmg = Math.max(0, cell.introId * occupant.left * (((cell.outroId * roleAtk.frameX * A_attrBase) / (roleDef.frameY + A_attrBase)) + ((cell.nextRoom * roleAtk.sheetX * A_attrBase) / (roleDef.sheetY + A_attrBase))) * A_dmgMul / 10000);
+        int A_attrBase = 50 + (4 * BattleCanvas.roles[attacker.charIndex].power);
+        int A_raw_dmg = Math.max(0, cell.unlockAudioId2 * occupant.left * (((cell.nextLevelId * roleAtk.pixelBound * A_attrBase) / (roleDef.cursorMaxY + A_attrBase)) + ((cell.waterLevel * roleAtk.partStart * A_attrBase) / (roleDef.simulCapacity + A_attrBase))) * A_dmgMul / 10000);
 
-        if (attacker.hasExtendedState(8))
+        if (attacker.hasEffect(8))
         {
             A_raw_dmg = (A_raw_dmg * 15) / 100;
         }
 
         // Defender state 33554432 removes 15%, so 100 becomes 85.
-        if (defender.hasExtendedState(33554432))
+        if (defender.hasEffect(33554432))
         {
             A_raw_dmg -= (A_raw_dmg * 15) / 100;
         }
@@ -590,7 +590,7 @@ public class Projectile
         {
         case 1:
             A_raw_dmg *= 2;
-            defender.blinking = true;
+            defender.floatUp = true;
             A_critical = true;
             break;
 
@@ -599,7 +599,7 @@ public class Projectile
             if (GraphicsUtil.randomInt(0, 100) < 10 + occupant.top)
             {
                 A_raw_dmg *= 2;
-                defender.blinking = true;
+                defender.floatUp = true;
                 A_critical = true;
             }
 
@@ -612,15 +612,15 @@ public class Projectile
         // its own reaction.
         if (defender.hp <= 0)
         {
-            defender.knockback(attacker.facing, attacker.x);
+            defender.knockback(attacker.face, attacker.x);
             defender.playAttackEffect(A_critical, cell);
         }
 
         // These four fields are what canTarget and canTargetStrict compare to skip repeat hits.
-        defender.linkedCreature = attacker;
-        defender.lastIdleTime = System.currentTimeMillis();
-        defender.bonusDamage = this.view.animIndex;
-        defender.stunCount = this.ownerRow;
+        defender.partner = attacker;
+        defender.lastHitTime = System.currentTimeMillis();
+        defender.startX = this.view.animIndex;
+        defender.startY = this.ownerRow;
 
         return A_critical;
     }
@@ -644,9 +644,9 @@ public class Projectile
     {
         this.owner = skillCaster;
         this.kind = projType;
-        this.ownerCol = skillCaster.animIndex;
-        this.ownerRow = skillCaster.skillStep;
-        this.ownerKind = this.owner.facing;
+        this.ownerCol = skillCaster.skillId;
+        this.ownerRow = skillCaster.comboStep;
+        this.ownerKind = this.owner.face;
         this.startTime = System.currentTimeMillis();
 
         switch (this.kind)
@@ -656,7 +656,7 @@ public class Projectile
 
             // Facing 0 uses the next animation and facing 1 the given one. Any other facing leaves
             // the view unstarted.
-            switch (this.owner.facing)
+            switch (this.owner.face)
             {
             case 0:
                 this.view.start(heroAnimIndex + 1);

@@ -114,7 +114,7 @@ public class SpriteDef {
                 for (int i = 0; i < frameIndices.length; i++) {
                     // find the index of the skill with this id
                     for (int j = 0; j < BattleCanvas.skills.length; j++) {
-                        if (BattleCanvas.skills[j].typeId == frameIndices[i][0]) {
+                        if (BattleCanvas.skills[j].fileId == frameIndices[i][0]) {
                             frameIndices[i][1] = j;
                             break;
                         }

@@ -223,11 +223,11 @@ public class TileScene {
             for (int i = 0; i < staticSprites.length; i++) {
                 // The frame comes from the sprite's current kind and y. Its bounds give b[0], the
                 // left offset, and b[2], the width, used for culling.
-                short frame = staticSprites[i].resource.partIndexes[staticSprites[i].sprite.kind][staticSprites[i].sprite.y];
+                short frame = staticSprites[i].resource.partIndexes[staticSprites[i].sprite.animIndex][staticSprites[i].sprite.prevFrame];
                 int[] b = staticSprites[i].resource.frameBounds[frame];
 
                 if (isVisible(staticPositions[i][0] - x - b[0], b[2])) {
-                    staticSprites[i].sprite.drawAt(staticPositions[i][0] - x, staticPositions[i][1] - y, g);
+                    staticSprites[i].sprite.paint(staticPositions[i][0] - x, staticPositions[i][1] - y, g);
                 }
             }
         }
@@ -241,11 +241,11 @@ public class TileScene {
         if (sprites != null) {
             int spritesRendered = 0;
             for (int i = 0; i < sprites.length; i++) {
-                short frame = sprites[i].resource.partIndexes[sprites[i].sprite.kind][sprites[i].sprite.y];
+                short frame = sprites[i].resource.partIndexes[sprites[i].sprite.animIndex][sprites[i].sprite.prevFrame];
                 int[] b = sprites[i].resource.frameBounds[frame];
 
                 if (isVisible(spritePositions[i][0] - x - b[0], b[2])) {
-                    sprites[i].sprite.drawAt(spritePositions[i][0] - x, spritePositions[i][1] - y, g);
+                    sprites[i].sprite.paint(spritePositions[i][0] - x, spritePositions[i][1] - y, g);
                 }
             }
         }
@@ -441,7 +441,7 @@ public class TileScene {
 
                 // typeId indexes sprTypes; an entry is null if loadSprite failed.
                 sprites[i] = new SpriteSlot((AnimationData) sprTypes[typeId]);
-                sprites[i].sprite.interpolateX(spriteIds[i]);
+                sprites[i].sprite.start(spriteIds[i]);
             }
 
             if (numStatic > 0) {
@@ -457,7 +457,7 @@ public class TileScene {
                 // attackerIndex holds the load order, which indexOfAnimation maps back to an array
                 // slot.
                 animations[i] = new Creature(0x01);
-                animations[i].attackerIndex = i;
+                animations[i].index = i;
 
                 animations[i].loadFrom(s);
             }
@@ -668,7 +668,7 @@ public class TileScene {
      */
     public int indexOfAnimation(int index) {
         for (int i = 0; i < animations.length; i++) {
-            if (animations[i].attackerIndex == index) {
+            if (animations[i].index == index) {
                 return i;
             }
         }
