@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class DebugLogTest {
+
+    @Test
+    public void keepsEntriesAndClearsThemOncePast98() throws Exception {
+        Host.start(null);
+        Field field = DebugLog.class.getDeclaredField("entries");
+        field.setAccessible(true);
+        LogBuffer entries = (LogBuffer) field.get(null);
+        entries.truncate(0);
+
+        for (int i = 0; i < 98; i++) {
+            DebugLog.logError("test", "DebugLogTest", i, null);
+        }
+        assertEquals(98, entries.size());
+        LogEntry[] kept = (LogEntry[]) entries.toArray(new LogEntry[entries.size()]);
+        assertEquals(0, kept[0].priority);
+        assertEquals(97, kept[97].priority);
+
+        DebugLog.log("test", "DebugLogTest", 98, "value", null);
+        assertEquals(0, entries.size());
+    }
+}
