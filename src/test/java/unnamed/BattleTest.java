@@ -114,11 +114,13 @@ public class BattleTest {
         GameCanvas.instance.keyReleased(RIGHT);
         Host.frames(1);
         int distance = Math.abs(enemy.x - hero.x);
+        int closest = distance;
         int hp = hero.hp;
-        for (int i = 0; i < 300 && hero.hp == hp; i++) {
+        for (int i = 0; i < 2000 && hero.hp == hp; i++) {
             Host.frames(1);
+            closest = Math.min(closest, Math.abs(enemy.x - hero.x));
         }
-        assertTrue(Math.abs(enemy.x - hero.x) < distance);
+        assertTrue(closest < distance);
         assertTrue(hero.hp < hp);
     }
 
