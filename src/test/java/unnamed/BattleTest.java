@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static unnamed.Host.*;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +16,13 @@ import org.junit.runner.RunWith;
 @RunWith(HostRunner.class)
 public class BattleTest {
 
-    static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6;
-
     BattleCanvas battle;
 
     /** Confirms the first level on the level select page; the battle shows on the next frame. */
-    static BattleCanvas startLevel(boolean newGame) {
+    static BattleCanvas startLevel() {
         MenuScreen menu = new MenuScreen();
         menu.screenState = 6;
-        menu.isNewGame = newGame;
+        menu.isNewGame = true;
         if (GameCanvas.instance == null) {
             Host.canvas(menu);
         } else {
@@ -48,7 +48,7 @@ public class BattleTest {
 
     @Before
     public void startLevelOne() {
-        battle = startLevel(true);
+        battle = startLevel();
     }
 
     @Test

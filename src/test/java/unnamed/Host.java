@@ -10,6 +10,9 @@ import org.microemu.app.Headless;
  */
 final class Host {
 
+    /** The key codes MicroEmulator sends for the arrows, Enter and the two soft keys. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     private static Image screen;
 
     /** Starts the host, and the MIDlet when one is named. */

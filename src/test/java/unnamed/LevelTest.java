@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import static unnamed.Host.*;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -10,8 +12,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(HostRunner.class)
 public class LevelTest {
-
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     static int held;
 
@@ -56,7 +56,7 @@ public class LevelTest {
 
     @Test
     public void playsLevelOneToTheVictoryThatUnlocksLevelTwo() {
-        BattleCanvas battle = BattleTest.startLevel(true);
+        BattleCanvas battle = BattleTest.startLevel();
         MenuScreen.maxLevelIndex = 0;
         int frames = 0;
         while (!(GameCanvas.currentScreen instanceof MenuScreen) && frames++ < 20000) {

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static unnamed.Host.*;
+
 import org.junit.Test;
 
 /**
@@ -10,8 +12,6 @@ import org.junit.Test;
  * loop.
  */
 public class MidletStartTest {
-
-    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
