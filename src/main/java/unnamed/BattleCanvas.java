@@ -1574,12 +1574,12 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * Only actions in mask 0x154f are handled. During a dash (state 8), the press is only
-     * remembered, so that releasing the key ends the dash.
+     * Only actions in mask 0x154f are handled, once loading is over. During a dash (state 8), the
+     * press is only remembered, so that releasing the key ends the dash.
      */
     public void onKeyPressed(final int keyCode) {
         final int action = GameCanvas.keyCodeToMask(keyCode);
-        if ((action & 0x154f) != 0) {
+        if ((action & 0x154f) != 0 && this.frameCount >= 100) {
             if (BattleCanvas.heroes[0].hasState(8)) {
                 this.pendingKeyMask = action;
                 return;
@@ -1595,7 +1595,7 @@ public class BattleCanvas extends Scene
      */
     public void onKeyReleased(final int keyCode) {
         final int action = GameCanvas.keyCodeToMask(keyCode);
-        if ((action & 0x154f) != 0) {
+        if ((action & 0x154f) != 0 && this.frameCount >= 100) {
             if (BattleCanvas.heroes[0].hasState(8)) {
                 if ((this.pendingKeyMask & action) != 0) {
                     this.pendingKeyMask = 0;
