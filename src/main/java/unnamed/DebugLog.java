@@ -23,7 +23,7 @@ public final class DebugLog implements CommandListener {
     }
 
     public static final void log(String tag, String sourceFile, int codePage, Object value, Throwable cause) {
-        if (enabled) {
+        if (!enabled) {
             return;
         }
 

@@ -461,7 +461,9 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
          // 4098 is the masks of codes 98 and -2 together. A page advances by visibleLines - 1, so
          // one line repeats. Once a page has run past the end, the next press returns to the top:
          // with 10 lines and 4 visible, offsets go 0, 3, 6, 9, then 0.
-         if (isKeyDown(4098) || isPointerInside(buttonX, buttonY, buttonW, buttonH)) {
+         // A touch on the button turns one page until the next press.
+         if (isKeyDown(4098) || pointerState == 1 && isPointerInside(buttonX, buttonY, buttonW, buttonH)) {
+            pointerState = 0;
             if (reachedEnd) {
                this.scrollOffset = 0;
             } else {

@@ -235,7 +235,7 @@ public class MenuScreen extends Scene {
         g.fillRect(0, 0, 320, 240);
         g.drawImage(this.moreGameImages[0], (320 - this.moreGameImages[0].getWidth()) / 2, (240 - this.moreGameImages[0].getHeight()) / 2, 0);
         g.drawImage(this.moreGameImages[4], 0, 240 - this.moreGameImages[4].getHeight(), 0);
-        g.drawImage(this.moreGameImages[3], 320 - this.moreGameImages[3].getWidth(), 240 - this.moreGameImages[2].getHeight(), 0);
+        g.drawImage(this.moreGameImages[3], 320 - this.moreGameImages[3].getWidth(), 240 - this.moreGameImages[4].getHeight(), 0);
         if (this.isHeld(131072) || GameCanvas.isLeftSoftKey()) {
             try {
                 Midlet.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
@@ -487,26 +487,26 @@ public class MenuScreen extends Scene {
 		}
         // Touch rows are tested every frame. Keys and touch lead to the same states, and the
         // continue entry restores the saved level before entering level select.
-        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 30, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 5, 124, 36)) {
             this.screenState = 6;
           this.isNewGame  = true;
 		}
-        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 75, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 44, 124, 36)) {
         	BattleCanvas.restoreLevel();
             this.screenState = 6;
             this.isNewGame  = false;
 		}
-        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 125, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 83, 124, 36)) {
             this.screenState = 4;
 		}
 
-        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 170, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 122, 124, 36)) {
                   this.screenState = 5;
 		}
-        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 215, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 161, 124, 36)) {
             this.screenState = 7;
 		}
-        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 260, 124, 36)) {
+        if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 200, 124, 36)) {
         	  this.screenState = 3;
         }
         if (this.isHeld(5243392)) {
@@ -680,6 +680,10 @@ public class MenuScreen extends Scene {
         if (this.menuTitle != null) {
             GraphicsUtil.release(this.menuTitle);
             this.menuTitle = null;
+		}
+        if (this.wordGameTitle != null) {
+            GraphicsUtil.release(this.wordGameTitle);
+            this.wordGameTitle = null;
 		}
         if (this.cursorImage != null) {
             GraphicsUtil.release(this.cursorImage);

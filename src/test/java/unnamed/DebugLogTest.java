@@ -9,13 +9,18 @@ import org.junit.Test;
 public class DebugLogTest {
 
     @Test
-    public void keepsEntriesAndClearsThemOncePast98() throws Exception {
+    public void keepsEntriesOnlyWhenEnabledAndClearsThemOncePast98() throws Exception {
         Host.start(null);
         Field field = DebugLog.class.getDeclaredField("entries");
         field.setAccessible(true);
         LogBuffer entries = (LogBuffer) field.get(null);
         entries.truncate(0);
 
+        // Nothing is kept while logging is off.
+        DebugLog.logError("test", "DebugLogTest", 0, null);
+        assertEquals(0, entries.size());
+
+        DebugLog.enabled = true;
         for (int i = 0; i < 98; i++) {
             DebugLog.logError("test", "DebugLogTest", i, null);
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import static unnamed.Host.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -51,6 +53,24 @@ public class MidletStartTest {
             waitFor("the main menu again", () -> menu.screenState == 1);
             press(DOWN);
         }
+
+        // A scroll button held down turns one page, not one a frame.
+        GameCanvas.instance.pointerPressed(10, 10);
+        int turns = 0;
+        for (int i = 0, last = 0; i < 5; i++) {
+            GameCanvas.instance.drawWrappedText(Fonts.smallFont.getIntro(), Image.createImage(320, 240).getGraphics(), 33, 150, 120, 5, 5, 15, 15);
+            turns += GameCanvas.instance.scrollOffset != last ? 1 : 0;
+            last = GameCanvas.instance.scrollOffset;
+        }
+        GameCanvas.instance.pointerReleased(10, 10);
+        assertEquals(1, turns);
+
+        // A tap on the sixth row, exit, opens its prompt.
+        GameCanvas.instance.pointerPressed(160, 205);
+        waitFor("exit confirm by touch", () -> menu.screenState == 3);
+        GameCanvas.instance.pointerReleased(160, 205);
+        press(RIGHT_SOFT);
+        waitFor("the main menu again", () -> menu.screenState == 1);
 
         // The last entry, exit, confirmed leads to the quit page.
         press(UP);
