@@ -41,11 +41,13 @@ public class AnimationData {
     public void load(String dataFileName) {
         this.resourcePath = dataFileName;
         DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(dataFileName));
-        // A read failure is printed and leaves the object partly filled.
+        // A read failure is printed and thrown on, so no partly filled object is used.
         try {
             read(stream);
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw rethrow(e);
         }
     }
 
@@ -121,7 +123,7 @@ public class AnimationData {
         this.extraFrames = new short[frameCount][][];
         this.extraFramesAlt = new short[frameCount][][];
         for (int frameCounter = 0; frameCounter < frameCount; frameCounter++) {
-            // A failing frame is printed and the loop goes on from wherever the stream stopped.
+            // A failing frame ends the read.
             try {
                 short frameCode = (short) (stream.readUnsignedByte() & 255);
                 short partCount = (short) (stream.readUnsignedByte() & 255);
@@ -168,7 +170,7 @@ public class AnimationData {
                     this.readExtraFrames(frameCounter, stream, frameCode);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw rethrow(e);
             }
         }
     }
@@ -196,9 +198,9 @@ public class AnimationData {
                         this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedShort() - this.partOrigins[currentFrame * 2 + 1]);
                         this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
                         this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
-                        // The alt x is minus x minus w, taken from the list's first box. For
-                        // example, x -5 and w 10 give -5.
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][0] - this.extraFrames[currentFrame][colMaskIndex][2]);
+                        // The alt x is minus x minus w, taken from the same box. For example, x
+                        // -5 and w 10 give -5.
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][index - 4] - this.extraFrames[currentFrame][colMaskIndex][index - 2]);
                     }
                 }
                 maskBit <<= 1;
@@ -215,7 +217,7 @@ public class AnimationData {
                         this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedByte() - this.partOrigins[currentFrame * 2 + 1]);
                         this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
                         this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][0] - this.extraFrames[currentFrame][colMaskIndex][2]);
+                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][index - 4] - this.extraFrames[currentFrame][colMaskIndex][index - 2]);
                     }
                 }
                 maskBit <<= 1;
@@ -314,7 +316,7 @@ public class AnimationData {
                 short dy2 = p[jj + 2];
                 short width = partData[2];
                 short height = partData[3];
-                if (i == 0 && j == 0) {
+                if (j == 0) {
                     this.frameBounds[i][0] = dx2;
                     this.frameBounds[i][1] = dy2;
                     this.frameBounds[i][2] = width;

@@ -63,12 +63,12 @@ public class AnimationPlayer {
         frameTicks--;
         if (frameTicks == 0) { // frame has "played out"
             frameIndex++;
-            // The end test uses the full sequence length. Looping restarts at 0; otherwise the
-            // last frame is held. finished is set either way.
-            if (frameIndex == data.partIndexes[animIndex].length) {
+            // The end test uses the end frame. Looping restarts at the start frame; otherwise the
+            // end frame is held. finished is set either way.
+            if (frameIndex == endFrame + 1) {
                 finished = true;
                 if (loop) {
-                    frameIndex = 0;
+                    frameIndex = startFrame;
                 } else {
                     frameIndex--;
                 }

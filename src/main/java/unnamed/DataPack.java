@@ -29,7 +29,7 @@ public class DataPack
         try
         {
             byte[] data = new byte[cachedData.readUnsignedShort()];
-            cachedData.read(data);
+            cachedData.readFully(data);
             parse(data);
         }
         catch (Exception ioe)

@@ -94,7 +94,7 @@ public class GraphicsUtil {
     * Both ends are inclusive: randomInt(-1, 1) yields -1, 0 or 1.
     */
    public static final int randomInt(int min, int max) {
-      return Math.abs(random.nextInt()) % (max - min + 1) + min;
+      return Math.abs(random.nextInt() % (max - min + 1)) + min;
    }
 
    private static Node findByName(String name) {

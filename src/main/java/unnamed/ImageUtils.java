@@ -114,11 +114,11 @@ public class ImageUtils {
 
 				counter = 0;
 				iup = xlate2;
+				temp1 = xlate1[y] * width;
 				for (x = 0; x < newWidth; x++) {
 					dPixel[dfrom + counter] = sPixel[temp1 + iup[x]];
 					counter++;
 				}
-				temp1 += (xlate1[y] - temp) * width;
 			}
 			temp = xlate1[y];
 			dfrom += newWidth;

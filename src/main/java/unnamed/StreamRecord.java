@@ -23,7 +23,7 @@ public class StreamRecord {
 			left = (short) dis.readUnsignedShort();
 			top = (short) dis.readUnsignedShort();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex.toString());
 		}
 	}
 

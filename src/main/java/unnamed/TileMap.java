@@ -277,6 +277,7 @@ public class TileMap
 	    System.arraycopy(buf, 0, result, 0, len);
 	    buf = null;
 	}
+	dis.close();
 	return result;
     }
 
@@ -542,7 +543,7 @@ public class TileMap
             else
             {
                 g.setColor(0x43C9EC);
-                g.fillRect(x, y, 16, 16);
+                g.fillRect(x, y, 16, 8);
             }
         }
         catch (Exception e)

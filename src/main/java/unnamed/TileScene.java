@@ -293,6 +293,7 @@ public class TileScene {
             narrow = null;
         }
 
+        in.close();
         return buf;
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -16,8 +18,12 @@ import org.junit.Test;
  */
 public class CallbackTest {
 
-    /** Wraps function bodies in a DataPack: no strings, one short index per function. */
     static DataPack pack(int[][] functions) {
+        return new DataPack("test", new DataInputStream(new ByteArrayInputStream(packFile(functions))));
+    }
+
+    /** Wraps function bodies in a pack file: no strings, one short index per function. */
+    static byte[] packFile(int[][] functions) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(0);
         body.write(0);
@@ -43,7 +49,7 @@ public class CallbackTest {
         file[0] = (byte) (payload.length >> 8);
         file[1] = (byte) payload.length;
         System.arraycopy(payload, 0, file, 2, payload.length);
-        return new DataPack("test", new DataInputStream(new ByteArrayInputStream(file)));
+        return file;
     }
 
     /** A FrameCondition as a scene file holds it: variable 3 must equal expected. */
@@ -90,5 +96,15 @@ public class CallbackTest {
         assertEquals(new Integer(0), globals.elementAt(6));
         assertEquals(new Integer(2), globals.elementAt(7));
         assertTrue(pack.create(0, null).finished);
+
+        // A stream that hands over one byte a read still gives the whole pack: global 8 = 3.
+        byte[] file = packFile(new int[][] {{1, 3, 0, 0, 0, 4, 8, 0}});
+        DataPack trickled = new DataPack("test", new DataInputStream(new FilterInputStream(new ByteArrayInputStream(file)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertTrue(trickled.create(0, null).finished);
+        assertEquals(new Integer(3), ((Vector) DataPack.cache[0]).elementAt(8));
     }
 }

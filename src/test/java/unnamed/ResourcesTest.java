@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,9 @@ import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +75,13 @@ public class ResourcesTest {
                 assertNotNull(sheets[s], data.images[i]);
             }
         }
+
+        // A state record cut short fails rather than coming back half filled.
+        try {
+            new StreamRecord(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 1, 2, 0})));
+            fail();
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test
@@ -87,5 +99,47 @@ public class ResourcesTest {
             }
             assertTrue(id, stage.displayKind < 5 || TileMap.buffer != null);
         }
+    }
+
+    @Test
+    public void framesBoxesAndPlaybackKeepToTheirOwnData() {
+        // One 10x10 part; frame 0 has 16-bit box coordinates, frame 1 byte ones and two parts at
+        // 20,20 and 25,25; each frame has the boxes x 5 w 10 and x 30 w 4. One sequence: 0, 1, 0.
+        byte[] sheet = {0, 0, 16, 1, 1, 0, 0, 10, 10, 2,
+            2, 1, 0, 0, 0, 0, 0, 1, 2, 0, 5, 0, 0, 10, 10, 0, 30, 0, 0, 4, 4,
+            0, 2, 0, 0, 0, 20, 20, 0, 25, 25, 1, 2, 5, 0, 10, 10, 30, 0, 4, 4,
+            1, 3, 0, 1, 1, 1, 0, 1};
+        AnimationData data = new AnimationData();
+        data.read(new DataInputStream(new ByteArrayInputStream(sheet)));
+        assertEquals(15, data.getWidth(1));
+        assertEquals(15, data.getHeight(1));
+        short[] mirrored = {-15, 0, 10, 10, -34, 0, 4, 4};
+        assertArrayEquals(mirrored, data.extraFramesAlt[0][0]);
+        assertArrayEquals(mirrored, data.extraFramesAlt[1][0]);
+
+        // Frames 1 to 1 of the sequence, looped, stay on frame 1.
+        AnimationPlayer player = new AnimationPlayer(data);
+        player.setAnimation(0, 1, 1, true);
+        player.advance();
+        assertEquals(1, player.frameIndex);
+    }
+
+    @Test
+    public void scaledImagesAndSolidTilesKeepToTheirRows() {
+        // Four rows scaled to two take source rows 1 and 3, as the row map gives.
+        Image tall = Image.createRGBImage(new int[] {0xff000001, 0xff000002, 0xff000003, 0xff000004}, 1, 4, true);
+        int[] rows = new int[2];
+        ImageUtils.scaleImage(tall, 1, 2).getRGB(rows, 0, 1, 0, 0, 1, 2);
+        assertArrayEquals(new int[] {0xff000002, 0xff000004}, rows);
+
+        // The solid block of tile 511 fills its own 16x8 cell, not the row below.
+        Image cells = Image.createImage(16, 16);
+        Graphics g = cells.getGraphics();
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 16, 16);
+        new TileMap().drawTile(0, 0, 511, g);
+        int[] below = new int[1];
+        cells.getRGB(below, 0, 1, 0, 8, 1, 1);
+        assertEquals(0xffffffff, below[0]);
     }
 }
