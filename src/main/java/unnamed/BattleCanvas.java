@@ -418,7 +418,7 @@ public class BattleCanvas extends Scene
         for (int i = 0; i < this.visibleActors.length; ++i) {
             // After the light effect, the first category 1 actor whose animation has ended returns
             // to animation 1, and the waiting script resumes.
-            if (this.actionPending && BattleCanvas.roles[this.visibleActors[i].charIndex].category == 1 && this.visibleActors[i].ap != null && this.visibleActors[i].ap.isFinished()) {
+            if (this.actionPending && this.visibleActors[i] != null && BattleCanvas.roles[this.visibleActors[i].charIndex].category == 1 && this.visibleActors[i].ap != null && this.visibleActors[i].ap.isFinished()) {
                 this.visibleActors[i].ap.start(1);
                 this.actionPending = false;
                 this.invokeCallback();
@@ -1298,7 +1298,6 @@ public class BattleCanvas extends Scene
             if (attacker.charIndex >= BattleCanvas.roles.length) {
                 return;
             }
-            this.dealDamage(attacker, target);
             critical = this.dealDamage(attacker, target);
         }
         int effectRow = 0;
@@ -2193,7 +2192,7 @@ public class BattleCanvas extends Scene
                     }
                     else {
                         this.followTargetY = Math.min(max + 120, targetY);
-                        this.followTargetY = Math.max(min - 120, this.followTargetY);
+                        this.followTargetY = Math.max(min + 120, this.followTargetY);
                     }
                 }
                 else {

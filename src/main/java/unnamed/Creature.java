@@ -540,11 +540,11 @@ public class Creature {
 	}
 	
 	/**
-	 * Skipped when state is 16777215 or the creature is removed. The update order below matters:
+	 * Skipped when state is -1 or the creature is removed. The update order below matters:
 	 * movement, attack and hit run before timers and AI.
 	 */
 	public void draw(Graphics g) {
-		if (state != 16777215 && !removed) {
+		if (state != -1 && !removed) {
 			if (resetWhenDone && ap.isFinished()) {
 				setIdleAnim();
 				resetWhenDone = false;
@@ -1300,7 +1300,8 @@ public class Creature {
 				face = 1;
 			else
 				face = 0;
-			activated = false;
+			if (type != 2)
+				activated = false;
 			action = 8192;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1599,10 +1600,10 @@ public class Creature {
 					return false;
 				if ((BattleCanvas.instance.stage.tileGrid[row][col] & 0xc000) != 0)
 					return false;
-				// x snaps to the left edge of each free column passed. Example: from x 37 to limit
-				// 42 both fall in column 2, so x ends at 32. On a blocked or off-map column it
-				// returns false and keeps the last free column.
-				x = col * 16;
+				// x moves to the far edge of each free column passed, but not past the limit.
+				// Example: from x 42 to limit 37 both fall in column 2, so x ends at 37. On a blocked
+				// or off-map column it returns false and keeps the edge of the last free column.
+				x = Math.max(toX, col * 16);
 			}
 		} else {
 			for (int col = fromCol; col <= toCol; col++) {
@@ -1610,7 +1611,7 @@ public class Creature {
 					return false;
 				if ((BattleCanvas.instance.stage.tileGrid[row][col] & 0xc000) != 0)
 					return false;
-				x = col * 16;
+				x = Math.min(toX, col * 16 + 15);
 			}
 		}
 		return true;
@@ -2214,9 +2215,9 @@ public class Creature {
 			drainActive = false;
 			break;
 		case 4:
-			// Removal takes half of the current attack, not the amount added. Example: 100 becomes
-			// 150 on apply and 75 on removal.
-			BattleCanvas.roles[charIndex].pixelBound -= BattleCanvas.roles[charIndex].pixelBound / 2;
+			// Removal takes a third of the raised attack, which is the half added. Example: 100
+			// becomes 150 on apply and 100 on removal.
+			BattleCanvas.roles[charIndex].pixelBound -= BattleCanvas.roles[charIndex].pixelBound / 3;
 			break;
 		case 16:
 			speed = 12;

@@ -123,6 +123,9 @@ public class EnemyAi {
                      this.actionTimer = 40;
                   }
                   break;
+               case 6:
+                  this.actionTimer = 1;
+                  break;
                case 8:
                case 9:
                   this.actionTimer = 40;

@@ -424,7 +424,6 @@ public class Projectile
         {
 
             cri = strike(this.owner, target);
-            cri = strike(this.owner, target);
 
             // The room's timeLimit picks the reaction. Only 4 and the default play the attack
             // effect.
@@ -563,7 +562,7 @@ public class Projectile
      */
     private boolean strike(Creature attacker, Creature defender)
     {
-        Room cell = BattleCanvas.skills[attacker.skillId].rooms[attacker.comboStep];
+        Room cell = BattleCanvas.skills[this.ownerCol].rooms[this.ownerRow];
         SpriteDef roleAtk = BattleCanvas.roles[attacker.charIndex];
         SpriteDef roleDef = BattleCanvas.roles[defender.charIndex];
         StreamRecord occupant = Creature.getAoeByType(defender.action);
@@ -612,7 +611,7 @@ public class Projectile
         // its own reaction.
         if (defender.hp <= 0)
         {
-            defender.knockback(attacker.face, attacker.x);
+            defender.knockback(this.ownerKind, attacker.x);
             defender.playAttackEffect(A_critical, cell);
         }
 

@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static unnamed.Host.*;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +148,194 @@ public class BattleTest {
         Host.frames(1);
         assertEquals(0, BattleCanvas.screenMode);
         assertFalse(BattleCanvas.inMenu);
+    }
+
+    /** The n-th enemy of the given image in visibleActors. */
+    Creature enemy(int image, int n) {
+        for (int i = 0; i < battle.visibleActors.length; i++) {
+            Creature c = battle.visibleActors[i];
+            if (c != null && c.type == 1 && c.characterImgId == image && n-- == 0) {
+                return c;
+            }
+        }
+        throw new AssertionError("no enemy " + image);
+    }
+
+    /** Puts a creature at (x, y), standing. */
+    static void place(Creature c, int x, int y) {
+        c.x = c.endx = x;
+        c.y = c.endy = y;
+    }
+
+    @Test
+    public void eachHitTakesItsDamageOnceFromTheRoomItWasCastWith() {
+        Host.frames(100);
+        closeDialogs();
+        Creature hero = BattleCanvas.heroes[0];
+        // A sword hit next to an enemy: the hp lost is the damage shown.
+        Creature near = enemy(31, 0);
+        place(hero, 64, 200);
+        hero.face = 1;
+        place(near, 94, 200);
+        int hp = near.hp;
+        Host.tap(FIRE);
+        for (int i = 0; i < 10 && near.hp == hp; i++) {
+            Host.frames(1);
+        }
+        assertTrue(near.hp < hp);
+        assertEquals(-near.damageShown, hp - near.hp);
+
+        // An effect cast with skill 0 step 0 hits an enemy once.
+        Creature first = enemy(31, 1);
+        hp = first.hp;
+        hero.skillId = 0;
+        hero.comboStep = 0;
+        new Projectile(hero, 0, 0, Creature.effectSheet).attack(first);
+        int damage = hp - first.hp;
+        assertTrue(damage > 0);
+        assertEquals(-first.damageShown, damage);
+        // Another is cast the same way, and the hero goes on to skill 3 while it flies: it still
+        // does the damage of the room it was cast with.
+        Projectile shot = new Projectile(hero, 0, 0, Creature.effectSheet);
+        hero.skillId = 3;
+        hp = near.hp;
+        shot.attack(near);
+        assertEquals(damage, hp - near.hp);
+    }
+
+    @Test
+    public void aDeadAllyDropsItsItemOnceAndStaysDead() {
+        Host.frames(100);
+        closeDialogs();
+        Creature ally = enemy(31, 0);
+        ally.type = 2;
+        ally.hasDrop = true;
+        ally.drops = new int[][] {{100, BattleCanvas.items[0].spriteId}};
+        int drops = BattleCanvas.droppedItems.size();
+        ally.adjustHp(-ally.hp);
+        ally.receiveHit(ally.x - 20, 1, BattleCanvas.skills[0].rooms[0]);
+        for (int i = 0; i < 100 && ally.state != -1; i++) {
+            Host.frames(1);
+        }
+        assertEquals(-1, ally.state);
+        Host.frames(5);
+        assertEquals(drops + 1, BattleCanvas.droppedItems.size());
+    }
+
+    @Test
+    public void anEnemyThatPicksTheStepAheadTakesIt() {
+        Host.frames(100);
+        closeDialogs();
+        Creature enemy = enemy(32, 0);
+        place(enemy, battle.cameraX + 200, 200);
+        enemy.activated = true;
+        for (int i = 0; i < 300; i++) {
+            // as an action leaves it when it ends
+            enemy.ai.busy = false;
+            enemy.ai.actionTimer = 0;
+            enemy.ai.waitTicks = 0;
+            place(enemy, battle.cameraX + 200, 200);
+            enemy.removeState(1);
+            Host.frames(1);
+            if (enemy.ai.busy && enemy.ai.actionType == 6) {
+                int x = enemy.x;
+                Host.frames(2);
+                assertEquals(x + enemy.speed, enemy.x);
+                return;
+            }
+        }
+        fail("the enemy never picked action 6");
+    }
+
+    @Test
+    public void aScriptedPanAboveTheSkyTopEnds() {
+        Host.frames(100);
+        closeDialogs();
+        // Vertical mode 1 with a 100 pixel sky: the camera can rise to y -100, and row 0 would
+        // centre it at y -120.
+        int mode = TileScene.renderMode;
+        TileScene.renderMode = 1;
+        TileMap.buffer = Image.createImage(320, 100);
+        try {
+            battle.executeCommand(110, new Object[] {Integer.valueOf(10), Integer.valueOf(0)}, 2, 0, null);
+            for (int i = 0; i < 100 && battle.followPending; i++) {
+                Host.frames(1);
+            }
+            assertFalse(battle.followPending);
+            assertEquals(-100, battle.cameraY);
+        } finally {
+            TileScene.renderMode = mode;
+            TileMap.buffer = null;
+        }
+    }
+
+    @Test
+    public void thePowerEffectEndsAtTheAttackItStartedFrom() {
+        Host.frames(100);
+        closeDialogs();
+        Creature hero = BattleCanvas.heroes[0];
+        SpriteDef role = BattleCanvas.roles[hero.charIndex];
+        int attack = role.pixelBound;
+        try {
+            for (int use = 0; use < 2; use++) {
+                hero.applyEffect(4);
+                assertEquals(attack + attack / 2, role.pixelBound);
+                hero.powerStart -= 20001;
+                Host.frames(1);
+                assertFalse(hero.hasEffect(4));
+                assertEquals(attack, role.pixelBound);
+            }
+        } finally {
+            role.pixelBound = attack;
+        }
+    }
+
+    @Test
+    public void theLightEffectWithFreeSpawnSlotsRevivesAndResumes() {
+        Host.frames(100);
+        closeDialogs();
+        // A category 1 enemy at 0 hp is left out of the visible actors; the light brings it back.
+        Creature boss = enemy(32, 0);
+        SpriteDef role = BattleCanvas.roles[boss.charIndex];
+        int category = role.category;
+        try {
+            role.category = 1;
+            boss.hp = 0;
+            battle.executeCommand(118, new Object[] {Integer.valueOf(Creature.arenaMinX), Integer.valueOf(Creature.arenaMaxX)}, 2, 0, null);
+            // Two spawns waiting for the field to clear leave two free slots.
+            battle.executeCommand(119, new Object[] {Integer.valueOf(2), Integer.valueOf(battle.visibleActors.length + 2), Integer.valueOf(0)}, 3, 0, null);
+            battle.executeCommand(130, new Object[] {Integer.valueOf(1)}, 1, 0, null);
+            for (int i = 0; i < 200 && (battle.lightShowing || battle.actionPending); i++) {
+                Host.frames(1);
+            }
+            assertFalse(battle.lightShowing);
+            assertFalse(battle.actionPending);
+            assertEquals(1, boss.ap.animIndex);
+        } finally {
+            role.category = category;
+        }
+    }
+
+    @Test
+    public void anAttackStepAndAHitPushMoveTowardTheirLimit() {
+        Host.frames(100);
+        closeDialogs();
+        Creature hero = BattleCanvas.heroes[0];
+        Creature enemy = enemy(31, 0);
+        place(hero, 70, 200);
+        hero.face = 1;
+        place(enemy, 100, 200);
+        int hp = enemy.hp;
+        Host.tap(FIRE);
+        for (int i = 0; i < 10 && enemy.hp == hp; i++) {
+            Host.frames(1);
+        }
+        assertTrue(enemy.hp < hp);
+        int hit = enemy.x;
+        Host.frames(5);
+        // The sword swing moves the hero 0 pixels; each frame of the hit pushes the enemy 5 pixels
+        // away from it.
+        assertEquals(70, hero.x);
+        assertTrue(enemy.x > hit);
     }
 }
