@@ -2229,24 +2229,24 @@ public class Creature {
 			removeState(4096);
 			break;
 		case 256:
-			BattleCanvas.roles[charIndex].cursorMaxY -= BattleCanvas.roles[charIndex].cursorMaxY * 10 / 100;
-			BattleCanvas.roles[charIndex].simulCapacity -= BattleCanvas.roles[charIndex].simulCapacity * 10 / 100;
+			BattleCanvas.roles[charIndex].cursorMaxY -= BattleCanvas.roles[charIndex].cursorMaxY / 11;
+			BattleCanvas.roles[charIndex].simulCapacity -= BattleCanvas.roles[charIndex].simulCapacity / 11;
 			break;
 		case 512:
 			speed = 12;
 			break;
 		case 8192:
-			// Example: max_hp 200 becomes 220 on apply and 220 - 22 = 198 on removal.
-			max_hp -= max_hp * 10 / 100;
+			// Example: max_hp 200 becomes 220 on apply and 220 - 20 = 200 on removal.
+			max_hp -= max_hp / 11;
 			break;
 		case 16384:
 			removeState(4096);
 			break;
 		case 32768:
-			BattleCanvas.roles[charIndex].boundsH -= BattleCanvas.roles[charIndex].boundsH * 25 / 100;
+			BattleCanvas.roles[charIndex].boundsH -= BattleCanvas.roles[charIndex].boundsH / 5;
 			break;
 		case 8388608:
-			BattleCanvas.roles[charIndex].partStart -= BattleCanvas.roles[charIndex].partStart * 20 / 100;
+			BattleCanvas.roles[charIndex].partStart -= BattleCanvas.roles[charIndex].partStart / 6;
 			criticalUpActive = false;
 			break;
 		case 134217728:

@@ -285,8 +285,8 @@ public class Projectile
     /**
      * It rejects targets in state 32768 (unless timeLimit is 4), dead targets, and anything while
      * awaiting an action. The last test skips a target whose last hit, recorded by strike, came
-     * from this owner with the same animation at or after this projectile was created, while the
-     * owner's skillStep is unchanged.
+     * from this owner with the same animation at or after this projectile was created, with the
+     * skill step it was cast with.
      */
     private boolean canTarget(Room room, Creature target)
     {
@@ -310,7 +310,7 @@ public class Projectile
             return true;
         }
 
-        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.owner.comboStep && target.lastHitTime >= this.startTime)
+        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.ownerRow && target.lastHitTime >= this.startTime)
         {
             return false;
         }
@@ -350,7 +350,7 @@ public class Projectile
             return true;
         }
 
-        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.owner.comboStep && target.lastHitTime >= this.startTime)
+        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.ownerRow && target.lastHitTime >= this.startTime)
         {
             return false;
         }

@@ -201,6 +201,10 @@ public class BattleTest {
         hp = near.hp;
         shot.attack(near);
         assertEquals(damage, hp - near.hp);
+        // Nor does it hit the same enemy again once the hero is on the next step.
+        hero.comboStep = 1;
+        shot.attack(near);
+        assertEquals(damage, hp - near.hp);
     }
 
     @Test
