@@ -167,6 +167,23 @@ public class BattleTest {
         c.y = c.endy = y;
     }
 
+    /**
+     * Puts the hero at heroX facing the enemy at enemyX, swings the sword and waits for the hit;
+     * returns the enemy's hp before it.
+     */
+    static int swing(Creature hero, int heroX, Creature enemy, int enemyX) {
+        place(hero, heroX, 200);
+        hero.face = 1;
+        place(enemy, enemyX, 200);
+        int hp = enemy.hp;
+        Host.tap(FIRE);
+        for (int i = 0; i < 10 && enemy.hp == hp; i++) {
+            Host.frames(1);
+        }
+        assertTrue(enemy.hp < hp);
+        return hp;
+    }
+
     @Test
     public void eachHitTakesItsDamageOnceFromTheRoomItWasCastWith() {
         Host.frames(100);
@@ -174,15 +191,7 @@ public class BattleTest {
         Creature hero = BattleCanvas.heroes[0];
         // A sword hit next to an enemy: the hp lost is the damage shown.
         Creature near = enemy(31, 0);
-        place(hero, 64, 200);
-        hero.face = 1;
-        place(near, 94, 200);
-        int hp = near.hp;
-        Host.tap(FIRE);
-        for (int i = 0; i < 10 && near.hp == hp; i++) {
-            Host.frames(1);
-        }
-        assertTrue(near.hp < hp);
+        int hp = swing(hero, 64, near, 94);
         assertEquals(-near.damageShown, hp - near.hp);
 
         // An effect cast with skill 0 step 0 hits an enemy once.
@@ -326,15 +335,7 @@ public class BattleTest {
         closeDialogs();
         Creature hero = BattleCanvas.heroes[0];
         Creature enemy = enemy(31, 0);
-        place(hero, 70, 200);
-        hero.face = 1;
-        place(enemy, 100, 200);
-        int hp = enemy.hp;
-        Host.tap(FIRE);
-        for (int i = 0; i < 10 && enemy.hp == hp; i++) {
-            Host.frames(1);
-        }
-        assertTrue(enemy.hp < hp);
+        swing(hero, 70, enemy, 100);
         int hit = enemy.x;
         Host.frames(5);
         // The sword swing moves the hero 0 pixels; each frame of the hit pushes the enemy 5 pixels
