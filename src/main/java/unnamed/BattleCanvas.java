@@ -20,10 +20,10 @@ public class BattleCanvas extends Scene
     public int cameraX;
     public int cameraY;
     /**
-     * Vertical offset of the world. renderContent draws the world shifted by −shakeOffsetY, while
+     * Vertical offset of the world. renderContent draws the world shifted by −viewOffsetY, while
      * the HUD, menus and loading screens translate back.
      */
-    public int shakeOffsetY;
+    public int viewOffsetY;
     public static BattleCanvas instance;
     public boolean cameraLocked;
     public Creature[] actors;
@@ -54,7 +54,7 @@ public class BattleCanvas extends Scene
     public Creature[] rightSpawnQueue;
     int rightSpawnIndex;
     int[] spawnX;
-    int[] spawnDelay;
+    int[] spawnY;
     public int pendingLeftSpawns;
     public int leftSpawnThreshold;
     public int maxActiveActors;
@@ -128,7 +128,7 @@ public class BattleCanvas extends Scene
     public boolean bannerShowing;
     public static boolean autoAttackPaused;
     public static boolean flashToggle;
-    public boolean damageReduced;
+    public boolean slowApplied;
     public boolean debuffApplied;
     boolean fadingIn;
     boolean lightShowing;
@@ -153,8 +153,8 @@ public class BattleCanvas extends Scene
     boolean exitPending;
     public boolean transitionActive;
     public static boolean menuWasOpen;
-    int arrowSlide;
-    boolean arrowRetracting;
+    int transformProgress;
+    boolean transformReversing;
     public boolean awaitingAction;
     public boolean skillActive;
     Image backdropImage;
@@ -185,14 +185,14 @@ public class BattleCanvas extends Scene
     public void saveDebugLog(final String s) {
         try {
             final byte[] bytes = s.getBytes("UTF-8");
-            final RecordStore openRecordStore = RecordStore.openRecordStore("fengShenDebug", true);
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(bytes, 0, bytes.length);
+            final RecordStore store = RecordStore.openRecordStore("fengShenDebug", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
             }
             else {
-                openRecordStore.setRecord(1, bytes, 0, bytes.length);
+                store.setRecord(1, bytes, 0, bytes.length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -238,7 +238,7 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * Uses the same countdown indexing. The matching spawnX and spawnDelay entries from command
+     * Uses the same countdown indexing. The matching spawnX and spawnY entries from command
      * 129 give the x, and the y below cameraY, where the creature appears. It then falls
      * (dropping) until drawActors lands it.
      */
@@ -246,7 +246,7 @@ public class BattleCanvas extends Scene
         --this.pendingRightSpawns;
         this.visibleActors[n] = this.rightSpawnQueue[this.pendingRightSpawns];
         this.visibleActors[n].x = this.spawnX[this.pendingRightSpawns];
-        this.visibleActors[n].y = this.spawnDelay[this.pendingRightSpawns] + this.cameraY;
+        this.visibleActors[n].y = this.spawnY[this.pendingRightSpawns] + this.cameraY;
         this.visibleActors[n].dropping = true;
         if (this.visibleActors[n].face == 0) {
             this.visibleActors[n].ap.start(17);
@@ -514,18 +514,18 @@ public class BattleCanvas extends Scene
     /**
      * Bars grow or shrink by 5 pixels per frame between 0 and 50, so opening takes 10 frames. On
      * scenes 60, 62, 90 and 92, the view also slides up one pixel per frame while opening
-     * (stopping once past −10) and back while closing. Closing resets shakeOffsetY to 0.
+     * (stopping once past −10) and back while closing. Closing resets viewOffsetY to 0.
      */
     public void drawLetterbox(final Graphics graphics) {
-        graphics.translate(0, this.shakeOffsetY);
+        graphics.translate(0, this.viewOffsetY);
         if (this.letterboxOpening) {
             switch (TileScene.sceneId) {
                 case 60:
                 case 62:
                 case 90:
                 case 92: {
-                    if (this.shakeOffsetY >= -10) {
-                        --this.shakeOffsetY;
+                    if (this.viewOffsetY >= -10) {
+                        --this.viewOffsetY;
                         break;
                     }
                     break;
@@ -543,8 +543,8 @@ public class BattleCanvas extends Scene
                 case 62:
                 case 90:
                 case 92: {
-                    if (this.shakeOffsetY <= 0) {
-                        ++this.shakeOffsetY;
+                    if (this.viewOffsetY <= 0) {
+                        ++this.viewOffsetY;
                         break;
                     }
                     break;
@@ -553,22 +553,22 @@ public class BattleCanvas extends Scene
             if (this.letterboxHeight <= 0) {
                 this.letterboxClosing = false;
                 this.letterboxing = false;
-                this.shakeOffsetY = 0;
+                this.viewOffsetY = 0;
             }
         }
-        // Drawn in screen space: the translate at the start undoes renderContent's −shakeOffsetY
+        // Drawn in screen space: the translate at the start undoes renderContent's −viewOffsetY
         // offset. The clip is widened so the bars cover the shifted area, then reset to 320 × 270.
         graphics.setClip(-5, -20, 330, 300);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 330, this.letterboxHeight);
         graphics.fillRect(0, 240 - this.letterboxHeight, 330, this.letterboxHeight + 10);
-        graphics.translate(0, -this.shakeOffsetY);
+        graphics.translate(0, -this.viewOffsetY);
         graphics.setClip(0, 0, 320, 270);
     }
     
     @Override
     protected void renderContent(final Graphics graphics) {
-        graphics.translate(0, -this.shakeOffsetY);
+        graphics.translate(0, -this.viewOffsetY);
         switch (BattleCanvas.screenMode) {
             case 0: {
                 try {
@@ -646,7 +646,7 @@ public class BattleCanvas extends Scene
                         }
                     }
                     if (this.comboHits != 0) {
-                        this.drawDamageNumber(graphics, this.comboHits);
+                        this.drawComboCount(graphics, this.comboHits);
                     }
                     // With a target selected and more than 20 combo hits, energy rises by 3 per
                     // frame and is pinned once it reaches maxEnergy.
@@ -659,9 +659,9 @@ public class BattleCanvas extends Scene
                         }
                     }
                     // The HUD is drawn without the world's vertical offset.
-                    graphics.translate(0, this.shakeOffsetY);
+                    graphics.translate(0, this.viewOffsetY);
                     this.drawHud(graphics);
-                    graphics.translate(0, -this.shakeOffsetY);
+                    graphics.translate(0, -this.viewOffsetY);
                     if (this.letterboxing) {
                         this.drawLetterbox(graphics);
                     }
@@ -672,7 +672,7 @@ public class BattleCanvas extends Scene
                     // The camera and depth order are updated after drawing, so the changes show on
                     // the next frame.
                     this.updateCamera();
-                    this.commitState();
+                    this.sortVisibleActors();
                     if (this.overlayState != -1 && !BattleCanvas.inMenu && !BattleCanvas.dialogShowing && !this.letterboxing) {
                         this.drawArrowHint(graphics);
                     }
@@ -730,7 +730,7 @@ public class BattleCanvas extends Scene
                         this.drawEndingBanner(graphics);
                     }
                     this.handleInput();
-                    this.drawSpecialAttack(graphics);
+                    this.finishSpecialAttack(graphics);
                     // Opening the menu records inMenu in menuWasOpen, so leaving the menu can
                     // restore it.
                     if (!this.isHeld(131072) && !GameCanvas.isLeftSoftKey()) {
@@ -747,23 +747,23 @@ public class BattleCanvas extends Scene
                 }
             }
             case 1: {
-                if (this.shakeOffsetY != 0) {
-                    graphics.translate(0, this.shakeOffsetY);
+                if (this.viewOffsetY != 0) {
+                    graphics.translate(0, this.viewOffsetY);
                 }
                 this.drawMainMenu(graphics);
                 break;
             }
             case 2: {
-                if (this.shakeOffsetY != 0) {
-                    graphics.translate(0, this.shakeOffsetY);
+                if (this.viewOffsetY != 0) {
+                    graphics.translate(0, this.viewOffsetY);
                 }
                 this.updateOptionsScroll();
                 this.drawOptionsMenu(graphics);
                 break;
             }
             case 4: {
-                if (this.shakeOffsetY != 0) {
-                    graphics.translate(0, this.shakeOffsetY);
+                if (this.viewOffsetY != 0) {
+                    graphics.translate(0, this.viewOffsetY);
                 }
                 this.paintExitOrLoading(graphics);
                 break;
@@ -782,7 +782,7 @@ public class BattleCanvas extends Scene
      * Runs once after the skill-two windup animation ends. It fires frameIndices[3][1] if energy
      * covers its cost, and clears attackFinishPending either way.
      */
-    private void drawSpecialAttack(final Graphics graphics) {
+    private void finishSpecialAttack(final Graphics graphics) {
         if (this.attackFinishPending && BattleCanvas.heroes[0].ap.isFinished()) {
             switch (BattleCanvas.heroes[0].variant) {
                 case 0: {
@@ -915,11 +915,11 @@ public class BattleCanvas extends Scene
             final Projectile projectile = (Projectile)vector.elementAt(i);
             if (projectile.draw(graphics)) {
                 switch (projectile.kind) {
-                    case 2: {
+                    case Projectile.ROLE_SKILL_FORWARD: {
                         BattleCanvas.heroes[0].adjustHp(BattleCanvas.heroes[0].max_hp * 5 / 100);
                         break;
                     }
-                    case 3: {
+                    case Projectile.ROLE_SKILL_BACKWARD: {
                         BattleCanvas.heroes[0].stamina = Math.min(BattleCanvas.heroes[0].max_stamina, BattleCanvas.heroes[0].stamina + 1);
                         break;
                     }
@@ -975,8 +975,8 @@ public class BattleCanvas extends Scene
         graphics.setColor(255);
         graphics.fillRect(hudX + 90, hudY + 14, BattleCanvas.heroes[0].stamina * 88 / BattleCanvas.heroes[0].max_stamina, 6);
         final int panelX = 0;
-        // Transform sequence. arrowSlide rises by 11 per frame to 44, the hero's variant flips
-        // once between 0 and 1, then arrowSlide falls back to 0. A normal run goes 0, 11, 22, 33,
+        // Transform sequence. transformProgress rises by 11 per frame to 44, the hero's variant flips
+        // once between 0 and 1, then transformProgress falls back to 0. A normal run goes 0, 11, 22, 33,
         // 44, 33, 22, 11, 0. With forceRecall it falls by 2 per frame, taking 22 frames from 44.
         // The screen shakes for the whole sequence.
         if (this.skillActive) {
@@ -984,16 +984,16 @@ public class BattleCanvas extends Scene
                 BattleCanvas.heroes[0].animHitEffect.paint(BattleCanvas.heroes[0].x - this.cameraX, BattleCanvas.heroes[0].y - this.cameraY, graphics);
             }
             this.screenShaking = true;
-            if (this.arrowRetracting) {
+            if (this.transformReversing) {
                 if (this.forceRecall) {
-                    this.arrowSlide -= 2;
+                    this.transformProgress -= 2;
                 }
                 else {
-                    this.arrowSlide -= 11;
+                    this.transformProgress -= 11;
                 }
-                if (this.arrowSlide <= 0) {
+                if (this.transformProgress <= 0) {
                     this.skillActive = false;
-                    this.arrowRetracting = false;
+                    this.transformReversing = false;
                     BattleCanvas.inMenu = false;
                     if (BattleCanvas.heroes[0].face == 0) {
                         BattleCanvas.heroes[0].ap.start(1);
@@ -1016,12 +1016,12 @@ public class BattleCanvas extends Scene
                 }
             }
             else {
-                this.arrowSlide += 11;
+                this.transformProgress += 11;
             }
-            // Only the frame that reaches 44 flips the variant. After that, arrowRetracting keeps
-            // arrowSlide below 44.
-            if (this.arrowSlide >= 44) {
-                this.arrowRetracting = true;
+            // Only the frame that reaches 44 flips the variant. After that, transformReversing keeps
+            // transformProgress below 44.
+            if (this.transformProgress >= 44) {
+                this.transformReversing = true;
                 switch (BattleCanvas.heroes[0].variant) {
                     case 0: {
                         BattleCanvas.heroes[0].setVariant(1);
@@ -1278,12 +1278,12 @@ public class BattleCanvas extends Scene
                 attacker.addEnergy(8);
             }
             // Buff 8388608 on the target costs the attacker 2% of maxHp per damaging hit; maxHp
-            // 250 loses 5. The 40% speed cut only happens while damageReduced is still false.
+            // 250 loses 5. The 40% speed cut only happens while slowApplied is still false.
             if (target.hasEffect(8388608)) {
                 attacker.adjustHp(-attacker.max_hp * 2 / 100);
-                if (!this.damageReduced) {
+                if (!this.slowApplied) {
                     attacker.speed -= attacker.speed * 40 / 100;
-                    this.damageReduced = true;
+                    this.slowApplied = true;
                 }
             }
             // This lowers attack on the shared roles entry, so every creature with that
@@ -1418,7 +1418,7 @@ public class BattleCanvas extends Scene
     }
     
     // Keeps the visible actors sorted by y so nearer ones are drawn last
-    public void commitState() {
+    public void sortVisibleActors() {
         final int length = this.visibleActors.length;
         // Insertion sort. Each actor moves left past neighbours with a larger y and stops at the
         // first one with a smaller or equal y, so actors with equal y keep their order. Null slots
@@ -1682,7 +1682,7 @@ public class BattleCanvas extends Scene
                 else if (this.canUseSkillTwo) {
                     // Skill two blacks out the screen and sets awaitingAction, so input is
                     // ignored. It also puts the hero in state 4096, so hits on the hero only take
-                    // the effect branch of applyHit. drawSpecialAttack fires the skill when the
+                    // the effect branch of applyHit. finishSpecialAttack fires the skill when the
                     // windup animation ends.
                     this.blackScreen = true;
                     BattleCanvas.heroes[0].setIdleAnim();
@@ -1839,10 +1839,10 @@ public class BattleCanvas extends Scene
                 stream.close();
             }
             if (this.frameCount == 67) {
-                // spawnX and spawnDelay hold at most 4 right spawns from command 129 until the
+                // spawnX and spawnY hold at most 4 right spawns from command 129 until the
                 // next load.
                 this.spawnX = new int[4];
-                this.spawnDelay = new int[4];
+                this.spawnY = new int[4];
                 if (BattleCanvas.messageQueue == null) {
                     BattleCanvas.messageQueue = new Vector<>();
                 }
@@ -2001,11 +2001,11 @@ public class BattleCanvas extends Scene
         }
         // Steps 97 and 99 run outside the try, once step 96 has built the visible list.
         if (this.frameCount == 97) {
-            this.commitState();
+            this.sortVisibleActors();
         }
         if (this.frameCount == 99) {
             this.exitPending = false;
-            this.shakeOffsetY = 0;
+            this.viewOffsetY = 0;
         }
     }
     
@@ -2301,7 +2301,7 @@ public class BattleCanvas extends Scene
                     }
                 }
                 this.collectVisibleActors();
-                this.commitState();
+                this.sortVisibleActors();
                 break;
             }
             case 119: {
@@ -2448,7 +2448,7 @@ public class BattleCanvas extends Scene
                 this.rightSpawnLimit = 1;
                 this.rightSpawnThreshold = 1;
                 this.spawnX[this.pendingRightSpawns - 1] = (Integer)args[start];
-                this.spawnDelay[this.pendingRightSpawns - 1] = (Integer)args[start + 1];
+                this.spawnY[this.pendingRightSpawns - 1] = (Integer)args[start + 1];
                 this.rightSpawnQueue = new Creature[this.pendingRightSpawns];
                 this.rightSpawnIndex = 0;
                 this.rightSpawnsDone = false;
@@ -2725,7 +2725,7 @@ public class BattleCanvas extends Scene
         }
     }
     
-    public void drawDamageNumber(final Graphics graphics, final int n) {
+    public void drawComboCount(final Graphics graphics, final int n) {
         if (n == 0) {
             return;
         }
@@ -2975,8 +2975,8 @@ public class BattleCanvas extends Scene
     }
     
     public void drawOptionsMenu(final Graphics graphics) {
-        final String[] array = { "", "\u6309\u952e\u8bf4\u660e", "\u624b\u673a\u5bfc\u5411\u952e", "\u4e0a  \u4e0a\u79fb", "\u4e0b  \u4e0b\u79fb", "\u5de6  \u5de6\u79fb", "\u53f3  \u53f3\u79fb", "\u4e2d  \u786e\u5b9a", "", "\u5de6\u8f6f\u952e", "\u7cfb\u7edf\u83dc\u5355", "\u53f3\u8f6f\u952e", "\u8fd4\u56de\u4e0a\u4e00\u6b65", "\u6570\u5b57\u952e\u90e8\u5206", "2 \u4e0a\u79fb", "8 \u4e0b\u79fb", "4 \u5de6\u79fb", "6 \u53f3\u79fb", "5 \u786e\u5b9a", "\u6280\u80fd\u6309\u952e\u53ef\u7528\u65f6", "\u6309\u201c1\u201d\u91ca\u653e\u6280\u80fd", "\u65e0\u53cc\u6309\u952e\u53ef\u7528\u65f6", "\u6309\u201c3\u201d\u91ca\u653e\u65e0\u53cc", "" };
-        final int length = array.length;
+        final String[] lines = { "", "\u6309\u952e\u8bf4\u660e", "\u624b\u673a\u5bfc\u5411\u952e", "\u4e0a  \u4e0a\u79fb", "\u4e0b  \u4e0b\u79fb", "\u5de6  \u5de6\u79fb", "\u53f3  \u53f3\u79fb", "\u4e2d  \u786e\u5b9a", "", "\u5de6\u8f6f\u952e", "\u7cfb\u7edf\u83dc\u5355", "\u53f3\u8f6f\u952e", "\u8fd4\u56de\u4e0a\u4e00\u6b65", "\u6570\u5b57\u952e\u90e8\u5206", "2 \u4e0a\u79fb", "8 \u4e0b\u79fb", "4 \u5de6\u79fb", "6 \u53f3\u79fb", "5 \u786e\u5b9a", "\u6280\u80fd\u6309\u952e\u53ef\u7528\u65f6", "\u6309\u201c1\u201d\u91ca\u653e\u6280\u80fd", "\u65e0\u53cc\u6309\u952e\u53ef\u7528\u65f6", "\u6309\u201c3\u201d\u91ca\u653e\u65e0\u53cc", "" };
+        final int length = lines.length;
         final int scrollStep = 5;
         try {
             if (this.menuBg == null) {
@@ -3003,7 +3003,7 @@ public class BattleCanvas extends Scene
         graphics.setClip(0, 0, 320, 217);
         for (int i = 0; i < length; ++i) {
             graphics.setColor(0);
-            graphics.drawString(array[i], 160, 25 + i * 21 - this.menuScroll * scrollStep, 33);
+            graphics.drawString(lines[i], 160, 25 + i * 21 - this.menuScroll * scrollStep, 33);
         }
         graphics.setClip(0, 0, 320, 240);
         graphics.drawString("\u8fd4\u56de", 320 - Fonts.smallFont.getFont().stringWidth("\u8fd4\u56de") - 5, 235, 68);
@@ -3034,16 +3034,16 @@ public class BattleCanvas extends Scene
      */
     public static void saveLevel() {
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("fs_level", true);
-            final byte[] array = new byte[1];
-            array[0] = (byte)MenuScreen.maxLevelIndex;
-            if (openRecordStore.getNumRecords() > 0) {
-                openRecordStore.setRecord(1, array, 0, 1);
+            final RecordStore store = RecordStore.openRecordStore("fs_level", true);
+            final byte[] data = new byte[1];
+            data[0] = (byte)MenuScreen.maxLevelIndex;
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, 1);
             }
             else {
-                openRecordStore.addRecord(array, 0, 1);
+                store.addRecord(data, 0, 1);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -3056,11 +3056,11 @@ public class BattleCanvas extends Scene
     public static int loadLevel() {
         byte level = 0;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("fs_level", true);
-            if (openRecordStore.getNumRecords() > 0) {
-                level = openRecordStore.getRecord(1)[0];
+            final RecordStore store = RecordStore.openRecordStore("fs_level", true);
+            if (store.getNumRecords() > 0) {
+                level = store.getRecord(1)[0];
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -3073,11 +3073,11 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * The fill starts at −20 and is 280 high, so it covers the view when shakeOffsetY shifts it.
+     * The fill starts at −20 and is 280 high, so it covers the view when viewOffsetY shifts it.
      */
     protected void drawLoadingScreen(final Graphics graphics) {
-        if (this.shakeOffsetY != 0) {
-            graphics.translate(0, this.shakeOffsetY);
+        if (this.viewOffsetY != 0) {
+            graphics.translate(0, this.viewOffsetY);
         }
         if (!this.victory) {
             graphics.setColor(0);
@@ -3100,8 +3100,8 @@ public class BattleCanvas extends Scene
      */
     @Override
     protected void renderOverlay(final Graphics graphics) {
-        if (this.shakeOffsetY != 0) {
-            graphics.translate(0, this.shakeOffsetY);
+        if (this.viewOffsetY != 0) {
+            graphics.translate(0, this.viewOffsetY);
         }
         ++this.loadingDots;
         if (!this.victory) {
