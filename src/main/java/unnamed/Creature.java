@@ -202,40 +202,40 @@ public class Creature {
 	 * Only the listed single-bit values map to a weapon type. Any other value, including combined
 	 * bits, returns null.
 	 */
-	public static StreamRecord getAoeByType(int type) {
-		StreamRecord aoe = null;
-		if (type == 0x02)
-			aoe = BattleCanvas.states[2];
-		else if (type == 0x20)
-			aoe = BattleCanvas.states[5];
-		else if (type == 0x80)
-			aoe = BattleCanvas.states[10];
-		else if (type == 0x0100)
-			aoe = BattleCanvas.states[8];
-		else if (type == 0x0200)
-			aoe = BattleCanvas.states[4];
-		else if (type == 0x0400)
-			aoe = BattleCanvas.states[7];
-		else if (type == 0x0800)
-			aoe = BattleCanvas.states[6];
-		else if (type == 0x1000)
-			aoe = BattleCanvas.states[9];
-		else if (type == 0x2000)
-			aoe = BattleCanvas.states[0];
-		else if (type == 0x4000)
-			aoe = BattleCanvas.states[3];
-		else if (type == 0x8000)
-			aoe = BattleCanvas.states[1];
-		return aoe;
+	public static StreamRecord getAoeByType(int action) {
+		StreamRecord record = null;
+		if (action == 0x02)
+			record = BattleCanvas.states[2];
+		else if (action == 0x20)
+			record = BattleCanvas.states[5];
+		else if (action == 0x80)
+			record = BattleCanvas.states[10];
+		else if (action == 0x0100)
+			record = BattleCanvas.states[8];
+		else if (action == 0x0200)
+			record = BattleCanvas.states[4];
+		else if (action == 0x0400)
+			record = BattleCanvas.states[7];
+		else if (action == 0x0800)
+			record = BattleCanvas.states[6];
+		else if (action == 0x1000)
+			record = BattleCanvas.states[9];
+		else if (action == 0x2000)
+			record = BattleCanvas.states[0];
+		else if (action == 0x4000)
+			record = BattleCanvas.states[3];
+		else if (action == 0x8000)
+			record = BattleCanvas.states[1];
+		return record;
 	}
 	
 	/**
 	 * No-op while dying (action 65536) or while state is -1.
 	 */
-	public void addState(int type) {
+	public void addState(int flag) {
 		if (action != 65536 && state != -1) {
-			state |= type;
-			switch (type) {
+			state |= flag;
+			switch (flag) {
 				// Starting a move during an attack drops the attack and the bit held in action.
 				case 1:
 					if (hasState(2)) {
@@ -248,10 +248,10 @@ public class Creature {
 					action = 8192;
 					break;
 				case 64:
-					action = type;
+					action = flag;
 					break;
 				case 128:
-					action = type;
+					action = flag;
 					break;
 				case 256:
 					removeState(2);
@@ -273,7 +273,7 @@ public class Creature {
 					removeState(2);
 					break;
 				case 4096:
-					action = type;
+					action = flag;
 					break;
 				case 8192:
 					action = 8192;
@@ -289,13 +289,13 @@ public class Creature {
 		}
 	}
 	
-	public void removeState(int type) {
+	public void removeState(int flag) {
 		if (action != 65536 && state != -1) {
 			// Image 21 keeps bit 4096 while effect 16384 is active.
-			if (type == 4096 && characterImgId == 21 && hasEffect(16384))
+			if (flag == 4096 && characterImgId == 21 && hasEffect(16384))
 				return;
-			state &= ~type;
-			switch (type) {
+			state &= ~flag;
+			switch (flag) {
 				// Ending an attack also clears the state bit held in action, unless that is the
 				// neutral 8192.
 				case 2:
@@ -346,7 +346,7 @@ public class Creature {
 	 * and removeState ignore every call once action is 65536. removeState(1024) therefore has to
 	 * run first.
 	 */
-	private void setRemove() {
+	private void startDying() {
 		removeState(1024);
 		state = 0;
 		action = 65536;
@@ -440,10 +440,10 @@ public class Creature {
 					BattleCanvas.instance.skipIntro = false;
 					if (type == 1) {
 						for (int i = 0; i < 4; i++) {
-							BattleCanvas.instance.projectiles.addElement(new Projectile(this, 4, 3, skillSheet));
+							BattleCanvas.instance.projectiles.addElement(new Projectile(this, 4, Projectile.ROLE_SKILL_BACKWARD, skillSheet));
 						}
 						for (int i = 0; i < BattleCanvas.roles[charIndex].boundsH; i++) {
-							BattleCanvas.instance.projectiles.addElement(new Projectile(this, 5, 2, skillSheet));
+							BattleCanvas.instance.projectiles.addElement(new Projectile(this, 5, Projectile.ROLE_SKILL_FORWARD, skillSheet));
 						}
 					}
 				}
@@ -702,7 +702,7 @@ public class Creature {
 					removeState(4);
 					if (characterImgId == 18) {}
 					if (hp <= 0) {
-						setRemove();
+						startDying();
 					} else {
 						setIdleAnim();
 					}
@@ -830,7 +830,6 @@ public class Creature {
 				}
 			}
 		} else {
-			int speedFactor = 1;
 			int step;
 			// Kind 24 moves a fixed 20 px per frame. Kinds 23 and 50 and turrets stand still, and
 			// the rest follow the animation's move delta.
@@ -936,7 +935,7 @@ public class Creature {
 			case 77:
 				{
 					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
-					Projectile shot = new Projectile(this, frame.spawnX, 1, effectSheet);
+					Projectile shot = new Projectile(this, frame.spawnX, Projectile.HERO_SKILL, effectSheet);
 					// Starts 55 px above the feet and 20 px ahead, and flies 240 px, clamped to
 					// the map.
 					shot.targetY = shot.y = y - 55;
@@ -983,7 +982,7 @@ public class Creature {
 			case 36:
 				{
 					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
-					Projectile shot = new Projectile(this, frame.spawnX, 1, sheet);
+					Projectile shot = new Projectile(this, frame.spawnX, Projectile.HERO_SKILL, sheet);
 					shot.speed = 30;
 					shot.targetY = shot.y = y - 25;
 					switch (face) {
@@ -1052,7 +1051,7 @@ public class Creature {
 		if (timer > 0) {
 			if (hp <= 0) {
 				removeState(32);
-				setRemove();
+				startDying();
 			} else {
 				timer--;
 				if (timer <= 0) {
@@ -1289,7 +1288,7 @@ public class Creature {
 				switch (type) {
 				case 1:
 				case 2:
-					adjustStaticBarrierIfNeed();
+					setupTurret();
 					break;
 				default:
 					break;
@@ -1313,15 +1312,13 @@ public class Creature {
 	 * animation equals anim_type or anim_type - 1 becomes the turret's repeating attack. Every
 	 * path ends with turret set.
 	 */
-	private void adjustStaticBarrierIfNeed() {
+	private void setupTurret() {
 		for (int k = 0; k < sheet.getSequenceLength(anim_type); ++k) {
-			short[] actions = sheet.getPartData(1, ap.animIndex, k);
-			if (actions == null || actions.length <= 0) {
+			short[] boxes = sheet.getPartData(1, ap.animIndex, k);
+			if (boxes == null || boxes.length <= 0) {
 				continue;
 			}
 			if (BattleCanvas.roles[charIndex].frameIndices != null) {
-				Object dt = null;
-				int j = 0;
 				for (int i = 0; i < BattleCanvas.roles[charIndex].frameIndices.length; ++i) {
 					int s = BattleCanvas.roles[charIndex].frameIndices[i][1];
 					Room sd = BattleCanvas.skills[s].rooms[0];
@@ -1355,11 +1352,11 @@ public class Creature {
 		turret = true;
 	}
 	
-	public void playAttackEffect(boolean attack, Room cast) {
+	public void playAttackEffect(boolean critical, Room cast) {
 		int i = 0;
 		if (!hasState(16)) {
 			addState(16);
-			if (attack)
+			if (critical)
 				i = 1;
 			// Falls back to sprite 0 when the cast has only one.
 			if (i >= cast.rankThresholds.length)
@@ -1391,7 +1388,7 @@ public class Creature {
 	public void receiveHit(int hitX, int dir, Room cast) {
 		if (hasState(65536))
 			return;
-		int immune = 0;
+		int launch = 0;
 		switch (characterImgId) {
 		case 21:
 			// every fifth hit knocks it into the air instead
@@ -1399,13 +1396,13 @@ public class Creature {
 			// Every fifth hit on image 21 becomes a knockback.
 			if (hitCount == 5) {
 				hitCount = 0;
-				immune = 1;
+				launch = 1;
 			}
 			break;
 		default:
 			break;
 		}
-		if (!hasState(32) && immune == 0) {
+		if (!hasState(32) && launch == 0) {
 			removeState(1);
 			removeState(2);
 			// A second hit on a creature already hit at 0 hp is dropped, so its death runs once.
@@ -1462,9 +1459,9 @@ public class Creature {
 			}
 			if (autoMove) {
 				if (silentArrival) {
-					changeAnimAfterFinished(true);
+					endAutoMove(true);
 				} else {
-					changeAnimAfterFinished(false);
+					endAutoMove(false);
 				}
 			}
 			return;
@@ -1499,9 +1496,9 @@ public class Creature {
 			face = 1;
 		if (autoMove) {
 			if (silentArrival) {
-				changeAnimAfterFinished(true);
+				endAutoMove(true);
 			} else {
-				changeAnimAfterFinished(false);
+				endAutoMove(false);
 			}
 		}
 		removeState(4);
@@ -1541,7 +1538,6 @@ public class Creature {
 	 * gives 112, 124, 130.
 	 */
 	public void moveIfAbleTo() {
-		int unusedStep = 0;
 		int tempSpeed;
 		if (characterImgId == 18)
 			tempSpeed = 12;
@@ -1575,7 +1571,7 @@ public class Creature {
 		if (type == 2) {
 			short partIndex = sheet.partIndexes[ap.animIndex][ap.prevFrame];
 			int[] bound = sheet.frameBounds[partIndex];
-			isOnCharacterPart(this.x - bound[0] + bound[2] / 2, this.y - bound[1] + bound[3] / 2, bound);
+			checkTriggers(this.x - bound[0] + bound[2] / 2, this.y - bound[1] + bound[3] / 2, bound);
 		}
 		
 		if (endx == this.x && this.y == endy) {
@@ -1631,7 +1627,7 @@ public class Creature {
 		return false;
 	}
 	
-	private boolean isOnCharacterPart(int centerX, int centerY, int[] bound) {
+	private boolean checkTriggers(int centerX, int centerY, int[] bound) {
 		for (int i = 0; i < BattleCanvas.instance.stage.entities.length; ++i) {
 			if (BattleCanvas.instance.stage.entities[i].offsets != null) {
 				int triggerX = BattleCanvas.instance.stage.entities[i].offsets[0]
@@ -1646,7 +1642,7 @@ public class Creature {
 					// Type 0 triggers fire once per entry. touchedBounds remembers the last one
 					// fired and is cleared when the creature leaves it. A trigger waits while a
 					// script is running.
-					if (checkIfExists(touchedBounds, BattleCanvas.instance.stage.entities[i].offsets)
+					if (differs(touchedBounds, BattleCanvas.instance.stage.entities[i].offsets)
 							&& BattleCanvas.instance.stage.entities[i].type == 0
 							&& (BattleCanvas.instance.callback == null || BattleCanvas.instance.callback.finished)
 							&& BattleCanvas.instance.stage.entities[i].matches((Vector) DataPack.cache[0])) {
@@ -1669,12 +1665,12 @@ public class Creature {
 	}
 	
 	// true when the arrays differ or there is nothing to compare with
-	private boolean checkIfExists(int[] arr, int[] x) {
-		// Compares values over arr's length, so x must be at least that long.
+	private boolean differs(int[] arr, int[] other) {
+		// Compares values over arr's length, so other must be at least that long.
 		if (arr == null)
 			return true;
 		for (int i = 0; i < arr.length; i++) {
-			if (arr[i] != x[i])
+			if (arr[i] != other[i])
 				return true;
 		}
 		return false;
@@ -1774,7 +1770,7 @@ public class Creature {
 		}
 	}
 	
-	public void faceSomeDirection() {
+	public void faceCurrentDirection() {
 		if (face == 0)
 			faceLeft();
 		else if (face == 1)
@@ -1798,7 +1794,7 @@ public class Creature {
 			} else if (this.x > endx) {
 				faceLeft();
 			} else if (this.y != endy) {
-				faceSomeDirection();
+				faceCurrentDirection();
 			}
 		}
 	}
@@ -1919,7 +1915,7 @@ public class Creature {
 		}
 	}
 	
-	private void changeAnimAfterFinished(boolean silent) {
+	private void endAutoMove(boolean silent) {
 		lastX = x;
 		lastY = y;
 		autoMove = false;
@@ -1935,35 +1931,34 @@ public class Creature {
 	 */
 	public void moveToPixChaser(int targetX, int targetY) {
 		addState(1);
-		int unusedStep = 0;
-		int a;
+		int step;
 		if (characterImgId == 18)
-			a = 12;
+			step = 12;
 		else
-			a = speed;
-		if (x > targetX - a && x < targetX) {
+			step = speed;
+		if (x > targetX - step && x < targetX) {
 			face = 1;
 			faceRight();
 			x = targetX;
 		}
-		if (x < targetX + a && x > targetX) {
+		if (x < targetX + step && x > targetX) {
 			face = 0;
 			faceLeft();
 			x = targetX;
 		}
-		if (y > targetY - a && y < targetY) {
-			faceSomeDirection();
+		if (y > targetY - step && y < targetY) {
+			faceCurrentDirection();
 			y = targetY;
 		}
-		if (y < targetY + a && y > targetY) {
-			faceSomeDirection();
+		if (y < targetY + step && y > targetY) {
+			faceCurrentDirection();
 			y = targetY;
 		}
 		if (x == targetX && y == targetY) {
 			if (silentArrival) {
-				changeAnimAfterFinished(true);
+				endAutoMove(true);
 			} else {
-				changeAnimAfterFinished(false);
+				endAutoMove(false);
 			}
 			return;
 		}
@@ -1981,10 +1976,10 @@ public class Creature {
 			}
 			if (targetX > x) {
 				face = 1;
-				moveToward(x + a, y);
+				moveToward(x + step, y);
 			} else {
 				face = 0;
-				moveToward(x - a, y);
+				moveToward(x - step, y);
 			}
 			return;
 		}
@@ -1995,9 +1990,9 @@ public class Creature {
 				return;
 			}
 			if (targetY > y) {
-				moveToward(x, y + a);
+				moveToward(x, y + step);
 			} else {
-				moveToward(x, y - a);
+				moveToward(x, y - step);
 			}
 			return;
 		}
@@ -2006,28 +2001,28 @@ public class Creature {
 			if (blocked) {
 				if (targetX > x) {
 					face = 1;
-					moveToward(x + a, y);
+					moveToward(x + step, y);
 					blocked = false;
 				} else {
 					face = 0;
-					moveToward(x - a, y);
+					moveToward(x - step, y);
 					blocked = false;
 				}
 			} else {
-				moveToward(x, y + a);
+				moveToward(x, y + step);
 			}
 		} else if (blocked) {
 			if (targetX > x) {
 				face = 1;
-				moveToward(x + a, y);
+				moveToward(x + step, y);
 				blocked = false;
 			} else {
 				face = 0;
-				moveToward(x - a, y);
+				moveToward(x - step, y);
 				blocked = false;
 			}
 		} else {
-			moveToward(x, y - a);
+			moveToward(x, y - step);
 		}
 	}
 	
@@ -2109,11 +2104,11 @@ public class Creature {
 		}
 	}
 	
-	public void applyEffect(int ps) {
+	public void applyEffect(int effect) {
 		// Bits are OR-ed, so reapplying an active effect restarts its timer and applies its stat
 		// change again.
-		effectState |= (long) ps;
-		switch (ps) {
+		effectState |= effect;
+		switch (effect) {
 		case 1:
 			{
 				int amount = BattleCanvas.buffs[0].eventScripts[0][3];
@@ -2208,9 +2203,9 @@ public class Creature {
 		}
 	}
 
-	public void removeEffect(int ps) {
-		effectState &= (long) ~ps;
-		switch (ps) {
+	public void removeEffect(int effect) {
+		effectState &= ~effect;
+		switch (effect) {
 		case 1:
 			drainActive = false;
 			break;
