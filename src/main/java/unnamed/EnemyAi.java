@@ -19,7 +19,7 @@ public class EnemyAi {
    int targetIndex;
    boolean searching = true;
    boolean firstTick = true;
-   long lastTickTime;
+   long intervalStart;
 
    public EnemyAi(Creature agent) {
       this.agent = agent;
@@ -60,11 +60,11 @@ public class EnemyAi {
          // Resetting firstTick restarts the interval.
          if (this.unitClass == 18) {
             if (this.firstTick) {
-               this.lastTickTime = System.currentTimeMillis();
+               this.intervalStart = System.currentTimeMillis();
                this.firstTick = false;
             }
 
-            if (System.currentTimeMillis() - this.lastTickTime > 10000L) {
+            if (System.currentTimeMillis() - this.intervalStart > 10000L) {
                this.tryRoam(100, 3);
                this.firstTick = true;
                return;
@@ -305,7 +305,7 @@ public class EnemyAi {
       }
    }
 
-   public boolean tryIdle(int idx) {
+   public boolean trySkillIfEnemiesLeft(int idx) {
       // Skips when nothing is active and no spawns are pending on either side. Otherwise it acts
       // like tryRoam, with no chance roll and no turning.
       int remaining = BattleCanvas.instance.activeCount + BattleCanvas.instance.pendingLeftSpawns + BattleCanvas.instance.pendingRightSpawns;
@@ -353,10 +353,10 @@ public class EnemyAi {
          this.busy = false;
       } else if (this.actionType == 8) {
          ++this.actionTimer;
-         this.tryIdle(-1);
+         this.trySkillIfEnemiesLeft(-1);
       } else if (this.actionType == 9) {
          ++this.actionTimer;
-         this.tryIdle(-1);
+         this.trySkillIfEnemiesLeft(-1);
       } else {
          // A skill leaves busy set, and this method does not end it.
          if (this.actionType == 7) {

@@ -18,7 +18,7 @@ public class Projectile
     int ownerRow;
     int ownerCol;
     public int kind;
-    int ownerKind;
+    int ownerFace;
     int speed = 30;
     long startTime;
 
@@ -68,9 +68,9 @@ public class Projectile
     /**
      * 从当前位置重新设定飞向屏幕上固定目标点的路径。
      */
-    private void reportArrival() {
+    private void retarget() {
 	    // Targets are fixed screen points given in world coordinates (camera plus offset). These
-	    // offsets must match drawX and drawY in updateApproach, or the drift check there re-aims
+	    // offsets must match offsetX and offsetY in updateApproach, or the drift check there re-aims
 	    // on every frame.
 	    switch (this.kind) {
 	        case ROLE_SKILL_FORWARD:
@@ -100,7 +100,7 @@ public class Projectile
             this.frame++;
         } else {
             this.phase = 1;
-            reportArrival();
+            retarget();
         }
         return false;
     }
@@ -130,7 +130,7 @@ public class Projectile
                 // Reaching the target on the main axis re-aims from the current position, picking
                 // up camera movement since the last path.
                 if (this.x == this.targetX) {
-                    reportArrival();
+                    retarget();
                 }
                 break;
             case 1:	// Y轴主导
@@ -150,7 +150,7 @@ public class Projectile
                     this.x = interpolateY(this.y);
                 }
                 if (this.y == this.targetY) {
-                    reportArrival();
+                    retarget();
                 }
                 break;
             default:
@@ -174,23 +174,23 @@ public class Projectile
         }
         // It re-aims only when the target point has drifted 10 pixels or more, so small camera
         // moves keep the current line.
-        int drawX = 86;
-        int drawY = 0;
+        int offsetX = 86;
+        int offsetY = 0;
         switch (this.kind) {
             case ROLE_SKILL_FORWARD:
-                drawY = 4;
+                offsetY = 4;
             	break;
             case ROLE_SKILL_BACKWARD:
-                drawY = 17;
-                drawX = 90;
+                offsetY = 17;
+                offsetX = 90;
                 break;
             default:
                 break;
         }
         // 目标点随镜头移动后重新设定路径
-        if (Math.abs(BattleCanvas.instance.cameraX + drawX - this.targetX) >= 10
-        		|| Math.abs(BattleCanvas.instance.cameraY + drawY - this.targetY) >= 10) {
-            reportArrival();
+        if (Math.abs(BattleCanvas.instance.cameraX + offsetX - this.targetX) >= 10
+        		|| Math.abs(BattleCanvas.instance.cameraY + offsetY - this.targetY) >= 10) {
+            retarget();
         }
         // Speed climbs from 5 by 5 per frame (10, 15, 20, 25, 30) and then stays at 30.
         if (this.speed < 30) {
@@ -209,8 +209,6 @@ public class Projectile
     public boolean draw(Graphics g)
     {
 
-        int drawX = 0;
-        int drawY = 0;
         boolean hit = false;
 
 
@@ -224,7 +222,7 @@ public class Projectile
 
             break;
 
-        case 1:
+        case HERO_SKILL:
 
             // ── 移动分支 ──
             if (x > targetX)
@@ -256,8 +254,7 @@ public class Projectile
         case ROLE_SKILL_BACKWARD:
             // This is true only in phase 2 after the hit animation has ended, and the effect is
             // then not painted again.
-            boolean entered = stepPhase();
-            if (entered) return true;
+            if (stepPhase()) return true;
             if (this.phase == 2) {
                 if (kind == ROLE_SKILL_FORWARD) {
                     // The hit animation is painted at a fixed screen point, not relative to the
@@ -275,8 +272,8 @@ public class Projectile
         }
 
         // ── 通用:绘制光效体 ──
-        drawX = this.x - BattleCanvas.instance.cameraX;
-        drawY = this.y - BattleCanvas.instance.cameraY;
+        int drawX = this.x - BattleCanvas.instance.cameraX;
+        int drawY = this.y - BattleCanvas.instance.cameraY;
         this.view.paint(drawX, drawY, g);
 
         return hit;
@@ -288,7 +285,7 @@ public class Projectile
      * from this owner with the same animation at or after this projectile was created, with the
      * skill step it was cast with.
      */
-    private boolean canTarget(Room room, Creature target)
+    private boolean canDamage(Room room, Creature target)
     {
         if (target.hasState(32768) && room.score != 4)
         {
@@ -319,10 +316,10 @@ public class Projectile
     }
 
     /**
-     * This is like canTarget, but state 32 accepts at once, state 65536 rejects, and hp is not
+     * This is like canDamage, but state 32 accepts at once, state 65536 rejects, and hp is not
      * checked. It only gates combo counting.
      */
-    private boolean canTargetStrict(Room cell, Creature target)
+    private boolean canHit(Room cell, Creature target)
     {
 
         if (target.hasState(32))
@@ -391,7 +388,7 @@ public class Projectile
             BattleCanvas.instance.lastAttacker = target;
         }
 
-        // This runs before canTarget, so the 32768 state added here blocks the hit in this same
+        // This runs before canDamage, so the 32768 state added here blocks the hit in this same
         // call unless timeLimit is 4.
         if (((target.characterImgId == 1) && (!target.hasState(98340))) && (GraphicsUtil.randomInt(1, 5) == 1))
         {
@@ -400,9 +397,9 @@ public class Projectile
         }
 
 
-        boolean cri = false;
+        boolean critical = false;
 
-        if (canTargetStrict(cell, target) && this.owner == BattleCanvas.heroes[0])
+        if (canHit(cell, target) && this.owner == BattleCanvas.heroes[0])
         {
 
             // The first-strike flag is consumed once. comboStartTime keeps the first hit's time
@@ -420,10 +417,10 @@ public class Projectile
             }
         }
 
-        if (canTarget(cell, target))
+        if (canDamage(cell, target))
         {
 
-            cri = strike(this.owner, target);
+            critical = strike(this.owner, target);
 
             // The room's timeLimit picks the reaction. Only 4 and the default play the attack
             // effect.
@@ -434,8 +431,8 @@ public class Projectile
                 break;
 
             case 4:
-                target.knockback(this.ownerKind, this.x);
-                target.playAttackEffect(cri, cell);
+                target.knockback(this.ownerFace, this.x);
+                target.playAttackEffect(critical, cell);
                 break;
 
             case 5:
@@ -447,8 +444,8 @@ public class Projectile
                 break;
 
             default:
-                target.receiveHit(this.x, this.ownerKind, BattleCanvas.skills[this.ownerCol].rooms[this.ownerRow]);
-                target.playAttackEffect(cri, cell);
+                target.receiveHit(this.x, this.ownerFace, BattleCanvas.skills[this.ownerCol].rooms[this.ownerRow]);
+                target.playAttackEffect(critical, cell);
                 break;
             }
 
@@ -556,8 +553,8 @@ public class Projectile
     }
 
     /**
-     * Each attack term is power * A_attrBase / (defense + A_attrBase), truncated before summing.
-     * The sum is scaled by introId * occupant.left / 100 and clamped at 0: introId 2, left 50 and
+     * Each attack term is power * levelFactor / (defense + levelFactor), truncated before summing.
+     * The sum is scaled by introId * defenderState.left / 100 and clamped at 0: introId 2, left 50 and
      * a sum of 100 give 100.
      */
     private boolean strike(Creature attacker, Creature defender)
@@ -565,63 +562,63 @@ public class Projectile
         Room cell = BattleCanvas.skills[this.ownerCol].rooms[this.ownerRow];
         SpriteDef roleAtk = BattleCanvas.roles[attacker.charIndex];
         SpriteDef roleDef = BattleCanvas.roles[defender.charIndex];
-        StreamRecord occupant = Creature.getAoeByType(defender.action);
-        int A_dmgMul = 100;
-        int A_attrBase = 50 + (4 * BattleCanvas.roles[attacker.charIndex].power);
-        int A_raw_dmg = Math.max(0, cell.unlockAudioId2 * occupant.left * (((cell.nextLevelId * roleAtk.pixelBound * A_attrBase) / (roleDef.cursorMaxY + A_attrBase)) + ((cell.waterLevel * roleAtk.partStart * A_attrBase) / (roleDef.simulCapacity + A_attrBase))) * A_dmgMul / 10000);
+        StreamRecord defenderState = Creature.getAoeByType(defender.action);
+        int percent = 100;
+        int levelFactor = 50 + (4 * BattleCanvas.roles[attacker.charIndex].power);
+        int damage = Math.max(0, cell.unlockAudioId2 * defenderState.left * (((cell.nextLevelId * roleAtk.pixelBound * levelFactor) / (roleDef.cursorMaxY + levelFactor)) + ((cell.waterLevel * roleAtk.partStart * levelFactor) / (roleDef.simulCapacity + levelFactor))) * percent / 10000);
 
         if (attacker.hasEffect(8))
         {
-            A_raw_dmg = (A_raw_dmg * 15) / 100;
+            damage = (damage * 15) / 100;
         }
 
         // Defender state 33554432 removes 15%, so 100 becomes 85.
         if (defender.hasEffect(33554432))
         {
-            A_raw_dmg -= (A_raw_dmg * 15) / 100;
+            damage -= (damage * 15) / 100;
         }
 
-        boolean A_critical = false;
+        boolean critical = false;
 
         // Weather 1 always doubles damage and marks a critical. Weather 2 does so when
-        // randomInt(0, 100) is below 10 + occupant.top.
+        // randomInt(0, 100) is below 10 + defenderState.top.
         switch (cell.weather)
         {
         case 1:
-            A_raw_dmg *= 2;
+            damage *= 2;
             defender.floatUp = true;
-            A_critical = true;
+            critical = true;
             break;
 
         case 2:
 
-            if (GraphicsUtil.randomInt(0, 100) < 10 + occupant.top)
+            if (GraphicsUtil.randomInt(0, 100) < 10 + defenderState.top)
             {
-                A_raw_dmg *= 2;
+                damage *= 2;
                 defender.floatUp = true;
-                A_critical = true;
+                critical = true;
             }
 
             break;
         }
 
-        defender.adjustHp(-A_raw_dmg);
+        defender.adjustHp(-damage);
 
         // A defender at 0 hp or below gets knockback and the effect here, before attack applies
         // its own reaction.
         if (defender.hp <= 0)
         {
-            defender.knockback(this.ownerKind, attacker.x);
-            defender.playAttackEffect(A_critical, cell);
+            defender.knockback(this.ownerFace, attacker.x);
+            defender.playAttackEffect(critical, cell);
         }
 
-        // These four fields are what canTarget and canTargetStrict compare to skip repeat hits.
+        // These four fields are what canDamage and canHit compare to skip repeat hits.
         defender.partner = attacker;
         defender.lastHitTime = System.currentTimeMillis();
         defender.startX = this.view.animIndex;
         defender.startY = this.ownerRow;
 
-        return A_critical;
+        return critical;
     }
 
 
@@ -639,30 +636,30 @@ public class Projectile
      * The owner's column, row and facing are copied now, so later changes to the caster do not
      * alter this projectile's room or knockback direction.
      */
-    public Projectile(Creature skillCaster, int heroAnimIndex, int projType, AnimationData projectiles)
+    public Projectile(Creature skillCaster, int animIndex, int projType, AnimationData sheet)
     {
         this.owner = skillCaster;
         this.kind = projType;
         this.ownerCol = skillCaster.skillId;
         this.ownerRow = skillCaster.comboStep;
-        this.ownerKind = this.owner.face;
+        this.ownerFace = this.owner.face;
         this.startTime = System.currentTimeMillis();
 
         switch (this.kind)
         {
         case HERO_SKILL:
-            this.view = new AnimationPlayer(projectiles);
+            this.view = new AnimationPlayer(sheet);
 
             // Facing 0 uses the next animation and facing 1 the given one. Any other facing leaves
             // the view unstarted.
             switch (this.owner.face)
             {
             case 0:
-                this.view.start(heroAnimIndex + 1);
+                this.view.start(animIndex + 1);
                 break;
 
             case 1:
-                this.view.start(heroAnimIndex);
+                this.view.start(animIndex);
                 break;
             }
 
@@ -671,8 +668,8 @@ public class Projectile
         case ROLE_SKILL_FORWARD:
         case ROLE_SKILL_BACKWARD:
             this.phase = 0;  // 阶段0=抛射上升
-            this.view = new AnimationPlayer(projectiles);
-            this.view.start(heroAnimIndex);
+            this.view = new AnimationPlayer(sheet);
+            this.view.start(animIndex);
             // Launch starts 30 pixels below the owner with a random vertical start, acceleration
             // and horizontal drift. The drift flips direction when the random value is even.
             this.startOffset = -GraphicsUtil.randomInt(20, 25);
@@ -688,8 +685,8 @@ public class Projectile
             break;
 
         default:
-            this.view = new AnimationPlayer(projectiles);
-            this.view.start(heroAnimIndex);
+            this.view = new AnimationPlayer(sheet);
+            this.view.start(animIndex);
             break;
         }
     }
