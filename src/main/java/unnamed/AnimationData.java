@@ -19,21 +19,21 @@ public class AnimationData {
      */
     short partTable[][] = new short[0][5];
     public short[][] partIndexes;
-    byte[][] partTicks;
-    short[][] partOffsetX;
-    short[][] partOffsetY;
+    byte[][] sequenceTicks;
+    short[][] sequenceOffsetX;
+    short[][] sequenceOffsetY;
     short[][] timings;
     short[][] timingsAlt;
-    boolean[][] partVisible;
-    short[][] partExtra;
+    boolean[][] sequenceMirrored;
+    short[][] sequenceExtra;
     private short sequenceCount;
-    short partFlags[];
-    public short partOrigins[];
+    short frameSplits[];
+    public short frameOrigins[];
     public short frameParts[][];
-    byte frameMirror[][];
+    byte partTransforms[][];
     public int frameBounds[][];
     public int maxHeight = 0;
-    short extraFrames[][][];
+    short frameBoxes[][][];
     short extraFramesAlt[][][];
     Image[] images;
     String resourcePath;
@@ -60,7 +60,7 @@ public class AnimationData {
     public void read(DataInputStream stream) {
         try {
             this.dataSize = stream.readUnsignedShort();
-            this.flags = (short) stream.readByte();
+            this.flags = stream.readByte();
             this.images = new Image[stream.readUnsignedByte()];
             this.readParts(stream);
             this.readFrames(stream);
@@ -92,19 +92,18 @@ public class AnimationData {
     private void readParts(DataInputStream stream) throws IOException {
         // Parts are numbered across all images in order. If image 0 has 3 parts, image 1's parts
         // start at index 3.
-        for (int sizeIndex = 0; sizeIndex < this.images.length; sizeIndex++) {
-            short partSize = 0;
-            // The same bit as flag 128 below.
-            if ((this.flags & '\u0080') != 0) {
-                partSize = stream.readShort();
+        for (int imageIndex = 0; imageIndex < this.images.length; imageIndex++) {
+            short partCount = 0;
+            if ((this.flags & 128) != 0) {
+                partCount = stream.readShort();
             } else {
-                partSize = (short) stream.readUnsignedByte();
+                partCount = (short) stream.readUnsignedByte();
             }
             short tmp[][] = partTable;
-            partTable = new short[tmp.length + partSize][5];
+            partTable = new short[tmp.length + partCount][5];
             System.arraycopy(tmp, 0, partTable, 0, tmp.length);
-            for (int i = 0; i < partSize; i++) {
-                partTable[tmp.length + i][4] = (short) sizeIndex;
+            for (int i = 0; i < partCount; i++) {
+                partTable[tmp.length + i][4] = (short) imageIndex;
                 for (int j = 0; j < 4; j++) {
                     // read() gives 0..255, or -1 at end of stream, which is stored without error.
                     partTable[tmp.length + i][j] = (short) stream.read();
@@ -116,11 +115,11 @@ public class AnimationData {
     private void readFrames(DataInputStream stream) throws IOException {
         short frameCount = (short) stream.readUnsignedByte();
         this.frameBounds = new int[frameCount][4];
-        this.partFlags = new short[frameCount];
-        this.partOrigins = new short[frameCount * 2];
+        this.frameSplits = new short[frameCount];
+        this.frameOrigins = new short[frameCount * 2];
         frameParts = new short[frameCount][];
-        this.frameMirror = new byte[frameCount][];
-        this.extraFrames = new short[frameCount][][];
+        this.partTransforms = new byte[frameCount][];
+        this.frameBoxes = new short[frameCount][][];
         this.extraFramesAlt = new short[frameCount][][];
         for (int frameCounter = 0; frameCounter < frameCount; frameCounter++) {
             // A failing frame ends the read.
@@ -132,24 +131,23 @@ public class AnimationData {
                 byte b = (byte) (frameCode & 1);
                 if ((this.flags & 1) != 0) {
                     // Without flag 1 this stays 0, so paint mode 1 draws nothing.
-                    this.partFlags[frameCounter] = (short) stream.readUnsignedByte();
+                    this.frameSplits[frameCounter] = (short) stream.readUnsignedByte();
                 }
                 if ((this.flags & 2) != 0) {
                     // Origins are flat: x at 2i, y at 2i+1.
-                    this.partOrigins[frameCounter * 2] = stream.readShort();
-                    this.partOrigins[frameCounter * 2 + 1] = stream.readShort();
+                    this.frameOrigins[frameCounter * 2] = stream.readShort();
+                    this.frameOrigins[frameCounter * 2 + 1] = stream.readShort();
                 } else {
-                    this.partOrigins[frameCounter * 2] = (short) stream.readByte();
-                    this.partOrigins[frameCounter * 2 + 1] = (short) stream.readByte();
+                    this.frameOrigins[frameCounter * 2] = stream.readByte();
+                    this.frameOrigins[frameCounter * 2 + 1] = stream.readByte();
                 }
                 this.frameParts[frameCounter] = new short[partCount * 3];
-                this.frameMirror[frameCounter] = new byte[partCount];
+                this.partTransforms[frameCounter] = new byte[partCount];
                 for (int g = 0, h = 0; g < partCount; g++, h += 3) {
                     if ((this.flags & 128) != 0) {
                         this.frameParts[frameCounter][h + 0] = stream.readShort();
                     } else {
-                        short partIndexFrame = (short) stream.readUnsignedByte();
-                        this.frameParts[frameCounter][h + 0] = partIndexFrame;
+                        this.frameParts[frameCounter][h + 0] = (short) stream.readUnsignedByte();
                     }
                     if (b == 0) {
                         this.frameParts[frameCounter][h + 1] = (short) stream.readUnsignedByte();
@@ -160,14 +158,14 @@ public class AnimationData {
                         this.frameParts[frameCounter][h + 2] = (short) stream.readUnsignedShort();
                     }
                     if ((frameCode & 128) != 0) {
-                        this.frameMirror[frameCounter][g] = stream.readByte();
+                        this.partTransforms[frameCounter][g] = stream.readByte();
                     } else {
                         // 0 is Sprite.TRANS_NONE.
-                        this.frameMirror[frameCounter][g] = 0;
+                        this.partTransforms[frameCounter][g] = 0;
                     }
                 }
                 if ((this.flags & 16) != 0) {
-                    this.readExtraFrames(frameCounter, stream, frameCode);
+                    this.readFrameBoxes(frameCounter, stream, frameCode);
                 }
             } catch (Exception e) {
                 throw rethrow(e);
@@ -180,44 +178,44 @@ public class AnimationData {
      * box is 4 shorts: x and y relative to the origin, then w and h. The alt copy shares y, w and
      * h.
      */
-    private void readExtraFrames(int currentFrame, DataInputStream stream, short colCode) throws IOException {
+    private void readFrameBoxes(int currentFrame, DataInputStream stream, short frameCode) throws IOException {
         byte mask = (byte) stream.readUnsignedByte();
-        this.extraFrames[currentFrame] = new short[2][];
+        this.frameBoxes[currentFrame] = new short[2][];
         this.extraFramesAlt[currentFrame] = new short[2][];
         int maskBit = 1;
-        if ((colCode & 2) != 0) {
-            for (int colMaskIndex = 0; colMaskIndex < this.extraFrames[currentFrame].length; colMaskIndex++) {
+        if ((frameCode & 2) != 0) {
+            for (int listIndex = 0; listIndex < this.frameBoxes[currentFrame].length; listIndex++) {
                 if ((mask & maskBit) != 0) {
                     int count = stream.readUnsignedByte();
-                    this.extraFrames[currentFrame][colMaskIndex] = new short[count * 4];
-                    this.extraFramesAlt[currentFrame][colMaskIndex] = new short[count * 4];
+                    this.frameBoxes[currentFrame][listIndex] = new short[count * 4];
+                    this.extraFramesAlt[currentFrame][listIndex] = new short[count * 4];
                     int index = 0;
                     for (int j = 0; j < count; j++) {
                         // A read value of 30 with origin 20 is stored as 10.
-                        this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedShort() - this.partOrigins[currentFrame * 2]);
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedShort() - this.partOrigins[currentFrame * 2 + 1]);
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
+                        this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedShort() - this.frameOrigins[currentFrame * 2]);
+                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedShort() - this.frameOrigins[currentFrame * 2 + 1]);
+                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
+                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
                         // The alt x is minus x minus w, taken from the same box. For example, x
                         // -5 and w 10 give -5.
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][index - 4] - this.extraFrames[currentFrame][colMaskIndex][index - 2]);
+                        this.extraFramesAlt[currentFrame][listIndex][index - 4] = (short) (-this.frameBoxes[currentFrame][listIndex][index - 4] - this.frameBoxes[currentFrame][listIndex][index - 2]);
                     }
                 }
                 maskBit <<= 1;
             }
         } else {
-            for (int colMaskIndex = 0; colMaskIndex < this.extraFrames[currentFrame].length; colMaskIndex++) {
+            for (int listIndex = 0; listIndex < this.frameBoxes[currentFrame].length; listIndex++) {
                 if ((mask & maskBit) != 0) {
                     int count = stream.readUnsignedByte();
-                    this.extraFrames[currentFrame][colMaskIndex] = new short[count * 4];
-                    this.extraFramesAlt[currentFrame][colMaskIndex] = new short[count * 4];
+                    this.frameBoxes[currentFrame][listIndex] = new short[count * 4];
+                    this.extraFramesAlt[currentFrame][listIndex] = new short[count * 4];
                     int index = 0;
                     for (int j = 0; j < count; j++) {
-                        this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedByte() - this.partOrigins[currentFrame * 2]);
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) (stream.readUnsignedByte() - this.partOrigins[currentFrame * 2 + 1]);
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index] = this.extraFrames[currentFrame][colMaskIndex][index++] = (short) stream.readUnsignedByte();
-                        this.extraFramesAlt[currentFrame][colMaskIndex][index - 4] = (short) (-this.extraFrames[currentFrame][colMaskIndex][index - 4] - this.extraFrames[currentFrame][colMaskIndex][index - 2]);
+                        this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedByte() - this.frameOrigins[currentFrame * 2]);
+                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedByte() - this.frameOrigins[currentFrame * 2 + 1]);
+                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
+                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
+                        this.extraFramesAlt[currentFrame][listIndex][index - 4] = (short) (-this.frameBoxes[currentFrame][listIndex][index - 4] - this.frameBoxes[currentFrame][listIndex][index - 2]);
                     }
                 }
                 maskBit <<= 1;
@@ -226,14 +224,14 @@ public class AnimationData {
     }
 
     private void readSequences(DataInputStream stream) throws IOException {
-        this.partExtra = new short[this.sequenceCount][];
+        this.sequenceExtra = new short[this.sequenceCount][];
         this.partIndexes = new short[this.sequenceCount][];
-        this.partTicks = new byte[this.sequenceCount][];
-        this.partOffsetX = new short[this.sequenceCount][];
-        this.partOffsetY = new short[this.sequenceCount][];
+        this.sequenceTicks = new byte[this.sequenceCount][];
+        this.sequenceOffsetX = new short[this.sequenceCount][];
+        this.sequenceOffsetY = new short[this.sequenceCount][];
         this.timings = new short[this.sequenceCount][];
         this.timingsAlt = new short[this.sequenceCount][];
-        this.partVisible = new boolean[this.sequenceCount][];
+        this.sequenceMirrored = new boolean[this.sequenceCount][];
         for (int sequenceIndex = 0; sequenceIndex < this.sequenceCount; sequenceIndex++) {
             // Bit 7 adds an extra byte list, bit 6 adds timing pairs, and the low 6 bits give the
             // length 0..63.
@@ -242,31 +240,31 @@ public class AnimationData {
             if ((seqCode & 128) != 0) {
                 extraCount = stream.readUnsignedByte();
             }
-            this.partExtra[sequenceIndex] = new short[extraCount];
+            this.sequenceExtra[sequenceIndex] = new short[extraCount];
             for (int a = 0; a < extraCount; a++) {
-                this.partExtra[sequenceIndex][a] = (short) stream.readUnsignedByte();
+                this.sequenceExtra[sequenceIndex][a] = (short) stream.readUnsignedByte();
             }
             short seqLength = (short) (seqCode & 63);
             this.partIndexes[sequenceIndex] = new short[seqLength];
-            this.partTicks[sequenceIndex] = new byte[seqLength];
-            this.partOffsetX[sequenceIndex] = new short[seqLength];
-            this.partOffsetY[sequenceIndex] = new short[seqLength];
+            this.sequenceTicks[sequenceIndex] = new byte[seqLength];
+            this.sequenceOffsetX[sequenceIndex] = new short[seqLength];
+            this.sequenceOffsetY[sequenceIndex] = new short[seqLength];
             this.timings[sequenceIndex] = new short[seqLength];
             this.timingsAlt[sequenceIndex] = new short[seqLength];
-            this.partVisible[sequenceIndex] = new boolean[seqLength];
+            this.sequenceMirrored[sequenceIndex] = new boolean[seqLength];
             for (int index = 0; index < seqLength; index++) {
                 this.partIndexes[sequenceIndex][index] = (short) stream.readUnsignedByte();
                 // The low 5 bits are ticks (0..31). Bit 5 adds a signed x offset and bit 6 a y
                 // offset, both 0 when absent. Bit 7 is the mirror flag.
                 byte tickAndFlags = stream.readByte();
-                this.partTicks[sequenceIndex][index] = (byte) (tickAndFlags & 31);
+                this.sequenceTicks[sequenceIndex][index] = (byte) (tickAndFlags & 31);
                 if ((tickAndFlags & 32) != 0) {
-                    this.partOffsetX[sequenceIndex][index] = (short) stream.readByte();
+                    this.sequenceOffsetX[sequenceIndex][index] = stream.readByte();
                 }
                 if ((tickAndFlags & 64) != 0) {
-                    this.partOffsetY[sequenceIndex][index] = (short) stream.readByte();
+                    this.sequenceOffsetY[sequenceIndex][index] = stream.readByte();
                 }
-                this.partVisible[sequenceIndex][index] = (tickAndFlags & 128) != 0;
+                this.sequenceMirrored[sequenceIndex][index] = (tickAndFlags & 128) != 0;
                 // Both timings stay 0 when bit 6 is clear.
                 if ((seqCode & 64) != 0) {
                     this.timings[sequenceIndex][index] = stream.readShort();
@@ -305,7 +303,7 @@ public class AnimationData {
         for (int i = 0; i < this.frameBounds.length; i++) {
             int index = i;
             short[] p = this.frameParts[index];
-            short dynamicTransition = partFlags[index];
+            short dynamicTransition = frameSplits[index];
             int start = 0;
             int end = p.length / 3;
             int pp = 0;
@@ -348,8 +346,8 @@ public class AnimationData {
                     }
                 }
             }
-            frameBounds[i][0] = partOrigins[i * 2];
-            frameBounds[i][1] = partOrigins[(i * 2) + 1];
+            frameBounds[i][0] = frameOrigins[i * 2];
+            frameBounds[i][1] = frameOrigins[(i * 2) + 1];
             // Holds the tallest frame. It is never reset, so it keeps the maximum across loads.
             if (frameBounds[i][3] > maxHeight) {
                 maxHeight = frameBounds[i][3];
@@ -362,21 +360,21 @@ public class AnimationData {
     }
 
     /**
-     * partIndex is 0 or 1. Mirrored sequence frames get the alt list. Returns null when the frame
+     * listIndex is 0 or 1. Mirrored sequence frames get the alt list. Returns null when the frame
      * has no boxes.
      */
-    public final short[] getPartData(int partIndex, int sequenceIndex, int sequenceFrame) {
+    public final short[] getPartData(int listIndex, int sequenceIndex, int sequenceFrame) {
         short fIndex = partIndexes[sequenceIndex][sequenceFrame];
-        if (this.partVisible[sequenceIndex][sequenceFrame]) {
+        if (this.sequenceMirrored[sequenceIndex][sequenceFrame]) {
             if (extraFramesAlt[fIndex] == null) {
                 return null;
             }
-            return extraFramesAlt[fIndex][partIndex];
+            return extraFramesAlt[fIndex][listIndex];
         } else {
-            if (extraFrames[fIndex] == null) {
+            if (frameBoxes[fIndex] == null) {
                 return null;
             }
-            return extraFrames[fIndex][partIndex];
+            return frameBoxes[fIndex][listIndex];
         }
     }
 

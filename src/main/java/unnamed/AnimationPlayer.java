@@ -27,9 +27,9 @@ public class AnimationPlayer {
     /**
      * Plays the whole sequence from frame 0 and loops.
      */
-    public void start(int i) {
+    public void start(int index) {
         finished = false;
-        setAnimation(i, 0, -1, true);
+        setAnimation(index, 0, -1, true);
     }
 
     /**
@@ -55,7 +55,7 @@ public class AnimationPlayer {
             frameIndex = startFrame;
             prevFrame = frameIndex;
             // The counter is loaded from the first frame's stored tick count.
-            frameTicks = data.partTicks[index][frameIndex];
+            frameTicks = data.sequenceTicks[index][frameIndex];
         }
     }
 
@@ -73,7 +73,7 @@ public class AnimationPlayer {
                     frameIndex--;
                 }
             }
-            frameTicks = data.partTicks[animIndex][frameIndex];
+            frameTicks = data.sequenceTicks[animIndex][frameIndex];
         }
     }
 
@@ -96,13 +96,13 @@ public class AnimationPlayer {
         prevFrame = frameIndex;
         short fIndex = data.partIndexes[animIndex][frameIndex];
         // A per-frame flag toggles the requested mirroring.
-        renderMirrored ^= data.partVisible[animIndex][frameIndex];
+        renderMirrored ^= data.sequenceMirrored[animIndex][frameIndex];
         short p[] = data.frameParts[fIndex];
-        short dynamicTransition = data.partFlags[fIndex];
+        short dynamicTransition = data.frameSplits[fIndex];
         int start = 0;
         int end = 0;
         // p holds 3 shorts per part (part index, x, y). Mode 0 draws all parts, mode 1 draws parts
-        // before the partFlags count, and other modes draw from that count to the end.
+        // before the frameSplits count, and other modes draw from that count to the end.
         switch (staticOrDynamic) {
             case 0:
                 start = 0;
@@ -116,13 +116,13 @@ public class AnimationPlayer {
                 start = dynamicTransition;
                 end = p.length / 3;
         }
-        short originX = data.partOrigins[fIndex * 2];
-        short originY = data.partOrigins[fIndex * 2 + 1];
-        short offsetX = data.partOffsetX[animIndex][frameIndex];
-        short offsetY = data.partOffsetY[animIndex][frameIndex];
+        short originX = data.frameOrigins[fIndex * 2];
+        short originY = data.frameOrigins[fIndex * 2 + 1];
+        short offsetX = data.sequenceOffsetX[animIndex][frameIndex];
+        short offsetY = data.sequenceOffsetY[animIndex][frameIndex];
         // Example: x 100, origin 20, offset 3 gives a base of 83.
-        int startXN = x - originX + offsetX;
-        int startYN = y - originY + offsetY;
+        int baseX = x - originX + offsetX;
+        int baseY = y - originY + offsetY;
         int dx2 = 0;
         int dy2 = 0;
         for (int i = start, ii = i * 3; i < end; i++, ii += 3) {
@@ -130,7 +130,7 @@ public class AnimationPlayer {
             short partData[] = data.partTable[pp];
             dx2 = p[ii + 1];
             dy2 = p[ii + 2];
-            int mirror = data.frameMirror[fIndex][i];
+            int mirror = data.partTransforms[fIndex][i];
             // Reflects each part about the origin. With origin 20, x 5 and width 10, x becomes 40
             // - 5 - 10 = 25. Unrotated and 180-degree transforms toggle the mirror bit with ^2.
             // Quarter turns swap to the other quarter turn with ^3 and use the region height,
@@ -150,7 +150,7 @@ public class AnimationPlayer {
                 }
             }
             // partData is {src x, src y, width, height, image index}.
-            ImageUtils.drawImageRegion(data.images[partData[4]], partData[0], partData[1], partData[2], partData[3], mirror, dx2 + startXN, dy2 + startYN, g);
+            ImageUtils.drawImageRegion(data.images[partData[4]], partData[0], partData[1], partData[2], partData[3], mirror, dx2 + baseX, dy2 + baseY, g);
         }
         advance();
 

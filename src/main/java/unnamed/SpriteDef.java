@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 public class SpriteDef {
     public int hpMax;
     public int category;
-    public int partEnd;
+    public int magicAttackPerLevel;
     public int simulCapacity;
-    public int energyDrain;
+    public int magicDefencePerLevel;
     public int pixelHeight;
     public int partStart;
     public int pixelWidth;
@@ -16,7 +16,7 @@ public class SpriteDef {
     public int boundsY;
     public int authority;
     public int trickOffsetY;
-    public int cursorMinY;
+    public int attackPerLevel;
     public int boundsW;
     public int boundsH;
 	public String typeName;
@@ -32,7 +32,7 @@ public class SpriteDef {
     public int hpFactor;
     public int cursorMaxY;
     public int pixelBound;
-    public int trickLevel;
+    public int defencePerLevel;
 
     /**
      * Reads one type record in its fixed field order. On an exception the error is printed, and
@@ -58,13 +58,13 @@ public class SpriteDef {
             partCount = dis.readUnsignedShort();
 
             // referenced ids, resolved to indexes below
-            int _len = dis.readUnsignedByte();
+            int skillCount = dis.readUnsignedByte();
             // Column 0 holds a skill id, and column 1 its index in BattleCanvas.skills, filled
             // below. If no skill matches, column 1 stays 0, which cannot be told apart from index
             // 0.
-            frameIndices = new int[_len][2];
+            frameIndices = new int[skillCount][2];
 
-            for (int i = 0; i < _len; i++)
+            for (int i = 0; i < skillCount; i++)
             {
                 frameIndices[i][0] = dis.readUnsignedShort();
             }
@@ -89,14 +89,14 @@ public class SpriteDef {
             boundsH = dis.readUnsignedShort();
 
             pixelBound = dis.readUnsignedShort();
-            cursorMinY = dis.readUnsignedShort();
+            attackPerLevel = dis.readUnsignedShort();
             cursorMaxY = dis.readUnsignedShort();
-            trickLevel = dis.readUnsignedShort();
+            defencePerLevel = dis.readUnsignedShort();
 
             partStart = dis.readUnsignedShort();
-            partEnd = dis.readUnsignedShort();
+            magicAttackPerLevel = dis.readUnsignedShort();
             simulCapacity = dis.readUnsignedShort();
-            energyDrain = dis.readUnsignedShort();
+            magicDefencePerLevel = dis.readUnsignedShort();
 
             offsetX = dis.readUnsignedShort();
             pixelWidth = dis.readUnsignedShort();
@@ -104,10 +104,10 @@ public class SpriteDef {
             trickOffsetY = dis.readUnsignedShort();
 
             // these values grow with power
-            pixelBound += power * cursorMinY;
-            partStart += power * partEnd;
-            cursorMaxY += power * trickLevel;
-            simulCapacity += power * energyDrain;
+            pixelBound += power * attackPerLevel;
+            partStart += power * magicAttackPerLevel;
+            cursorMaxY += power * defencePerLevel;
+            simulCapacity += power * magicDefencePerLevel;
             hpMax += power * hpFactor;
 
             if (frameIndices != null) {

@@ -31,12 +31,12 @@ public class TileMap
 
     // 坐标镜像映射表
     static final int[] rowFlip = { 0, 2, 1, 1 };
-    public static final short[] colFlip = { 0, 2, 1, 3 };
+    public static final short[] transformModes = { 0, 2, 1, 3 };
     static SpriteSlot[] objects;
 
     // 场景管理字段
     public static int sceneId = 7;           // 当前场景ID
-    public short[] zOrder;                       // 保留精灵的类型列表
+    public short[] keptTypes;                       // 保留精灵的类型列表
     public short[][] spritePos;                                        // 精灵位置列表
     SpriteSlot[] sprites;                           // 精灵槽数组
     public short[] spriteTypes;                  // 精灵类型标识列表
@@ -101,78 +101,77 @@ public class TileMap
                 break;
         }
 
-        int col1, row1, col2, row2;
+        int newRow, newCol;
 
-        // Here col1 holds the row index and col2 the column index.
         if ((this.lastTileY != -1) && (this.lastTileX != -1))
         {
-            col1 = this.lastTileY;
-            col2 = this.lastTileX;
+            newRow = this.lastTileY;
+            newCol = this.lastTileX;
 
             if (tileCol != this.lastTileX)
             {
-                col2 = tileCol;
+                newCol = tileCol;
             }
 
             if (tileRow != this.lastTileY)
             {
-                col1 = tileRow;
+                newRow = tileRow;
             }
 
             // Only the newly exposed columns are drawn. With viewCols 20, moving from column 10 to
             // 12 draws columns 30 and 31, and moving to 8 draws 8 and 9.
-            if (col2 != this.lastTileX)
+            if (newCol != this.lastTileX)
             {
                 int i = 0;
                 int c = 0;
 
-                if (col2 < this.lastTileX)
+                if (newCol < this.lastTileX)
                 {
-                    i = col2;
+                    i = newCol;
                     c = this.lastTileX;
                 }
                 else
                 {
                     i = this.lastTileX + viewCols;
-                    c = col2 + viewCols;
+                    c = newCol + viewCols;
                 }
 
-                drawCells(i, col1, c, col1 + viewRows);
+                drawCells(i, newRow, c, newRow + viewRows);
             }
 
-            if (col1 != this.lastTileY)
+            if (newRow != this.lastTileY)
             {
                 int i = 0;
                 int r = 0;
 
-                if (col1 < this.lastTileY)
+                if (newRow < this.lastTileY)
                 {
-                    i = col1;
+                    i = newRow;
                     r = this.lastTileY;
                 }
                 else
                 {
                     i = this.lastTileY + viewRows;
-                    r = col1 + viewRows;
+                    r = newRow + viewRows;
                 }
 
-                // 根据变换后的 col1, col2 重新计算绘制矩形
+                // 根据变换后的 newRow, newCol 重新计算绘制矩形
                 int drawX, drawY, drawRight, drawBottom;
                 // The row pass covers only columns shared by the old and new windows, because the
                 // column pass already drew the new columns at the new rows.
-                if (col2 == this.lastTileX)
+                if (newCol == this.lastTileX)
                 {
                     drawX = this.lastTileX;
                     drawRight = this.lastTileX + viewCols;
                 }
-                else if (col2 < this.lastTileX)
+                else if (newCol < this.lastTileX)
                 {
                     drawX = this.lastTileX;
-                    drawRight = col2 + viewCols;
+                    drawRight = newCol + viewCols;
                 }
                 else
                 {
-                    drawX = col2;
+                    drawX = newCol;
                     drawRight = this.lastTileX + viewCols;
                 }
 
@@ -181,8 +180,8 @@ public class TileMap
                 drawCells(drawX, drawY, drawRight, drawBottom);
             }
 
-            this.lastTileY = col1;
-            this.lastTileX = col2;
+            this.lastTileY = newRow;
+            this.lastTileX = newCol;
         }
         else
         {
@@ -200,14 +199,14 @@ public class TileMap
         {
             case 0:
                 {
-                    int i = ox % viewPxW;
-                    int c = oy % viewPxH;
-                    int r = viewPxW - i;
-                    int w = viewPxH - c;
-                    drawClipped(i, c, r, w, 0, 0, g);
-                    drawClipped(0, c, 320 - r, w, r, 0, g);
-                    drawClipped(i, 0, r, 240 - w, 0, w, g);
-                    drawClipped(0, 0, 320 - r, 240 - w, r, w, g);
+                    int bufX = ox % viewPxW;
+                    int bufY = oy % viewPxH;
+                    int seamX = viewPxW - bufX;
+                    int seamY = viewPxH - bufY;
+                    drawClipped(bufX, bufY, seamX, seamY, 0, 0, g);
+                    drawClipped(0, bufY, 320 - seamX, seamY, seamX, 0, g);
+                    drawClipped(bufX, 0, seamX, 240 - seamY, 0, seamY, g);
+                    drawClipped(0, 0, 320 - seamX, 240 - seamY, seamX, seamY, g);
                 }
 
                 break;
@@ -215,12 +214,12 @@ public class TileMap
             // Mode 1 wraps only horizontally and places the strip at screen y = oy.
             case 1:
                 {
-                    int i = ox % viewPxW;
-                    int c = oy;
-                    int r = viewPxW - i;
-                    int w = viewPxH;
-                    drawClipped(i, 0, r, w, 0, c, g);
-                    drawClipped(0, 0, viewPxW - r, w, r, c, g);
+                    int bufX = ox % viewPxW;
+                    int dstY = oy;
+                    int seamX = viewPxW - bufX;
+                    int h = viewPxH;
+                    drawClipped(bufX, 0, seamX, h, 0, dstY, g);
+                    drawClipped(0, 0, viewPxW - seamX, h, seamX, dstY, g);
                 }
                 break;
             default:
@@ -229,11 +228,11 @@ public class TileMap
         g.setClip(0, 0, 320, 240);
     }
     /** 绘制地图层(瓦片层) */
-    public void paint(Graphics g, int cameraX)
+    public void paint(Graphics g, int cameraY)
     {
-	// cameraX is the vertical offset here and scrollX the horizontal one. Sprites in the sprites
+	// cameraY is the vertical offset here and scrollX the horizontal one. Sprites in the sprites
 	// array use the same offsets.
-	paintTiles(g, this.scrollX, cameraX);
+	paintTiles(g, this.scrollX, cameraY);
 	
 	// 绘制精灵对象层
 	if (this.sprites != null)
@@ -242,7 +241,7 @@ public class TileMap
 	    {
 	    	this.sprites[i].sprite.paint(
 		    this.spritePos[i][0] - this.scrollX,
-		    this.spritePos[i][1] - cameraX, g);
+		    this.spritePos[i][1] - cameraY, g);
 	    }
 	}
     }	
@@ -285,9 +284,9 @@ public class TileMap
     private void compactSprites(int removeCount)
     {
         // removeCount must equal the number of zero flags. Flag 0 entries move, in order, to
-        // zOrder, spritePos and sprites, which paint draws, while the rest stay in the static
+        // keptTypes, spritePos and sprites, which paint draws, while the rest stay in the static
         // arrays.
-        zOrder = new short[removeCount];
+        keptTypes = new short[removeCount];
         spritePos = new short[removeCount][];
         sprites = new SpriteSlot[removeCount];
         short[] tempType = spriteTypes;
@@ -303,7 +302,7 @@ public class TileMap
         {
             if (this.spriteFlags[i] == 0)
             {
-                zOrder[curCount] = tempType[i];
+                keptTypes[curCount] = tempType[i];
                 spritePos[curCount] = tempPoint[i];
                 sprites[curCount] = tempObj[i];
                 curCount++;
@@ -331,10 +330,10 @@ public class TileMap
             String viewFile = (sceneId + ".view");
             byte[] views = readResource(viewFile);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(views));
-            int tsl = (dis.readUnsignedByte());
-            this.tileSheetIds = new short[tsl];
+            int sheetCount = (dis.readUnsignedByte());
+            this.tileSheetIds = new short[sheetCount];
 
-            for (int i = 0; i < tsl; i++)
+            for (int i = 0; i < sheetCount; i++)
             {
                 this.tileSheetIds[i] = dis.readShort();
             }
@@ -344,7 +343,7 @@ public class TileMap
             this.mapRows = dis.readShort();
             this.viewportW = 320;
             this.mapPxH = (short)(this.mapRows * 8);
-            AnimationData[] abattr = null;
+            AnimationData[] anims = null;
             this.tileGrid = new short[this.mapRows][this.mapCols];
 
             for (int y = 0; y < this.mapRows; y++)
@@ -355,28 +354,28 @@ public class TileMap
                 }
             }
 
-            int baL = dis.read();
-            abattr = new AnimationData[baL];
+            int animCount = dis.read();
+            anims = new AnimationData[animCount];
 
-            for (int bal = 0; bal < baL; bal++)
+            for (int i = 0; i < animCount; i++)
             {
-                int ba = dis.readShort();
+                int animId = dis.readShort();
                 {
                     // Each id names a .bs file, and a failed load stores null in this slot.
-                    abattr[bal] = loadObject(ba + ".bs");
+                    anims[i] = loadObject(animId + ".bs");
                 }
             }
 
-            int objlen = dis.readShort();
-            objects = new SpriteSlot[objlen];
-            this.spriteTypes = new short[objlen];
-            this.spriteOffsets = new short[objlen][2];
-            this.spriteFlags = new byte[objlen];
+            int objectCount = dis.readShort();
+            objects = new SpriteSlot[objectCount];
+            this.spriteTypes = new short[objectCount];
+            this.spriteOffsets = new short[objectCount][2];
+            this.spriteFlags = new byte[objectCount];
             int removeCount = 0;
 
-            for (int i = 0; i < objlen; i++)
+            for (int i = 0; i < objectCount; i++)
             {
-                int at = dis.read();
+                int animIndex = dis.read();
                 this.spriteTypes[i] = (short)dis.read();
                 this.spriteOffsets[i][0] = dis.readShort();
                 this.spriteOffsets[i][1] = dis.readShort();
@@ -388,7 +387,7 @@ public class TileMap
                 }
 
                 {
-                    objects[i] = new SpriteSlot(abattr[at]);
+                    objects[i] = new SpriteSlot(anims[animIndex]);
                     objects[i].sprite.start(this.spriteTypes[i]);
                 }
             }
@@ -405,19 +404,18 @@ public class TileMap
             // gives 10 to 13.
             for (int tsi = 0; tsi < this.tileSheetIds.length; tsi++)
             {
-                Image i = Image.createImage(new DataInputStream(new ByteArrayInputStream(readResource((this.tileSheetIds[tsi] + ".ts")))));
+                Image sheet = Image.createImage(new DataInputStream(new ByteArrayInputStream(readResource((this.tileSheetIds[tsi] + ".ts")))));
                 Image[] tiles = this.tiles;
-                int t8 = 0;
-                t8 = (i.getWidth() / 16);
-                this.tiles = new Image[tiles.length + t8];
+                int sheetTiles = (sheet.getWidth() / 16);
+                this.tiles = new Image[tiles.length + sheetTiles];
                 System.arraycopy(tiles, 0, this.tiles, 0, tiles.length);
 
                 for (int j = tiles.length; j < this.tiles.length; j++)
                 {
-                    this.tiles[j] = Image.createImage(i, (16 * j - tiles.length * 16), 0, 16, 8, 0);
+                    this.tiles[j] = Image.createImage(sheet, (16 * j - tiles.length * 16), 0, 16, 8, 0);
                 }
 
-                i = null;
+                sheet = null;
                 tiles = null;
             }
 
@@ -526,17 +524,17 @@ public class TileMap
         // Index 511 draws a solid color block instead of a tile.
         if (tileId < 511)
         {
-                int r = (tileIdx >>> 12) & 0x03;
+                int transform = (tileIdx >>> 12) & 0x03;
 
-                // Transform 0 draws the tile directly, while 1 to 3 go through colFlip to
+                // Transform 0 draws the tile directly, while 1 to 3 go through transformModes to
                 // ImageUtils.
-                if (r == 0)
+                if (transform == 0)
                 {
                     g.drawImage(this.tiles[tileId], x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    ImageUtils.drawImageRegion(this.tiles[tileId], 0, 0, 16, 8, colFlip[r], x, y, g);
+                    ImageUtils.drawImageRegion(this.tiles[tileId], 0, 0, 16, 8, transformModes[transform], x, y, g);
                 }
 
             }

@@ -183,23 +183,23 @@ public class TileScene {
         switch (renderMode) {
             case 0: {
                 int bufY = y % wrapHeight;
-                // Screen split at the wrap seam into four parts. With x=64, krapW=272: buffer
+                // Screen split at the wrap seam into four parts. With x=64, seamX=272: buffer
                 // 64..336 fills screen 0..272 and buffer 0..48 fills 272..320.
-                int krapW = wrapWidth - x;
-                int krapH = wrapHeight - bufY;
-                drawBufferRegion(x, bufY, krapW, krapH, 0, 0, g);
+                int seamX = wrapWidth - x;
+                int seamY = wrapHeight - bufY;
+                drawBufferRegion(x, bufY, seamX, seamY, 0, 0, g);
 
-                drawBufferRegion(0, bufY, 320 - krapW, krapH, krapW, 0, g);
-                drawBufferRegion(x, 0, krapW, 240 - krapH, 0, krapH, g);
-                drawBufferRegion(0, 0, 320 - krapW, 240 - krapH, krapW, krapH, g);
+                drawBufferRegion(0, bufY, 320 - seamX, seamY, seamX, 0, g);
+                drawBufferRegion(x, 0, seamX, 240 - seamY, 0, seamY, g);
+                drawBufferRegion(0, 0, 320 - seamX, 240 - seamY, seamX, seamY, g);
                 break;
             }
             case 1: {
-                int krapW = wrapWidth - x;
+                int seamX = wrapWidth - x;
                 // Horizontal split only; the buffer's full height is drawn, shifted up by y.
-                drawBufferRegion(x, 0, krapW, wrapHeight, 0, -y, g);
+                drawBufferRegion(x, 0, seamX, wrapHeight, 0, -y, g);
 
-                drawBufferRegion(0, 0, wrapWidth - krapW, wrapHeight, krapW, -y, g);
+                drawBufferRegion(0, 0, wrapWidth - seamX, wrapHeight, seamX, -y, g);
                 break;
             }
         }
@@ -278,19 +278,19 @@ public class TileScene {
             // cuts it to 1500.
             if (len == buf.length) {
                 // grow the buffer by 1024 bytes
-                byte[] narrow = buf;
+                byte[] old = buf;
                 buf = new byte[len + 1024];
-                System.arraycopy(narrow, 0, buf, 0, len);
-                narrow = null;
+                System.arraycopy(old, 0, buf, 0, len);
+                old = null;
             }
             buf[len++] = (byte) (data & 0xFF);
         }
 
         if (len < buf.length) {
-            byte[] narrow = buf;
+            byte[] old = buf;
             buf = new byte[len];
-            System.arraycopy(narrow, 0, buf, 0, len);
-            narrow = null;
+            System.arraycopy(old, 0, buf, 0, len);
+            old = null;
         }
 
         in.close();
@@ -425,8 +425,7 @@ public class TileScene {
             // Each record is type byte, id byte, x short, y short, static flag byte.
             for (int i = 0; i < numSprites; i++) {
 
-                int typeId = 0;
-                typeId = s.read();
+                int typeId = s.read();
 
                 spriteIds[i] = (short) s.read();
 
@@ -441,7 +440,7 @@ public class TileScene {
                 }
 
                 // typeId indexes sprTypes; an entry is null if loadSprite failed.
-                sprites[i] = new SpriteSlot((AnimationData) sprTypes[typeId]);
+                sprites[i] = new SpriteSlot(sprTypes[typeId]);
                 sprites[i].sprite.start(spriteIds[i]);
             }
 
@@ -578,7 +577,7 @@ public class TileScene {
 
             short resourceId = s.readShort();
 
-            AnimationData metadata = GraphicsUtil.loadResource((AnimationData) null, new StringBuffer().append("/").append(resourceId).append(".a").toString());
+            AnimationData metadata = GraphicsUtil.loadResource(null, new StringBuffer().append("/").append(resourceId).append(".a").toString());
             int flags = s.read();
 
             s.close();
