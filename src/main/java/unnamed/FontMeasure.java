@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class FontMeasure {
 	private Font font;
-	private int textWidth;
+	private int glyphHeight;
 	private int textTop;
 	private int textBottom;
 
@@ -26,8 +26,8 @@ public class FontMeasure {
 		graphics.setFont(font);
 	}
 
-	public int getTextWidth() {
-		return textWidth;
+	public int getGlyphHeight() {
+		return glyphHeight;
 	}
 
 	public Font getFont() {
@@ -78,9 +78,8 @@ public class FontMeasure {
 			}
 		}
 
-		// textWidth holds the count of inked rows, the last dark row minus the first plus one, not
-		// a horizontal width.
-		textWidth = textBottom - textTop + 1;
+		// glyphHeight holds the count of inked rows, the last dark row minus the first plus one.
+		glyphHeight = textBottom - textTop + 1;
 		// From here on textBottom is the number of rows from the last inked row to the font
 		// height.
 		textBottom = font.getHeight() - textBottom;
@@ -88,7 +87,7 @@ public class FontMeasure {
 	
 	
 	public String getIntro() {
-		String story = 
+		return
 		"商朝末年,"
 		+ "世间出了一位传世美女,"
 		+ "名唤妲己。"
@@ -96,38 +95,26 @@ public class FontMeasure {
 		+ "而商纣王更是将其揽为贵妃，招入宫中。"
 		+ "而我们的主角杨戬也因此按耐不住，终于决定下山。"
 		+ "一日，朝歌城中…";
-		
-		return story;
 	}
 	
 	public String getChapterOne() {
-		String s = "话说杨戬因与妲己偷欢而遭到纣王的追捕，一日逃至牧野山下…";
-			
-		return s;
+		return "话说杨戬因与妲己偷欢而遭到纣王的追捕，一日逃至牧野山下…";
 	}
 
 	public String getChapterTwo() {
-		String s = "杨戬在牧业山下救了山贼女子后，便与之成亲并做起了山大王的行当。一日，一行西岐人马正在押送途中…";
-			
-		return s;
+		return "杨戬在牧业山下救了山贼女子后，便与之成亲并做起了山大王的行当。一日，一行西岐人马正在押送途中…";
 	}
 
 	public String getChapterThree() {
-		String s = "哪吒在被杨戬俘获后，对其本领甚是佩服，整日劝其归顺西岐，美女钱财大大的有。杨戬终不堪哪吒声泪俱下的说辞而一口答应。一日，杨戬来到西岐…";
-			
-		return s;
+		return "哪吒在被杨戬俘获后，对其本领甚是佩服，整日劝其归顺西岐，美女钱财大大的有。杨戬终不堪哪吒声泪俱下的说辞而一口答应。一日，杨戬来到西岐…";
 	}
 
 	public String getChapterFour() {
-		String s = "武王的西岐兵马在杨戬加入后势如破竹，连战连捷，终于打到了朝歌...";
-			
-		return s;
+		return "武王的西岐兵马在杨戬加入后势如破竹，连战连捷，终于打到了朝歌...";
 	}
 
 	public String getChapterFive() {
-		String s = "话说杨戬虽打败了纣王，但并不畅快。当其正欲将妲己纳为后宫时，申公豹突然出现将妲己掳走，并留下了昆仑山见的话语。数日后，杨戬终于赶到了昆仑山下…";
-			
-		return s;
+		return "话说杨戬虽打败了纣王，但并不畅快。当其正欲将妲己纳为后宫时，申公豹突然出现将妲己掳走，并留下了昆仑山见的话语。数日后，杨戬终于赶到了昆仑山下…";
 	}
 	
 	

@@ -13,7 +13,7 @@ public interface Fonts
     FontMeasure miniFont = new FontMeasure(0, 0, 8);
 
     /** 英文字符高度 */
-    int smallHeight = smallFont.getTextWidth();
+    int smallHeight = smallFont.getGlyphHeight();
     /** CJK 字符宽度 */
     int cjkWidth = smallFont.getFont().stringWidth("\u4e2d");
     /** 行高 */

@@ -38,8 +38,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
       instance = this;
       currentScreen = scene;
       keyBuffer = new int[9];
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
    }
 
    public void hideNotify() {
@@ -230,7 +229,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
       return active;
    }
 
-   public static boolean isKeyDown(int mask) {
+   public static boolean isKeyJustPressed(int mask) {
       return (justPressed & mask) != 0;
    }
 
@@ -462,7 +461,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
          // one line repeats. Once a page has run past the end, the next press returns to the top:
          // with 10 lines and 4 visible, offsets go 0, 3, 6, 9, then 0.
          // A touch on the button turns one page until the next press.
-         if (isKeyDown(4098) || pointerState == 1 && isPointerInside(buttonX, buttonY, buttonW, buttonH)) {
+         if (isKeyJustPressed(4098) || pointerState == 1 && isPointerInside(buttonX, buttonY, buttonW, buttonH)) {
             pointerState = 0;
             if (reachedEnd) {
                this.scrollOffset = 0;

@@ -80,8 +80,7 @@ public class GraphicsUtil {
          String[] result = new String[segmentCount / 2];
 
          for(int ptr = result.length - 1; ptr >= 0; --ptr) {
-            String result2 = new String(chars, segments[ptr << 1], segments[(ptr << 1) + 1] - segments[ptr << 1]);
-            result[ptr] = result2;
+            result[ptr] = new String(chars, segments[ptr << 1], segments[(ptr << 1) + 1] - segments[ptr << 1]);
          }
 
          segments = null;
@@ -151,8 +150,7 @@ public class GraphicsUtil {
             node = new Node();
 
             try {
-               Image newImage = Image.createImage(fileName);
-               node.data = newImage;
+               node.data = Image.createImage(fileName);
             } catch (Exception e) {
                System.out.println(fileName);
             }
@@ -248,10 +246,10 @@ public class GraphicsUtil {
     * Draws only the srcW x srcH area starting at srcX, srcY, placed at destX, destY, by shifting
     * the whole image under a clip. The clip is then reset to the full screen.
     */
-   public static void drawClipped(Graphics g, Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int SCREEN_WIDTH, int SCREEN_HEIGHT) {
+   public static void drawClipped(Graphics g, Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int screenWidth, int screenHeight) {
       g.setClip(destX, destY, srcW, srcH);
       g.drawImage(image, destX - srcX, destY - srcY, 0);
-      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      g.setClip(0, 0, screenWidth, screenHeight);
    }
    static {
       random.setSeed(System.currentTimeMillis());

@@ -35,7 +35,7 @@ public class ImageUtils {
 		int sfrom, dfrom;
 		int slast;
 		int ix = 0, jx = 0;
-		int temp, temp1;
+		int prevSourceRow, sourceRowStart;
 		int counter;
 		int[] pPixel = null;
 		int[] sPixel;
@@ -46,7 +46,7 @@ public class ImageUtils {
 
 		int[] iup;
 
-		Image sImg = null, dImg;
+		Image sImg = null;
 
 		// get the pixels of src_i
 		width = src_i.getWidth();
@@ -100,32 +100,31 @@ public class ImageUtils {
 		dPixel = new int[newWidth * newHeight];
 		sPixel = pPixel;
 		dfrom = 0;
-		temp = temp1 = 0;
-		// temp is the source row of the previous output row, and -1 forces the first row to be
+		prevSourceRow = sourceRowStart = 0;
+		// prevSourceRow is the source row of the previous output row, and -1 forces the first row to be
 		// sampled.
-		temp = -1;
+		prevSourceRow = -1;
 		for (y = 0; y < newHeight; y++) {
 			// An output row that maps to the same source row as the row above copies that row
 			// instead of sampling again.
-			if (temp == xlate1[y]) {
+			if (prevSourceRow == xlate1[y]) {
 				System.arraycopy(dPixel, dfrom - newWidth, dPixel, dfrom,
 						newWidth);
 			} else {
 
 				counter = 0;
 				iup = xlate2;
-				temp1 = xlate1[y] * width;
+				sourceRowStart = xlate1[y] * width;
 				for (x = 0; x < newWidth; x++) {
-					dPixel[dfrom + counter] = sPixel[temp1 + iup[x]];
+					dPixel[dfrom + counter] = sPixel[sourceRowStart + iup[x]];
 					counter++;
 				}
 			}
-			temp = xlate1[y];
+			prevSourceRow = xlate1[y];
 			dfrom += newWidth;
 		}
 		// return the image
-		dImg = Image.createRGBImage(dPixel, newWidth, newHeight, true);
-		return dImg;
+		return Image.createRGBImage(dPixel, newWidth, newHeight, true);
 
 	}
 

@@ -81,7 +81,7 @@ public class LogoScreen extends Scene {
 
     protected void renderContent(Graphics g) {
         // Runs first so frameCounter includes this frame.
-        commitState();
+        advanceFrameCounter();
         switch (state) {
             case 0:
                 // The logo is centred on a 320x240 screen at 160,120. It shows for 20 counted
@@ -146,9 +146,9 @@ public class LogoScreen extends Scene {
                         phaseTimer++;
                         // phaseTimer keeps rising past 10, so this fires only once.
                         if (phaseTimer == 10) {
-                            MenuScreen s1 = new MenuScreen();
-                            s1.screenState = 0;
-                            this.changeScene(s1, false);
+                            MenuScreen menu = new MenuScreen();
+                            menu.screenState = 0;
+                            this.changeScene(menu, false);
                             return;
                         }
                         return;
@@ -158,7 +158,7 @@ public class LogoScreen extends Scene {
         }
     }
 
-    public void commitState() {
+    public void advanceFrameCounter() {
         // frameCounter only moves while animating is set.
         if (animating) {
             this.frameCounter++;

@@ -258,11 +258,10 @@ public class MenuScreen extends Scene {
      * effect next frame. States with no case, such as 2 or 8, paint nothing.
      */
     protected void renderContent(Graphics g) { 
-        final int screenState = this.screenState;
-        switch (screenState) {
+        switch (this.screenState) {
 		// Input runs before drawHelp, so it sees maxScroll as the previous frame left it.
 		case 4: {
-            this.commitState();
+            this.updateHelp();
             this.drawHelp(g);
             break;
 		}
@@ -573,9 +572,9 @@ public class MenuScreen extends Scene {
         final int n = helpLines.length;
         final int u = 5;
 
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 10; y++) {
-                g.drawImage(this.menuBackground, y * 32, x * 32, 0);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 10; x++) {
+                g.drawImage(this.menuBackground, x * 32, y * 32, 0);
             }
         }
 
@@ -597,7 +596,7 @@ public class MenuScreen extends Scene {
      * Help scrolling. Steps of 15 keep scrollOffset a multiple of 15, so it never drops below 0.
      * Going down it can reach 75, one step past the help maxScroll of 62.
      */
-    public void commitState() {
+    public void updateHelp() {
         int n;
         if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
             this.screenState = 1;
@@ -624,9 +623,9 @@ public class MenuScreen extends Scene {
         final int n = aboutLines.length;
         final int u = 5;
 
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 10; y++) {
-                g.drawImage(this.menuBackground, y * 32, x * 32, 0);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 10; x++) {
+                g.drawImage(this.menuBackground, x * 32, y * 32, 0);
             }
         }
 

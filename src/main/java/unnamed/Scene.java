@@ -91,7 +91,7 @@ public abstract class Scene implements Fonts {
 	}
 
 	public final boolean isHeld(int key) {
-		return visible && GameCanvas.isKeyDown(key);
+		return visible && GameCanvas.isKeyJustPressed(key);
 	}
 
 	protected void renderOverlay(Graphics g) {
