@@ -22,14 +22,14 @@ public class DataPack
      * Input is a big-endian unsigned 16-bit length followed by the pack bytes. Any exception is
      * printed and leaves the fields null.
      */
-    public DataPack(String name, DataInputStream cachedData)
+    public DataPack(String name, DataInputStream stream)
     {
         this.name = name;
 
         try
         {
-            byte[] data = new byte[cachedData.readUnsignedShort()];
-            cachedData.readFully(data);
+            byte[] data = new byte[stream.readUnsignedShort()];
+            stream.readFully(data);
             parse(data);
         }
         catch (Exception ioe)
@@ -42,8 +42,8 @@ public class DataPack
     public void parse(byte[] rawData)
     {
         int iLocation = 0;
-        byte bode;
-        int cacheOffset = 0;
+        byte lengthSize;
+        int length = 0;
 
         // Counts in the pack are little-endian, while string characters are big-endian 16-bit
         // units.
@@ -53,22 +53,22 @@ public class DataPack
         {
             // The size byte chooses the length width: 0 means one byte, 1 means two, and above 1
             // means four.
-            bode = rawData[iLocation++];
-            cacheOffset = (rawData[iLocation++] & 0xff);
+            lengthSize = rawData[iLocation++];
+            length = (rawData[iLocation++] & 0xff);
 
-            if (bode > 0)
+            if (lengthSize > 0)
             {
-                cacheOffset |= ((rawData[iLocation++] & 0xff) << 8);
+                length |= ((rawData[iLocation++] & 0xff) << 8);
             }
 
-            if (bode > 1)
+            if (lengthSize > 1)
             {
-                cacheOffset |= (((rawData[iLocation++] & 0xff) << 16) | ((rawData[iLocation++] & 0xff) << 24));
+                length |= (((rawData[iLocation++] & 0xff) << 16) | ((rawData[iLocation++] & 0xff) << 24));
             }
 
             StringBuffer sb = new StringBuffer();
 
-            for (int charIndex = 0; charIndex < cacheOffset; ++charIndex)
+            for (int charIndex = 0; charIndex < length; ++charIndex)
             {
                 sb.append((char)(((rawData[iLocation++] & 0xff) << 8) | (rawData[iLocation++] & 0xff) & 65535));
             }
@@ -77,7 +77,7 @@ public class DataPack
         }
 
         // One byte is read and one skipped before the two index counts.
-        bode = rawData[iLocation++];
+        lengthSize = rawData[iLocation++];
         iLocation++;
         int shortCount = (rawData[iLocation++] & 0xff) | ((rawData[iLocation++] & 0xff) << 8);
         int longCount = (rawData[iLocation++] & 0xff) | ((rawData[iLocation++] & 0xff) << 8);
@@ -103,8 +103,8 @@ public class DataPack
     }
 
 
-    public Callback create(int indexType, Object[] args)
+    public Callback create(int index, Object[] args)
     {
-        return new Callback(this.entries[indexType], args);
+        return new Callback(this.entries[index], args);
     }
 }

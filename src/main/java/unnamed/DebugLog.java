@@ -18,11 +18,11 @@ public final class DebugLog implements CommandListener {
     private static TextBox logBox;
     private static final LogBuffer entries = new LogBuffer(100);
 
-    public static final void logError(String tag, String sourceFile, int codePage, Throwable error) {
-        log(tag, sourceFile, codePage, "Error", error);
+    public static final void logError(String tag, String sourceFile, int line, Throwable error) {
+        log(tag, sourceFile, line, "Error", error);
     }
 
-    public static final void log(String tag, String sourceFile, int codePage, Object value, Throwable cause) {
+    public static final void log(String tag, String sourceFile, int line, Object value, Throwable cause) {
         if (!enabled) {
             return;
         }
@@ -33,7 +33,7 @@ public final class DebugLog implements CommandListener {
             causeStr = cause.toString();
         }
 
-        LogEntry entry = new LogEntry(sourceFile, codePage, System.currentTimeMillis(), tag, value.toString(), causeStr);
+        LogEntry entry = new LogEntry(sourceFile, line, System.currentTimeMillis(), tag, value.toString(), causeStr);
         System.out.println(entry.toString());
 
         if (cause != null) {
@@ -63,11 +63,11 @@ public final class DebugLog implements CommandListener {
             maxSize = 10000;
         }
 
-        LogEntry[] trees = (LogEntry[]) entries.toArray(new LogEntry[entries.size()]);
+        LogEntry[] logged = (LogEntry[]) entries.toArray(new LogEntry[entries.size()]);
 
         // newest entries first
-        for (int i = trees.length - 1; buffer.length() < maxSize && i >= 0; i--) {
-            buffer.append(trees[i].toString()).append('\n');
+        for (int i = logged.length - 1; buffer.length() < maxSize && i >= 0; i--) {
+            buffer.append(logged[i].toString()).append('\n');
         }
 
         // TextBox.setString rejects text longer than the box's maximum size, so the text is cut to

@@ -43,10 +43,10 @@ public class FixedPoint {
 		}
 
 		// 从最低位起逐位四舍五入
-		int lastDigit = 5;
-		for (int multiplier = 10; multiplier < PRECISION && frac > 0L; multiplier *= 10, lastDigit *= 10) {
+		int half = 5;
+		for (int multiplier = 10; multiplier < PRECISION && frac > 0L; multiplier *= 10, half *= 10) {
 
-			if (frac % multiplier >= lastDigit) {
+			if (frac % multiplier >= half) {
 				frac += multiplier;
 			}
 

@@ -21,8 +21,8 @@ public class FrameCondition {
     /**
      * Read errors are only printed, so fields can be left partly filled.
      */
-    public FrameCondition(TileScene aThis, DataInputStream stream) {
-        this.owner = aThis;
+    public FrameCondition(TileScene scene, DataInputStream stream) {
+        this.owner = scene;
         this.varIndexes = new int[2];
         this.expectedValues = new int[2];
         try {

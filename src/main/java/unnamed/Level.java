@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 public class Level {
     public int fileId;
-    public String levelFinishMessage;
-    public String levelDescription;
+    public String name;
+    public String description;
     public int difficulty;
     public int rank;
     public int seed;
@@ -21,36 +21,36 @@ public class Level {
         try {
             fileId = stream.readUnsignedShort();
 
-            int idLen = stream.read();
-            StringBuffer idBuf = new StringBuffer(idLen);
+            int nameLength = stream.read();
+            StringBuffer nameBuf = new StringBuffer(nameLength);
 
-            for (int i = 0; i < idLen; i++)
+            for (int i = 0; i < nameLength; i++)
             {
-                idBuf.append(stream.readChar());
+                nameBuf.append(stream.readChar());
             }
 
-            levelFinishMessage = idBuf.toString();
-            idBuf = null;
+            name = nameBuf.toString();
+            nameBuf = null;
 
-            int strLen2 = stream.read();
-            StringBuffer pctBuf = new StringBuffer(strLen2);
+            int descriptionLength = stream.read();
+            StringBuffer descriptionBuf = new StringBuffer(descriptionLength);
 
-            for (int i = 0; i < strLen2; i++)
+            for (int i = 0; i < descriptionLength; i++)
             {
-                pctBuf.append(stream.readChar());
+                descriptionBuf.append(stream.readChar());
             }
 
-            levelDescription = pctBuf.toString();
+            description = descriptionBuf.toString();
 
             difficulty = stream.readUnsignedByte();
             rank = stream.readUnsignedByte();
             seed = stream.readUnsignedShort();
             maxPlayers = stream.readUnsignedByte();
 
-            int numPuzzles = stream.readUnsignedByte();
-            rooms = new Room[numPuzzles];
+            int roomCount = stream.readUnsignedByte();
+            rooms = new Room[roomCount];
 
-            for (int i = 0; i < numPuzzles; i++)
+            for (int i = 0; i < roomCount; i++)
             {
                 rooms[i] = new Room(this, stream);
             }

@@ -6,8 +6,8 @@ import java.io.DataInputStream;
  * One level record read from a big-endian binary stream.
  */
 public class LevelData {
-    public int      levelNumber;
-    public String   levelName;
+    public int      id;
+    public String   name;
     public String   description;
     public int      scoreGoal;
     public short    mapWidth;
@@ -21,7 +21,7 @@ public class LevelData {
      */
     public LevelData(final DataInputStream is) {
         try {
-            this.levelNumber = is.readUnsignedShort();
+            this.id = is.readUnsignedShort();
             // One-byte length, so at most 255 chars, each read as two bytes; a 3-char name takes 7
             // bytes. At end of stream read() gives -1 and the StringBuffer constructor throws.
             int slen = is.read();
@@ -29,7 +29,7 @@ public class LevelData {
             for (int i = 0; i < slen; i++) {
                 sb.append(is.readChar());
             }
-            this.levelName = sb.toString();
+            this.name = sb.toString();
             slen = is.read();
             sb = new StringBuffer(slen);
             for (int i = 0; i < slen; i++) {

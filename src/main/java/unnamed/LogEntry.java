@@ -8,20 +8,20 @@ public class LogEntry {
 	 * An immutable log record. Every string field is non-null after construction.
 	 */
 	public final String source;
-	public final long elapsedMs;
+	public final long timeMs;
 	public final String tag;
 	public final String message;
 	public final int priority;
 	public final String detail;
 	public final String threadName;
 
-	public LogEntry(String source, int priority, long elapsedMs, String tag,
+	public LogEntry(String source, int priority, long timeMs, String tag,
 			String message, String detail) {
-		this(source, priority, elapsedMs, tag, message, detail, Thread
+		this(source, priority, timeMs, tag, message, detail, Thread
 				.currentThread().getName());
 	}
 
-	protected LogEntry(String source, int priority, long elapsedMs,
+	protected LogEntry(String source, int priority, long timeMs,
 			String tag, String message, String detail, String threadName) {
 		// Nulls become "" so that toString and detail.length() never meet a null.
 		if (source == null) {
@@ -43,7 +43,7 @@ public class LogEntry {
 
 		this.source = source;
 		this.priority = priority;
-		this.elapsedMs = elapsedMs;
+		this.timeMs = timeMs;
 		this.tag = tag;
 		this.message = message;
 		this.detail = detail;
@@ -58,7 +58,7 @@ public class LogEntry {
 		StringBuffer sb = new StringBuffer();
 		sb.append("[").append(tag).append("] ");
 		sb.append("{").append(threadName).append("} ");
-		sb.append("<").append(elapsedMs).append(" ms> ");
+		sb.append("<").append(timeMs).append(" ms> ");
 		sb.append(source).append(" (").append(priority).append("): ");
 		sb.append(message);
 		if (detail.length() > 0) {

@@ -19,8 +19,7 @@ public class RecordData {
          StringBuffer buffer = new StringBuffer(length);
 
          for(int i = 0; i < length; ++i) {
-            char ch = stream.readChar();
-            buffer.append(ch);
+            buffer.append(stream.readChar());
          }
 
          this.label = buffer.toString();

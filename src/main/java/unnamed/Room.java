@@ -21,7 +21,7 @@ public class Room {
     public short modelMotion;
     public short modelAnimationId;
     public short animationSpeed;
-    public String roomName;
+    public String name;
 
     private final Level level;
 
@@ -33,13 +33,13 @@ public class Room {
         this.level = level;
         try {
             int nameLength = stream.read();
-            StringBuffer pctBuf = new StringBuffer(nameLength);
+            StringBuffer nameBuf = new StringBuffer(nameLength);
 
             for (int i = 0; i < nameLength; i++) {
-                pctBuf.append(stream.readChar());
+                nameBuf.append(stream.readChar());
             }
 
-            roomName = pctBuf.toString();
+            name = nameBuf.toString();
             score = stream.readUnsignedByte();
             frameDuration = stream.readUnsignedByte();
             spawnX = stream.readUnsignedByte();
@@ -58,10 +58,10 @@ public class Room {
             cameraWidth = stream.readUnsignedShort();
             initialY = stream.readUnsignedByte();
             cameraDeadZoneH = stream.readUnsignedShort();
-            int conditionalCount = stream.readUnsignedByte();
-            frameEvents = new int[conditionalCount][3];
+            int eventCount = stream.readUnsignedByte();
+            frameEvents = new int[eventCount][3];
 
-            for (int i = 0; i < conditionalCount; i++) {
+            for (int i = 0; i < eventCount; i++) {
                 frameEvents[i][0] = stream.readUnsignedByte();
 
                 // The event type decides the payload. Types 0 and 1 read an int and a byte, type 2

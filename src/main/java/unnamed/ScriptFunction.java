@@ -5,20 +5,20 @@ package unnamed;
  */
 class ScriptFunction {
 	DataPack owner;
-	int lineNumber;
+	int offset;
 	short index;
 	short startOffset;
 	short endOffset;
 
 	/**
-	 * Registers itself in owner.entries at index and takes its line number from owner.indices.
+	 * Registers itself in owner.entries at index and takes its offset from owner.indices.
 	 * index must be in range for both arrays.
 	 */
 	ScriptFunction(DataPack owner, short index, short startOffset, short endOffset) {
 		this.owner = owner;
 		this.index = index;
 		this.owner.entries[this.index] = this;
-		this.lineNumber = owner.indices[index];
+		this.offset = owner.indices[index];
 		this.startOffset = startOffset;
 		this.endOffset = endOffset;
 	}

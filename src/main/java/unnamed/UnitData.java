@@ -13,45 +13,45 @@ public class UnitData {
    public short height;
 
    public int posX;
-   public int attackRange;
-   int cost;
+   public int bottomY;
+   int face;
    public AnimationPlayer animator;
    boolean visible = true;
    int delay = 30;
-   int baseValue;
+   int posY;
    int speed = 20;
 
    public UnitData(
-         int bottom,
-         int posX,
-         short packId,
-         byte facing,
-         int attackRange,
-         short width,
+         int x,
+         int y,
+         short iconId,
+         byte category,
+         int face,
+         short price,
          short id,
          String name,
-         short team,
-         byte level,
+         short effect,
+         byte rarity,
          String description
    ) {
-      this.posX = bottom;
-      this.attackRange = posX + 30;
-      this.kind = packId;
-      this.rank = facing;
-      this.baseValue = posX;
-      this.cost = attackRange;
-      this.width = width;
+      this.posX = x;
+      this.bottomY = y + 30;
+      this.kind = iconId;
+      this.rank = category;
+      this.posY = y;
+      this.face = face;
+      this.width = price;
       this.spriteId = id;
       this.displayName = name;
-      this.height = team;
-      this.level = level;
+      this.height = effect;
+      this.level = rarity;
       this.description = description;
-      switch (packId) {
+      switch (iconId) {
          case 79:
-            this.animator.start(facing);
+            this.animator.start(category);
             break;
          case 121:
-            this.animator.start(facing + 3);
+            this.animator.start(category + 3);
       }
    }
 
@@ -70,8 +70,7 @@ public class UnitData {
          StringBuffer buffer = new StringBuffer(length);
 
          for(int i = 0; i < length; ++i) {
-            char ch = stream.readChar();
-            buffer.append(ch);
+            buffer.append(stream.readChar());
          }
 
          this.displayName = buffer.toString();
@@ -82,8 +81,7 @@ public class UnitData {
          buffer = new StringBuffer(length);
 
          for(int i = 0; i < length; ++i) {
-            char ch = stream.readChar();
-            buffer.append(ch);
+            buffer.append(stream.readChar());
          }
 
          this.description = buffer.toString();
