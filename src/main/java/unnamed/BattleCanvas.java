@@ -686,7 +686,7 @@ public class BattleCanvas extends Scene
                                 if (this.rightSpawnQueue[this.rightSpawnIndex].characterImgId == BattleCanvas.roles[k].typeId) {
                                     this.rightSpawnQueue[this.rightSpawnIndex].charIndex = k;
                                     this.rightSpawnQueue[this.rightSpawnIndex].name = BattleCanvas.roles[k].typeName;
-                                    this.rightSpawnQueue[this.rightSpawnIndex].level = BattleCanvas.roles[k].power;
+                                    this.rightSpawnQueue[this.rightSpawnIndex].level = BattleCanvas.roles[k].level;
                                     this.rightSpawnQueue[this.rightSpawnIndex].loadResources();
                                     break;
                                 }
@@ -709,7 +709,7 @@ public class BattleCanvas extends Scene
                                 if (this.leftSpawnQueue[this.leftSpawnIndex].characterImgId == BattleCanvas.roles[l].typeId) {
                                     this.leftSpawnQueue[this.leftSpawnIndex].charIndex = l;
                                     this.leftSpawnQueue[this.leftSpawnIndex].name = BattleCanvas.roles[l].typeName;
-                                    this.leftSpawnQueue[this.leftSpawnIndex].level = BattleCanvas.roles[l].power;
+                                    this.leftSpawnQueue[this.leftSpawnIndex].level = BattleCanvas.roles[l].level;
                                     this.leftSpawnQueue[this.leftSpawnIndex].loadResources();
                                     break;
                                 }
@@ -779,22 +779,22 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * Runs once after the skill-two windup animation ends. It fires frameIndices[3][1] if energy
+     * Runs once after the skill-two windup animation ends. It fires the role's skills[3][1] if energy
      * covers its cost, and clears attackFinishPending either way.
      */
     private void finishSpecialAttack(final Graphics graphics) {
         if (this.attackFinishPending && BattleCanvas.heroes[0].ap.isFinished()) {
             switch (BattleCanvas.heroes[0].variant) {
                 case 0: {
-                    if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]].seed) {
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]);
+                    if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[3][1]].staminaCost) {
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[3][1]);
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]].seed) {
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[3][1]);
+                    if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[3][1]].staminaCost) {
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[3][1]);
                         break;
                     }
                     break;
@@ -1174,17 +1174,17 @@ public class BattleCanvas extends Scene
      * accepted.
      */
     private boolean canDamage(final Creature attacker, final Room frame, final Creature target) {
-        if (!attacker.hasEffect(1048576) && target.hasState(32768) && frame.score != 4) {
+        if (!attacker.hasEffect(1048576) && target.hasState(32768) && frame.hitType != 4) {
             return false;
         }
         if (target.hp <= 0) {
             return false;
         }
-        if (target.partner == null) {
+        if (target.lastHitBy == null) {
             return true;
         }
         // The same attack frame may hit a target only once
-        if (target.partner == attacker && target.startX == attacker.ap.animIndex && target.startY == attacker.comboStep && target.lastHitTime >= attacker.attackStartTime) {
+        if (target.lastHitBy == attacker && target.lastHitAnim == attacker.ap.animIndex && target.lastHitStep == attacker.comboStep && target.lastHitTime >= attacker.attackStartTime) {
             return false;
         }
         return true;
@@ -1198,19 +1198,19 @@ public class BattleCanvas extends Scene
         if (target.hasState(32)) {
             return true;
         }
-        if (!attacker.hasEffect(1048576) && target.hasState(32768) && frame.score != 4) {
+        if (!attacker.hasEffect(1048576) && target.hasState(32768) && frame.hitType != 4) {
             return false;
         }
         if (target.hasState(65536)) {
             return false;
         }
-        if (target.partner == null) {
+        if (target.lastHitBy == null) {
             return true;
         }
         // Same repeat rule as canDamage. A match on attacker, animation and skill frame only
         // blocks when lastHitTime is at or after attackStartTime. A hit stamped before the current
         // attack began lets the same frame land again.
-        if (target.partner == attacker && target.startX == attacker.ap.animIndex && target.startY == attacker.comboStep && target.lastHitTime >= attacker.attackStartTime) {
+        if (target.lastHitBy == attacker && target.lastHitAnim == attacker.ap.animIndex && target.lastHitStep == attacker.comboStep && target.lastHitTime >= attacker.attackStartTime) {
             return false;
         }
         return true;
@@ -1290,7 +1290,7 @@ public class BattleCanvas extends Scene
             // configIndex is affected. Each qualifying hit takes another 20%: 100, then 80, then
             // 64.
             if (target.hasEffect(16777216) && !this.debuffApplied) {
-                BattleCanvas.roles[attacker.charIndex].pixelBound -= BattleCanvas.roles[attacker.charIndex].pixelBound * 20 / 100;
+                BattleCanvas.roles[attacker.charIndex].attack -= BattleCanvas.roles[attacker.charIndex].attack * 20 / 100;
             }
             if (target.charIndex >= BattleCanvas.roles.length) {
                 return;
@@ -1312,19 +1312,19 @@ public class BattleCanvas extends Scene
             if (target.floatUp) {
                 effectRow = 1;
             }
-            if (effectRow >= frame.rankThresholds.length) {
+            if (effectRow >= frame.effectTable.length) {
                 effectRow = 0;
             }
-            if (frame.rankThresholds[effectRow][1] == 255) {
+            if (frame.effectTable[effectRow][1] == 255) {
                 target.animHitEffect.start(0);
             }
             else {
-                target.animHitEffect.start(frame.rankThresholds[effectRow][1]);
+                target.animHitEffect.start(frame.effectTable[effectRow][1]);
             }
             return;
         }
         // The hit reaction depends on the frame's hitType:
-        switch (frame.score) {
+        switch (frame.hitType) {
             case 3: {
                 target.stun();
                 break;
@@ -1366,14 +1366,14 @@ public class BattleCanvas extends Scene
             final int percent = 100;
             // levelFactor depends only on the attacker's role attackPower, so the same defence
             // blunts weak attackers more. attackPower 0 gives 50; attackPower 10 gives 90.
-            final int levelFactor = 50 + 4 * BattleCanvas.roles[attacker.charIndex].power;
+            final int levelFactor = 50 + 4 * BattleCanvas.roles[attacker.charIndex].level;
             // Damage is power × damageRate × (physical term + magic term) × 100 / 10000, where
             // each term is scaled by levelFactor / (defence + levelFactor) and every division
             // truncates. Example: attackPower 5 gives levelFactor 70. Attack 60 against defence 70
             // then gives 60 × 70 / 140 = 30. With physicalRatio 1, magicRatio 0, power 1 and
             // damageRate 100, the hit does 30. A negative result is clamped to 0.
             int damage = Math.max(0,
-                    frame.unlockAudioId2 * targetState.left * (frame.nextLevelId * attackerRole.pixelBound * levelFactor / (targetRole.cursorMaxY + levelFactor) + frame.waterLevel * attackerRole.partStart * levelFactor / (targetRole.simulCapacity + levelFactor)) * percent / 10000);
+                    frame.power * targetState.damageRate * (frame.physicalRatio * attackerRole.attack * levelFactor / (targetRole.defence + levelFactor) + frame.magicRatio * attackerRole.magicAttack * levelFactor / (targetRole.magicDefence + levelFactor)) * percent / 10000);
             // The two 15% buffs apply one after the other on the truncated value, so together they
             // do not cancel. 100 rises to 115, then loses 115 × 15 / 100 = 17, ending at 98.
             if (target.hasEffect(8)) {
@@ -1387,7 +1387,7 @@ public class BattleCanvas extends Scene
             // doubles when randomInt(0, 100) is below 10 plus the target state's critBonus. Any
             // other mode never crits. A crit also flags the target and starts the small screen
             // shake.
-            switch (frame.weather) {
+            switch (frame.critMode) {
                 case 1: {
                     damage *= 2;
                     target.floatUp = true;
@@ -1396,7 +1396,7 @@ public class BattleCanvas extends Scene
                     break;
                 }
                 case 2: {
-                    if (GraphicsUtil.randomInt(0, 100) < 10 + targetState.top) {
+                    if (GraphicsUtil.randomInt(0, 100) < 10 + targetState.critBonus) {
                         damage *= 2;
                         target.floatUp = true;
                         this.screenShaking = true;
@@ -1408,10 +1408,10 @@ public class BattleCanvas extends Scene
             target.adjustHp(-damage);
             // canDamage and canHit compare these four fields to stop one attack frame from landing
             // twice, so they are written together, after the damage.
-            target.partner = attacker;
+            target.lastHitBy = attacker;
             target.lastHitTime = System.currentTimeMillis();
-            target.startX = attacker.ap.animIndex;
-            target.startY = attacker.comboStep;
+            target.lastHitAnim = attacker.ap.animIndex;
+            target.lastHitStep = attacker.comboStep;
             return critical;
         }
         return false;
@@ -1648,24 +1648,24 @@ public class BattleCanvas extends Scene
             else if (this.isHeld(5243392)) {
                 switch (BattleCanvas.heroes[0].variant) {
                     case 0: {
-                        // A dashing hero with enough energy uses the skill in frameIndices[2][1],
+                        // A dashing hero with enough energy uses the skill in the role's skills[2][1],
                         // and the dash ends. Otherwise the hero uses the basic attack in
-                        // frameIndices[0][1]. Both variants read the same rows.
-                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]].seed && BattleCanvas.heroes[0].hasState(8)) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]);
+                        // skills[0][1]. Both variants read the same rows.
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[2][1]].staminaCost && BattleCanvas.heroes[0].hasState(8)) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[2][1]);
                             BattleCanvas.heroes[0].removeState(8);
                             break;
                         }
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[0][1]);
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[0][1]);
                         break;
                     }
                     case 1: {
-                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]].seed && BattleCanvas.heroes[0].hasState(8)) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[2][1]);
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[2][1]].staminaCost && BattleCanvas.heroes[0].hasState(8)) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[2][1]);
                             BattleCanvas.heroes[0].removeState(8);
                             break;
                         }
-                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[0][1]);
+                        BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[0][1]);
                         break;
                     }
                 }
@@ -1704,21 +1704,21 @@ public class BattleCanvas extends Scene
             else if (this.canUseSkillOne) {
                 switch (BattleCanvas.heroes[0].variant) {
                     case 0: {
-                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]].seed) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]);
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[1][1]].staminaCost) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[1][1]);
                         }
                         break;
                     }
                     case 1: {
-                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]].seed) {
-                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].frameIndices[1][1]);
+                        if (BattleCanvas.heroes[0].stamina >= BattleCanvas.skills[BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[1][1]].staminaCost) {
+                            BattleCanvas.heroes[0].useSkill(BattleCanvas.roles[BattleCanvas.heroes[0].charIndex].skills[1][1]);
                         }
                         break;
                     }
                 }
                 // The cost is read from the hero's skillIndex as it stands after useSkill. Energy
                 // floors at 0.
-                BattleCanvas.heroes[0].stamina -= BattleCanvas.skills[BattleCanvas.heroes[0].skillId].seed;
+                BattleCanvas.heroes[0].stamina -= BattleCanvas.skills[BattleCanvas.heroes[0].skillId].staminaCost;
                 if (BattleCanvas.heroes[0].stamina < 0) {
                     BattleCanvas.heroes[0].stamina = 0;
                 }

@@ -81,9 +81,9 @@ public class Creature {
 	public byte dizzyTimer;
 	public long attackStartTime;
 	public long lastHitTime;
-	public int startX;
-	public int startY;
-	public Creature partner;
+	public int lastHitAnim;
+	public int lastHitStep;
+	public Creature lastHitBy;
 	public boolean bounced;
 	public int lastX;
 	public int lastY;
@@ -193,8 +193,8 @@ public class Creature {
 			y = groundY;
 		removeState(32);
 		removeState(4);
-		if (BattleCanvas.roles[charIndex].frameIndices.length > 1)
-			useSkill(BattleCanvas.roles[charIndex].frameIndices[1][1]);
+		if (BattleCanvas.roles[charIndex].skills.length > 1)
+			useSkill(BattleCanvas.roles[charIndex].skills[1][1]);
 		guardLevel = 0;
 	}
 	
@@ -431,7 +431,7 @@ public class Creature {
 				return;
 			default:
 				timer++;
-				if (timer < 15 && BattleCanvas.roles[charIndex].speed == 1) {
+				if (timer < 15 && BattleCanvas.roles[charIndex].rank == 1) {
 					BattleCanvas.inMenu = true;
 					BattleCanvas.flashToggle = true;
 				}
@@ -483,7 +483,7 @@ public class Creature {
 					if (BattleCanvas.instance.lastAttacker == this) {
 						BattleCanvas.instance.lastAttacker = null;
 					}
-					if (BattleCanvas.roles[charIndex].speed == 1) {
+					if (BattleCanvas.roles[charIndex].rank == 1) {
 						BattleCanvas.flashToggle = false;
 						state = 0;
 						action = 8192;
@@ -520,7 +520,7 @@ public class Creature {
 						removed = true;
 						BattleCanvas.instance.deathTime = System.currentTimeMillis();
 					}
-					if (BattleCanvas.roles[charIndex].speed == 2) {
+					if (BattleCanvas.roles[charIndex].rank == 2) {
 						BattleCanvas.instance.eliteKilled = true;
 					}
 					// Once no enemy is left, active, waiting or hidden, enemyCount becomes -1 so
@@ -783,7 +783,7 @@ public class Creature {
 					fireSkill();
 					// Effects 2 and 268435456 waive the stamina cost. Stamina never goes below 0.
 					if (!hasEffect(2) && !hasEffect(268435456)) {
-						stamina -= BattleCanvas.skills[skillId].seed;
+						stamina -= BattleCanvas.skills[skillId].staminaCost;
 						if (stamina < 0) {
 							stamina = 0;
 						}
@@ -809,7 +809,7 @@ public class Creature {
 							setIdleAnim();
 							BattleCanvas.heroes[0].removeState(4096);
 							if (!hasEffect(2) && !hasEffect(268435456)) {
-								stamina -= BattleCanvas.skills[skillId].seed;
+								stamina -= BattleCanvas.skills[skillId].staminaCost;
 								if (stamina < 0) {
 									stamina = 0;
 								}
@@ -819,7 +819,7 @@ public class Creature {
 						default:
 							setIdleAnim();
 							if (!hasEffect(2) && !hasEffect(268435456)) {
-								stamina -= BattleCanvas.skills[skillId].seed;
+								stamina -= BattleCanvas.skills[skillId].staminaCost;
 								if (stamina < 0) {
 									stamina = 0;
 								}
@@ -935,7 +935,7 @@ public class Creature {
 			case 77:
 				{
 					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
-					Projectile shot = new Projectile(this, frame.spawnX, Projectile.HERO_SKILL, effectSheet);
+					Projectile shot = new Projectile(this, frame.projectileAnim, Projectile.HERO_SKILL, effectSheet);
 					// Starts 55 px above the feet and 20 px ahead, and flies 240 px, clamped to
 					// the map.
 					shot.targetY = shot.y = y - 55;
@@ -958,7 +958,7 @@ public class Creature {
 			case 50:
 				if (shotsLeft > 0) {
 					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
-					Projectile shot = new Projectile(this, frame.spawnX, 0, effectSheet);
+					Projectile shot = new Projectile(this, frame.projectileAnim, 0, effectSheet);
 					shot.x = GraphicsUtil.randomInt(BattleCanvas.instance.cameraX, Math.min(BattleCanvas.instance.stage.pixelWidth, BattleCanvas.instance.cameraX + 320));
 					// With layout 0, shots land only in the lower half of the map.
 					if (BattleCanvas.instance.stage.displayKind != 0) {
@@ -982,7 +982,7 @@ public class Creature {
 			case 36:
 				{
 					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
-					Projectile shot = new Projectile(this, frame.spawnX, Projectile.HERO_SKILL, sheet);
+					Projectile shot = new Projectile(this, frame.projectileAnim, Projectile.HERO_SKILL, sheet);
 					shot.speed = 30;
 					shot.targetY = shot.y = y - 25;
 					switch (face) {
@@ -1004,7 +1004,7 @@ public class Creature {
 			case 67:
 				{
 					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
-					Projectile shot = new Projectile(this, frame.spawnX, 0, effectSheet);
+					Projectile shot = new Projectile(this, frame.projectileAnim, 0, effectSheet);
 					shot.targetY = shot.y = BattleCanvas.heroes[0].y;
 					shot.targetX = shot.x = BattleCanvas.heroes[0].x;
 					BattleCanvas.instance.floatingTexts.addElement(shot);
@@ -1013,7 +1013,7 @@ public class Creature {
 			case 69:
 				if (shotsLeft > 0) {
 					Room frame = BattleCanvas.skills[skillId].rooms[comboStep];
-					Projectile shot = new Projectile(this, frame.spawnX, 0, effectSheet);
+					Projectile shot = new Projectile(this, frame.projectileAnim, 0, effectSheet);
 					shot.x = GraphicsUtil.randomInt(BattleCanvas.instance.cameraX + 30, Math.min(BattleCanvas.instance.stage.pixelWidth - 30, BattleCanvas.instance.cameraX + 320 - 30));
 					if (BattleCanvas.instance.stage.displayKind != 0) {
 						shot.y = GraphicsUtil.randomInt(30, BattleCanvas.instance.stage.pixelHeight);
@@ -1215,7 +1215,7 @@ public class Creature {
 	public void loadResources() {
 		try {
 			if (BattleCanvas.roles[charIndex].sprite == null)
-				BattleCanvas.roles[charIndex].sprite = GraphicsUtil.loadResource(BattleCanvas.roles[charIndex].sprite, "/" + BattleCanvas.roles[charIndex].partCount + ".a");
+				BattleCanvas.roles[charIndex].sprite = GraphicsUtil.loadResource(BattleCanvas.roles[charIndex].sprite, "/" + BattleCanvas.roles[charIndex].sheetId + ".a");
 			
 			if (altSheet == null)
 				altSheet = GraphicsUtil.loadResource(altSheet, "/82.a");
@@ -1240,9 +1240,9 @@ public class Creature {
 			
 			max_hp = hp = BattleCanvas.roles[charIndex].hpMax;
 			// Mana and stamina are at least 100.
-			max_mana = mana = Math.max(100, BattleCanvas.roles[charIndex].boundsX);
-			max_stamina = stamina = Math.max(100, BattleCanvas.roles[charIndex].boundsY);
-			orig_armor = BattleCanvas.roles[charIndex].boundsW;
+			max_mana = mana = Math.max(100, BattleCanvas.roles[charIndex].maxMana);
+			max_stamina = stamina = Math.max(100, BattleCanvas.roles[charIndex].maxStamina);
+			orig_armor = BattleCanvas.roles[charIndex].armor;
 			
 			// Category 2 entries become type 3 (images 42 to 47) or type 4. They get bit 131072
 			// and 100 hp.
@@ -1268,7 +1268,7 @@ public class Creature {
 			// && binds tighter, so every type 1 and type 2 except image 21 gets AI and
 			// level-scaled hp. Example: base 200, 15 per level, level 3 gives 245.
 			if (type == 1 || type == 2 && characterImgId != 21) {
-				hp = max_hp = BattleCanvas.roles[charIndex].hpMax + BattleCanvas.roles[charIndex].hpFactor * level;
+				hp = max_hp = BattleCanvas.roles[charIndex].hpMax + BattleCanvas.roles[charIndex].hpPerLevel * level;
 				ai = new EnemyAi(this);
 				if (type == 2)
 					activated = true;
@@ -1318,9 +1318,9 @@ public class Creature {
 			if (boxes == null || boxes.length <= 0) {
 				continue;
 			}
-			if (BattleCanvas.roles[charIndex].frameIndices != null) {
-				for (int i = 0; i < BattleCanvas.roles[charIndex].frameIndices.length; ++i) {
-					int s = BattleCanvas.roles[charIndex].frameIndices[i][1];
+			if (BattleCanvas.roles[charIndex].skills != null) {
+				for (int i = 0; i < BattleCanvas.roles[charIndex].skills.length; ++i) {
+					int s = BattleCanvas.roles[charIndex].skills[i][1];
 					Room sd = BattleCanvas.skills[s].rooms[0];
 					if ((sd.animationId - anim_type == 0)
 							|| (sd.animationId - anim_type == -1)) {
@@ -1337,7 +1337,7 @@ public class Creature {
 		case 4:
 		case 5:
 			if (characterImgId == 2) {
-				useSkill(BattleCanvas.roles[charIndex].frameIndices[0][1]);
+				useSkill(BattleCanvas.roles[charIndex].skills[0][1]);
 			}
 			break;
 		case 14:
@@ -1359,13 +1359,13 @@ public class Creature {
 			if (critical)
 				i = 1;
 			// Falls back to sprite 0 when the cast has only one.
-			if (i >= cast.rankThresholds.length)
+			if (i >= cast.effectTable.length)
 				i = 0;
 			// A stored 255 plays sequence 0.
-			if (cast.rankThresholds[i][1] == 255)
+			if (cast.effectTable[i][1] == 255)
 				animHitEffect.start(0);
 			else
-				animHitEffect.start(cast.rankThresholds[i][1]);
+				animHitEffect.start(cast.effectTable[i][1]);
 		}
 	}
 	
@@ -2122,7 +2122,7 @@ public class Creature {
 			break;
 		case 4:
 			powerStart = System.currentTimeMillis();
-			BattleCanvas.roles[charIndex].pixelBound += BattleCanvas.roles[charIndex].pixelBound / 2;
+			BattleCanvas.roles[charIndex].attack += BattleCanvas.roles[charIndex].attack / 2;
 			break;
 		case 8:
 			buff8Start = System.currentTimeMillis();
@@ -2150,8 +2150,8 @@ public class Creature {
 			buff128Start = System.currentTimeMillis();
 			break;
 		case 256:
-			BattleCanvas.roles[charIndex].cursorMaxY += BattleCanvas.roles[charIndex].cursorMaxY * 10 / 100;
-			BattleCanvas.roles[charIndex].simulCapacity += BattleCanvas.roles[charIndex].simulCapacity * 10 / 100;
+			BattleCanvas.roles[charIndex].defence += BattleCanvas.roles[charIndex].defence * 10 / 100;
+			BattleCanvas.roles[charIndex].magicDefence += BattleCanvas.roles[charIndex].magicDefence * 10 / 100;
 			break;
 		case 512:
 			speed = 16;
@@ -2169,12 +2169,12 @@ public class Creature {
 			armor += orig_armor * 40 / 100;
 			break;
 		case 524288:
-			BattleCanvas.roles[charIndex].partStart += BattleCanvas.roles[charIndex].partStart * 10 / 100;
-			BattleCanvas.roles[charIndex].pixelBound += BattleCanvas.roles[charIndex].pixelBound * 10 / 100;
+			BattleCanvas.roles[charIndex].magicAttack += BattleCanvas.roles[charIndex].magicAttack * 10 / 100;
+			BattleCanvas.roles[charIndex].attack += BattleCanvas.roles[charIndex].attack * 10 / 100;
 			break;
 		case 8388608:
 			criticalUpStart = System.currentTimeMillis();
-			BattleCanvas.roles[charIndex].partStart += BattleCanvas.roles[charIndex].partStart * 20 / 100;
+			BattleCanvas.roles[charIndex].magicAttack += BattleCanvas.roles[charIndex].magicAttack * 20 / 100;
 			criticalUpActive = true;
 			break;
 		case 16777216:
@@ -2212,7 +2212,7 @@ public class Creature {
 		case 4:
 			// Removal takes a third of the raised attack, which is the half added. Example: 100
 			// becomes 150 on apply and 100 on removal.
-			BattleCanvas.roles[charIndex].pixelBound -= BattleCanvas.roles[charIndex].pixelBound / 3;
+			BattleCanvas.roles[charIndex].attack -= BattleCanvas.roles[charIndex].attack / 3;
 			break;
 		case 16:
 			speed = 12;
@@ -2224,8 +2224,8 @@ public class Creature {
 			removeState(4096);
 			break;
 		case 256:
-			BattleCanvas.roles[charIndex].cursorMaxY -= BattleCanvas.roles[charIndex].cursorMaxY / 11;
-			BattleCanvas.roles[charIndex].simulCapacity -= BattleCanvas.roles[charIndex].simulCapacity / 11;
+			BattleCanvas.roles[charIndex].defence -= BattleCanvas.roles[charIndex].defence / 11;
+			BattleCanvas.roles[charIndex].magicDefence -= BattleCanvas.roles[charIndex].magicDefence / 11;
 			break;
 		case 512:
 			speed = 12;
@@ -2241,7 +2241,7 @@ public class Creature {
 			BattleCanvas.roles[charIndex].boundsH -= BattleCanvas.roles[charIndex].boundsH / 5;
 			break;
 		case 8388608:
-			BattleCanvas.roles[charIndex].partStart -= BattleCanvas.roles[charIndex].partStart / 6;
+			BattleCanvas.roles[charIndex].magicAttack -= BattleCanvas.roles[charIndex].magicAttack / 6;
 			criticalUpActive = false;
 			break;
 		case 134217728:
@@ -2361,7 +2361,7 @@ public class Creature {
 			anim = frame.animationId + 1;
 		}
 		if (startNow) {
-			switch (frame.frameDuration) {
+			switch (frame.startState) {
 				case 10:
 					addState(4096);
 					break;
@@ -2376,7 +2376,7 @@ public class Creature {
 		} else {
 			// A queued step takes the facing it has at queue time.
 			queuedAnim = anim;
-			queuedState = frame.frameDuration;
+			queuedState = frame.startState;
 		}
 	}
 }

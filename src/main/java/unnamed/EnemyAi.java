@@ -31,7 +31,7 @@ public class EnemyAi {
          this.agent.speed = 8 + GraphicsUtil.randomInt(-1, 1);
       }
 
-      if (BattleCanvas.roles[this.agent.charIndex].speed == 1) {
+      if (BattleCanvas.roles[this.agent.charIndex].rank == 1) {
          this.unitClass = BattleCanvas.roles[this.agent.charIndex].typeId;
       } else {
          // -1 matches none of the special classes in chooseAction.
@@ -101,7 +101,7 @@ public class EnemyAi {
 
             if (this.agent.type == 2) {
                this.actionType = 9;
-            } else if (BattleCanvas.roles[this.agent.charIndex].speed == 1) {
+            } else if (BattleCanvas.roles[this.agent.charIndex].rank == 1) {
                this.actionType = 5;
             } else {
                this.actionType = GraphicsUtil.randomInt(4, 6);
@@ -272,7 +272,7 @@ public class EnemyAi {
    /**
     * Uses a skill when randomInt(0, 100) <= maxPercentage, so 100 always passes and 50 passes 51
     * times in 101. It is blocked while any of the four listed states is set. An idx other than -1
-    * picks that frameIndices row instead of the random one.
+    * picks that skills row instead of the random one.
     */
    public boolean tryRoam(int maxPercentage, int idx) {
       if (!this.agent.hasState(16384) && !this.agent.hasState(32) && !this.agent.hasState(256) && !this.agent.hasState(1024)) {
@@ -282,8 +282,8 @@ public class EnemyAi {
             this.actionType = 7;
             this.busy = true;
             this.actionTimer = 0;
-            int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.charIndex].frameIndices.length - 1);
-            int skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[pick][1];
+            int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.charIndex].skills.length - 1);
+            int skillId = BattleCanvas.roles[this.agent.charIndex].skills[pick][1];
             // kind 2 keeps its facing, and all others turn toward the first hero.
             if (this.agent.type != 2) {
                if (this.agent.x < BattleCanvas.heroes[0].x) {
@@ -294,7 +294,7 @@ public class EnemyAi {
             }
 
             if (idx != -1) {
-               skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[idx][1];
+               skillId = BattleCanvas.roles[this.agent.charIndex].skills[idx][1];
             }
 
             this.agent.useSkill(skillId);
@@ -316,10 +316,10 @@ public class EnemyAi {
          this.actionType = 7;
          this.busy = true;
          this.actionTimer = 0;
-         int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.charIndex].frameIndices.length - 1);
-         int skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[pick][1];
+         int pick = GraphicsUtil.randomInt(0, BattleCanvas.roles[this.agent.charIndex].skills.length - 1);
+         int skillId = BattleCanvas.roles[this.agent.charIndex].skills[pick][1];
          if (idx != -1) {
-            skillId = BattleCanvas.roles[this.agent.charIndex].frameIndices[idx][1];
+            skillId = BattleCanvas.roles[this.agent.charIndex].skills[idx][1];
          }
 
          this.agent.useSkill(skillId);

@@ -8,7 +8,7 @@ public class Level {
     public String description;
     public int difficulty;
     public int rank;
-    public int seed;
+    public int staminaCost;
     public int maxPlayers;
     public Room[] rooms;
 
@@ -44,7 +44,7 @@ public class Level {
 
             difficulty = stream.readUnsignedByte();
             rank = stream.readUnsignedByte();
-            seed = stream.readUnsignedShort();
+            staminaCost = stream.readUnsignedShort();
             maxPlayers = stream.readUnsignedByte();
 
             int roomCount = stream.readUnsignedByte();

@@ -280,14 +280,14 @@ public class Projectile
     }
 
     /**
-     * It rejects targets in state 32768 (unless timeLimit is 4), dead targets, and anything while
+     * It rejects targets in state 32768 (unless hitType is 4), dead targets, and anything while
      * awaiting an action. The last test skips a target whose last hit, recorded by strike, came
      * from this owner with the same animation at or after this projectile was created, with the
      * skill step it was cast with.
      */
     private boolean canDamage(Room room, Creature target)
     {
-        if (target.hasState(32768) && room.score != 4)
+        if (target.hasState(32768) && room.hitType != 4)
         {
             return false;
         }
@@ -302,12 +302,12 @@ public class Projectile
             return false;
         }
 
-        if (target.partner == null)
+        if (target.lastHitBy == null)
         {
             return true;
         }
 
-        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.ownerRow && target.lastHitTime >= this.startTime)
+        if (target.lastHitBy == this.owner && target.lastHitAnim == this.view.animIndex && target.lastHitStep == this.ownerRow && target.lastHitTime >= this.startTime)
         {
             return false;
         }
@@ -327,7 +327,7 @@ public class Projectile
             return true;
         }
 
-        if (!(!target.hasState(32768) || cell.score == 4))
+        if (!(!target.hasState(32768) || cell.hitType == 4))
         {
             return false;
         }
@@ -342,12 +342,12 @@ public class Projectile
             return false;
         }
 
-        if (target.partner == null)
+        if (target.lastHitBy == null)
         {
             return true;
         }
 
-        if (target.partner == this.owner && target.startX == this.view.animIndex && target.startY == this.ownerRow && target.lastHitTime >= this.startTime)
+        if (target.lastHitBy == this.owner && target.lastHitAnim == this.view.animIndex && target.lastHitStep == this.ownerRow && target.lastHitTime >= this.startTime)
         {
             return false;
         }
@@ -389,7 +389,7 @@ public class Projectile
         }
 
         // This runs before canDamage, so the 32768 state added here blocks the hit in this same
-        // call unless timeLimit is 4.
+        // call unless hitType is 4.
         if (((target.characterImgId == 1) && (!target.hasState(98340))) && (GraphicsUtil.randomInt(1, 5) == 1))
         {
             target.addState(32768);
@@ -422,9 +422,9 @@ public class Projectile
 
             critical = strike(this.owner, target);
 
-            // The room's timeLimit picks the reaction. Only 4 and the default play the attack
+            // The room's hitType picks the reaction. Only 4 and the default play the attack
             // effect.
-            switch (cell.score)
+            switch (cell.hitType)
             {
             case 3:
                 target.stun();
@@ -553,9 +553,9 @@ public class Projectile
     }
 
     /**
-     * Each attack term is power * levelFactor / (defense + levelFactor), truncated before summing.
-     * The sum is scaled by introId * defenderState.left / 100 and clamped at 0: introId 2, left 50 and
-     * a sum of 100 give 100.
+     * Each attack term is attack * levelFactor / (defence + levelFactor), truncated before summing.
+     * The sum is scaled by power * defenderState.damageRate / 100 and clamped at 0: power 2,
+     * damageRate 50 and a sum of 100 give 100.
      */
     private boolean strike(Creature attacker, Creature defender)
     {
@@ -564,8 +564,8 @@ public class Projectile
         SpriteDef roleDef = BattleCanvas.roles[defender.charIndex];
         StreamRecord defenderState = Creature.getAoeByType(defender.action);
         int percent = 100;
-        int levelFactor = 50 + (4 * BattleCanvas.roles[attacker.charIndex].power);
-        int damage = Math.max(0, cell.unlockAudioId2 * defenderState.left * (((cell.nextLevelId * roleAtk.pixelBound * levelFactor) / (roleDef.cursorMaxY + levelFactor)) + ((cell.waterLevel * roleAtk.partStart * levelFactor) / (roleDef.simulCapacity + levelFactor))) * percent / 10000);
+        int levelFactor = 50 + (4 * BattleCanvas.roles[attacker.charIndex].level);
+        int damage = Math.max(0, cell.power * defenderState.damageRate * (((cell.physicalRatio * roleAtk.attack * levelFactor) / (roleDef.defence + levelFactor)) + ((cell.magicRatio * roleAtk.magicAttack * levelFactor) / (roleDef.magicDefence + levelFactor))) * percent / 10000);
 
         if (attacker.hasEffect(8))
         {
@@ -582,7 +582,7 @@ public class Projectile
 
         // Weather 1 always doubles damage and marks a critical. Weather 2 does so when
         // randomInt(0, 100) is below 10 + defenderState.top.
-        switch (cell.weather)
+        switch (cell.critMode)
         {
         case 1:
             damage *= 2;
@@ -592,7 +592,7 @@ public class Projectile
 
         case 2:
 
-            if (GraphicsUtil.randomInt(0, 100) < 10 + defenderState.top)
+            if (GraphicsUtil.randomInt(0, 100) < 10 + defenderState.critBonus)
             {
                 damage *= 2;
                 defender.floatUp = true;
@@ -613,10 +613,10 @@ public class Projectile
         }
 
         // These four fields are what canDamage and canHit compare to skip repeat hits.
-        defender.partner = attacker;
+        defender.lastHitBy = attacker;
         defender.lastHitTime = System.currentTimeMillis();
-        defender.startX = this.view.animIndex;
-        defender.startY = this.ownerRow;
+        defender.lastHitAnim = this.view.animIndex;
+        defender.lastHitStep = this.ownerRow;
 
         return critical;
     }

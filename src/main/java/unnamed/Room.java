@@ -3,20 +3,20 @@ package unnamed;
 import java.io.DataInputStream;
 
 public class Room {
-    public int frameDuration;
-    public int spawnX;
+    public int startState;
+    public int projectileAnim;
     public int animationId;
     public int cameraWidth;
     public int unlockAudioId;
-    public int[][] rankThresholds;
-    public int score;
+    public int[][] effectTable;
+    public int hitType;
     public int initialY;
     public int cameraDeadZoneH;
     public int[][] frameEvents;
-    public int unlockAudioId2;
-    public int nextLevelId;
-    public int waterLevel;
-    public byte weather;
+    public int power;
+    public int physicalRatio;
+    public int magicRatio;
+    public byte critMode;
     public short modelFrameIndex;
     public short modelMotion;
     public short modelAnimationId;
@@ -40,19 +40,19 @@ public class Room {
             }
 
             name = nameBuf.toString();
-            score = stream.readUnsignedByte();
-            frameDuration = stream.readUnsignedByte();
-            spawnX = stream.readUnsignedByte();
+            hitType = stream.readUnsignedByte();
+            startState = stream.readUnsignedByte();
+            projectileAnim = stream.readUnsignedByte();
             unlockAudioId = stream.readUnsignedShort();
             animationId = stream.readUnsignedByte();
 
             int rankCount = stream.readUnsignedByte();
             // Each threshold is an unsigned short followed by a byte.
-            rankThresholds = new int[rankCount][2];
+            effectTable = new int[rankCount][2];
 
             for (int i = 0; i < rankCount; i++) {
-                rankThresholds[i][0] = stream.readUnsignedShort();
-                rankThresholds[i][1] = stream.readUnsignedByte();
+                effectTable[i][0] = stream.readUnsignedShort();
+                effectTable[i][1] = stream.readUnsignedByte();
             }
 
             cameraWidth = stream.readUnsignedShort();
@@ -88,10 +88,10 @@ public class Room {
                 }
             }
 
-            unlockAudioId2 = stream.readUnsignedShort();
-            nextLevelId = stream.readUnsignedShort();
-            waterLevel = stream.readUnsignedShort();
-            weather = (byte) stream.readUnsignedByte();
+            power = stream.readUnsignedShort();
+            physicalRatio = stream.readUnsignedShort();
+            magicRatio = stream.readUnsignedShort();
+            critMode = (byte) stream.readUnsignedByte();
             modelFrameIndex = (short) stream.readUnsignedShort();
             modelMotion = (short) stream.readUnsignedShort();
             // The byte cast sign-extends, so a stored 200 becomes -56.

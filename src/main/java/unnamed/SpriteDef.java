@@ -6,32 +6,32 @@ public class SpriteDef {
     public int hpMax;
     public int category;
     public int magicAttackPerLevel;
-    public int simulCapacity;
+    public int magicDefence;
     public int magicDefencePerLevel;
     public int pixelHeight;
-    public int partStart;
+    public int magicAttack;
     public int pixelWidth;
     public int offsetX;
-    public int boundsX;
-    public int boundsY;
+    public int maxMana;
+    public int maxStamina;
     public int authority;
     public int trickOffsetY;
     public int attackPerLevel;
-    public int boundsW;
+    public int armor;
     public int boundsH;
 	public String typeName;
 	public int typeId;
     public AnimationData sprite;
 
-    public int[][] frameIndices;
+    public int[][] skills;
     public int[] offsets;
-    public int partCount;
+    public int sheetId;
 
-    public int power;
-    public int speed;
-    public int hpFactor;
-    public int cursorMaxY;
-    public int pixelBound;
+    public int level;
+    public int rank;
+    public int hpPerLevel;
+    public int defence;
+    public int attack;
     public int defencePerLevel;
 
     /**
@@ -55,18 +55,18 @@ public class SpriteDef {
             typeName = buf.toString();
 
             category = dis.readUnsignedByte();
-            partCount = dis.readUnsignedShort();
+            sheetId = dis.readUnsignedShort();
 
             // referenced ids, resolved to indexes below
             int skillCount = dis.readUnsignedByte();
             // Column 0 holds a skill id, and column 1 its index in BattleCanvas.skills, filled
             // below. If no skill matches, column 1 stays 0, which cannot be told apart from index
             // 0.
-            frameIndices = new int[skillCount][2];
+            skills = new int[skillCount][2];
 
             for (int i = 0; i < skillCount; i++)
             {
-                frameIndices[i][0] = dis.readUnsignedShort();
+                skills[i][0] = dis.readUnsignedShort();
             }
 
             int offsetsCount = dis.readUnsignedByte();
@@ -77,25 +77,25 @@ public class SpriteDef {
             }
 
             // stats block
-            power = dis.readUnsignedShort();
+            level = dis.readUnsignedShort();
             authority = dis.readUnsignedShort();
-            speed = dis.readUnsignedShort();
+            rank = dis.readUnsignedShort();
             hpMax = dis.readUnsignedShort();
-            hpFactor = dis.readUnsignedShort();
+            hpPerLevel = dis.readUnsignedShort();
 
-            boundsX = dis.readUnsignedShort();
-            boundsY = dis.readUnsignedShort();
-            boundsW = dis.readUnsignedShort();
+            maxMana = dis.readUnsignedShort();
+            maxStamina = dis.readUnsignedShort();
+            armor = dis.readUnsignedShort();
             boundsH = dis.readUnsignedShort();
 
-            pixelBound = dis.readUnsignedShort();
+            attack = dis.readUnsignedShort();
             attackPerLevel = dis.readUnsignedShort();
-            cursorMaxY = dis.readUnsignedShort();
+            defence = dis.readUnsignedShort();
             defencePerLevel = dis.readUnsignedShort();
 
-            partStart = dis.readUnsignedShort();
+            magicAttack = dis.readUnsignedShort();
             magicAttackPerLevel = dis.readUnsignedShort();
-            simulCapacity = dis.readUnsignedShort();
+            magicDefence = dis.readUnsignedShort();
             magicDefencePerLevel = dis.readUnsignedShort();
 
             offsetX = dis.readUnsignedShort();
@@ -104,18 +104,18 @@ public class SpriteDef {
             trickOffsetY = dis.readUnsignedShort();
 
             // these values grow with power
-            pixelBound += power * attackPerLevel;
-            partStart += power * magicAttackPerLevel;
-            cursorMaxY += power * defencePerLevel;
-            simulCapacity += power * magicDefencePerLevel;
-            hpMax += power * hpFactor;
+            attack += level * attackPerLevel;
+            magicAttack += level * magicAttackPerLevel;
+            defence += level * defencePerLevel;
+            magicDefence += level * magicDefencePerLevel;
+            hpMax += level * hpPerLevel;
 
-            if (frameIndices != null) {
-                for (int i = 0; i < frameIndices.length; i++) {
+            if (skills != null) {
+                for (int i = 0; i < skills.length; i++) {
                     // find the index of the skill with this id
                     for (int j = 0; j < BattleCanvas.skills.length; j++) {
-                        if (BattleCanvas.skills[j].fileId == frameIndices[i][0]) {
-                            frameIndices[i][1] = j;
+                        if (BattleCanvas.skills[j].fileId == skills[i][0]) {
+                            skills[i][1] = j;
                             break;
                         }
                     }

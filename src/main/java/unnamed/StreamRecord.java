@@ -20,8 +20,8 @@ public class StreamRecord {
 			label = stringbuffer.toString();
 			// Values of 128 and above become negative. Left and top do the same above 32767.
 			level = (byte) dis.readUnsignedByte();
-			left = (short) dis.readUnsignedShort();
-			top = (short) dis.readUnsignedShort();
+			damageRate = (short) dis.readUnsignedShort();
+			critBonus = (short) dis.readUnsignedShort();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex.toString());
 		}
@@ -30,6 +30,6 @@ public class StreamRecord {
 	public short code;
 	public String label;
 	public byte level;
-	public short left;
-	public short top;
+	public short damageRate;
+	public short critBonus;
 }

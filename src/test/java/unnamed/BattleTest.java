@@ -288,18 +288,18 @@ public class BattleTest {
         closeDialogs();
         Creature hero = BattleCanvas.heroes[0];
         SpriteDef role = BattleCanvas.roles[hero.charIndex];
-        int attack = role.pixelBound;
+        int attack = role.attack;
         try {
             for (int use = 0; use < 2; use++) {
                 hero.applyEffect(4);
-                assertEquals(attack + attack / 2, role.pixelBound);
+                assertEquals(attack + attack / 2, role.attack);
                 hero.powerStart -= 20001;
                 Host.frames(1);
                 assertFalse(hero.hasEffect(4));
-                assertEquals(attack, role.pixelBound);
+                assertEquals(attack, role.attack);
             }
         } finally {
-            role.pixelBound = attack;
+            role.attack = attack;
         }
     }
 
