@@ -18,7 +18,7 @@ public class AnimationData {
      * index}.
      */
     short partTable[][] = new short[0][5];
-    public short[][] partIndexes;
+    public short[][] sequenceFrames;
     byte[][] sequenceTicks;
     short[][] sequenceOffsetX;
     short[][] sequenceOffsetY;
@@ -34,7 +34,7 @@ public class AnimationData {
     public int frameBounds[][];
     public int maxHeight = 0;
     short frameBoxes[][][];
-    short extraFramesAlt[][][];
+    short frameBoxesMirrored[][][];
     Image[] images;
     String resourcePath;
 
@@ -120,7 +120,7 @@ public class AnimationData {
         frameParts = new short[frameCount][];
         this.partTransforms = new byte[frameCount][];
         this.frameBoxes = new short[frameCount][][];
-        this.extraFramesAlt = new short[frameCount][][];
+        this.frameBoxesMirrored = new short[frameCount][][];
         for (int frameCounter = 0; frameCounter < frameCount; frameCounter++) {
             // A failing frame ends the read.
             try {
@@ -181,24 +181,24 @@ public class AnimationData {
     private void readFrameBoxes(int currentFrame, DataInputStream stream, short frameCode) throws IOException {
         byte mask = (byte) stream.readUnsignedByte();
         this.frameBoxes[currentFrame] = new short[2][];
-        this.extraFramesAlt[currentFrame] = new short[2][];
+        this.frameBoxesMirrored[currentFrame] = new short[2][];
         int maskBit = 1;
         if ((frameCode & 2) != 0) {
             for (int listIndex = 0; listIndex < this.frameBoxes[currentFrame].length; listIndex++) {
                 if ((mask & maskBit) != 0) {
                     int count = stream.readUnsignedByte();
                     this.frameBoxes[currentFrame][listIndex] = new short[count * 4];
-                    this.extraFramesAlt[currentFrame][listIndex] = new short[count * 4];
+                    this.frameBoxesMirrored[currentFrame][listIndex] = new short[count * 4];
                     int index = 0;
                     for (int j = 0; j < count; j++) {
                         // A read value of 30 with origin 20 is stored as 10.
                         this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedShort() - this.frameOrigins[currentFrame * 2]);
-                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedShort() - this.frameOrigins[currentFrame * 2 + 1]);
-                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
-                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
+                        this.frameBoxesMirrored[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedShort() - this.frameOrigins[currentFrame * 2 + 1]);
+                        this.frameBoxesMirrored[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
+                        this.frameBoxesMirrored[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
                         // The alt x is minus x minus w, taken from the same box. For example, x
                         // -5 and w 10 give -5.
-                        this.extraFramesAlt[currentFrame][listIndex][index - 4] = (short) (-this.frameBoxes[currentFrame][listIndex][index - 4] - this.frameBoxes[currentFrame][listIndex][index - 2]);
+                        this.frameBoxesMirrored[currentFrame][listIndex][index - 4] = (short) (-this.frameBoxes[currentFrame][listIndex][index - 4] - this.frameBoxes[currentFrame][listIndex][index - 2]);
                     }
                 }
                 maskBit <<= 1;
@@ -208,14 +208,14 @@ public class AnimationData {
                 if ((mask & maskBit) != 0) {
                     int count = stream.readUnsignedByte();
                     this.frameBoxes[currentFrame][listIndex] = new short[count * 4];
-                    this.extraFramesAlt[currentFrame][listIndex] = new short[count * 4];
+                    this.frameBoxesMirrored[currentFrame][listIndex] = new short[count * 4];
                     int index = 0;
                     for (int j = 0; j < count; j++) {
                         this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedByte() - this.frameOrigins[currentFrame * 2]);
-                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedByte() - this.frameOrigins[currentFrame * 2 + 1]);
-                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
-                        this.extraFramesAlt[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
-                        this.extraFramesAlt[currentFrame][listIndex][index - 4] = (short) (-this.frameBoxes[currentFrame][listIndex][index - 4] - this.frameBoxes[currentFrame][listIndex][index - 2]);
+                        this.frameBoxesMirrored[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) (stream.readUnsignedByte() - this.frameOrigins[currentFrame * 2 + 1]);
+                        this.frameBoxesMirrored[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
+                        this.frameBoxesMirrored[currentFrame][listIndex][index] = this.frameBoxes[currentFrame][listIndex][index++] = (short) stream.readUnsignedByte();
+                        this.frameBoxesMirrored[currentFrame][listIndex][index - 4] = (short) (-this.frameBoxes[currentFrame][listIndex][index - 4] - this.frameBoxes[currentFrame][listIndex][index - 2]);
                     }
                 }
                 maskBit <<= 1;
@@ -225,7 +225,7 @@ public class AnimationData {
 
     private void readSequences(DataInputStream stream) throws IOException {
         this.sequenceExtra = new short[this.sequenceCount][];
-        this.partIndexes = new short[this.sequenceCount][];
+        this.sequenceFrames = new short[this.sequenceCount][];
         this.sequenceTicks = new byte[this.sequenceCount][];
         this.sequenceOffsetX = new short[this.sequenceCount][];
         this.sequenceOffsetY = new short[this.sequenceCount][];
@@ -245,7 +245,7 @@ public class AnimationData {
                 this.sequenceExtra[sequenceIndex][a] = (short) stream.readUnsignedByte();
             }
             short seqLength = (short) (seqCode & 63);
-            this.partIndexes[sequenceIndex] = new short[seqLength];
+            this.sequenceFrames[sequenceIndex] = new short[seqLength];
             this.sequenceTicks[sequenceIndex] = new byte[seqLength];
             this.sequenceOffsetX[sequenceIndex] = new short[seqLength];
             this.sequenceOffsetY[sequenceIndex] = new short[seqLength];
@@ -253,7 +253,7 @@ public class AnimationData {
             this.timingsAlt[sequenceIndex] = new short[seqLength];
             this.sequenceMirrored[sequenceIndex] = new boolean[seqLength];
             for (int index = 0; index < seqLength; index++) {
-                this.partIndexes[sequenceIndex][index] = (short) stream.readUnsignedByte();
+                this.sequenceFrames[sequenceIndex][index] = (short) stream.readUnsignedByte();
                 // The low 5 bits are ticks (0..31). Bit 5 adds a signed x offset and bit 6 a y
                 // offset, both 0 when absent. Bit 7 is the mirror flag.
                 byte tickAndFlags = stream.readByte();
@@ -356,20 +356,20 @@ public class AnimationData {
     }
 
     public final int getSequenceLength(int sequenceIndex) {
-        return this.partIndexes[sequenceIndex].length;
+        return this.sequenceFrames[sequenceIndex].length;
     }
 
     /**
      * listIndex is 0 or 1. Mirrored sequence frames get the alt list. Returns null when the frame
      * has no boxes.
      */
-    public final short[] getPartData(int listIndex, int sequenceIndex, int sequenceFrame) {
-        short fIndex = partIndexes[sequenceIndex][sequenceFrame];
+    public final short[] getBoxes(int listIndex, int sequenceIndex, int sequenceFrame) {
+        short fIndex = sequenceFrames[sequenceIndex][sequenceFrame];
         if (this.sequenceMirrored[sequenceIndex][sequenceFrame]) {
-            if (extraFramesAlt[fIndex] == null) {
+            if (frameBoxesMirrored[fIndex] == null) {
                 return null;
             }
-            return extraFramesAlt[fIndex][listIndex];
+            return frameBoxesMirrored[fIndex][listIndex];
         } else {
             if (frameBoxes[fIndex] == null) {
                 return null;

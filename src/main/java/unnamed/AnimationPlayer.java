@@ -82,19 +82,19 @@ public class AnimationPlayer {
     }
 
     public int getWidth() {
-        short frame = data.partIndexes[animIndex][frameIndex];
+        short frame = data.sequenceFrames[animIndex][frameIndex];
         return data.getWidth(frame);
     }
 
     public int getHeight() {
-        short frame = data.partIndexes[animIndex][frameIndex];
+        short frame = data.sequenceFrames[animIndex][frameIndex];
         return data.getHeight(frame);
     }
 
     public void paintFrames(int x, int y, boolean renderMirrored, int staticOrDynamic, Graphics g) {
         // Records the frame about to be drawn, since advance() at the end moves frameIndex.
         prevFrame = frameIndex;
-        short fIndex = data.partIndexes[animIndex][frameIndex];
+        short fIndex = data.sequenceFrames[animIndex][frameIndex];
         // A per-frame flag toggles the requested mirroring.
         renderMirrored ^= data.sequenceMirrored[animIndex][frameIndex];
         short p[] = data.frameParts[fIndex];

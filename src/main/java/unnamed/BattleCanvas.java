@@ -42,7 +42,7 @@ public class BattleCanvas extends Scene
     public static UnitData[] items;
     public static LevelData[] buffs;
     public static RecordData[] hurtEffects;
-    public Creature lastAttacker;
+    public Creature lastTarget;
     Image[] uiImages;
     Image gameOverImage;
     Image endingImage;
@@ -76,7 +76,7 @@ public class BattleCanvas extends Scene
     public boolean showCombo;
     public long comboStartTime;
     public boolean firstStrikeReady;
-    public Vector floatingTexts;
+    public Vector skillShots;
     public Vector projectiles;
     public int followTargetX;
     public int followTargetY;
@@ -257,11 +257,11 @@ public class BattleCanvas extends Scene
         ++this.activeCount;
     }
     
-    public void onEnter() {
+    public void onPause() {
         BattleCanvas.screenMode = 1;
     }
     
-    public void onExit() {
+    public void onResume() {
         BattleCanvas.screenMode = 1;
     }
     
@@ -610,7 +610,7 @@ public class BattleCanvas extends Scene
                     for (int i = 0; i < this.actors.length; ++i) {
                         // Actors outside visibleActors also get moveTowardTarget here.
                         if (this.actors[i].autoMove) {
-                            this.actors[i].moveToPixChaser(this.actors[i].lastX, this.actors[i].lastY);
+                            this.actors[i].walkTo(this.actors[i].lastX, this.actors[i].lastY);
                             boolean offScreen = true;
                             for (int j = 0; j < this.visibleActors.length; ++j) {
                                 if (this.actors[i].equals(this.visibleActors[j])) {
@@ -618,7 +618,7 @@ public class BattleCanvas extends Scene
                                 }
                             }
                             if (offScreen) {
-                                this.actors[i].moveIfAbleTo();
+                                this.actors[i].stepMove();
                             }
                         }
                     }
@@ -626,9 +626,9 @@ public class BattleCanvas extends Scene
                     if ((BattleCanvas.heroes[0].state & 0x2) == 0x0) {
                         BattleCanvas.autoAttackPaused = false;
                     }
-                    // floatingTexts holds Projectile objects too. They are drawn here, under the
+                    // skillShots holds Projectile objects too. They are drawn here, under the
                     // HUD; the projectiles vector is drawn from drawHud, over it.
-                    this.updateProjectiles(graphics, this.floatingTexts);
+                    this.updateProjectiles(graphics, this.skillShots);
                     this.stage.renderLayerSprites(graphics, this.cameraX, this.cameraY);
                     if (this.bannerShowing) {
                         this.drawBanner(graphics);
@@ -704,7 +704,7 @@ public class BattleCanvas extends Scene
                         int built = 0;
                         while (this.leftSpawnIndex < this.pendingLeftSpawns) {
                             this.leftSpawnQueue[this.leftSpawnIndex] = new Creature(1);
-                            this.leftSpawnQueue[this.leftSpawnIndex].characterImgId = this.stage.flags[GraphicsUtil.randomInt(0, this.stage.flags.length - 1)];
+                            this.leftSpawnQueue[this.leftSpawnIndex].characterImgId = this.stage.spawnTypeIds[GraphicsUtil.randomInt(0, this.stage.spawnTypeIds.length - 1)];
                             for (int l = 0; l < BattleCanvas.roles.length; ++l) {
                                 if (this.leftSpawnQueue[this.leftSpawnIndex].characterImgId == BattleCanvas.roles[l].typeId) {
                                     this.leftSpawnQueue[this.leftSpawnIndex].charIndex = l;
@@ -733,7 +733,7 @@ public class BattleCanvas extends Scene
                     this.finishSpecialAttack(graphics);
                     // Opening the menu records inMenu in menuWasOpen, so leaving the menu can
                     // restore it.
-                    if (!this.isHeld(131072) && !GameCanvas.isLeftSoftKey()) {
+                    if (!this.isJustPressed(131072) && !GameCanvas.isLeftSoftKey()) {
                         break;
                     }
                     BattleCanvas.screenMode = 1;
@@ -866,8 +866,8 @@ public class BattleCanvas extends Scene
      * frame.
      */
     public void paintExitOrLoading(final Graphics graphics) {
-        if (!this.isHeld(131072) && !this.isHeld(5243392) && !GameCanvas.isLeftSoftKey()) {
-            if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        if (!this.isJustPressed(131072) && !this.isJustPressed(5243392) && !GameCanvas.isLeftSoftKey()) {
+            if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
                 BattleCanvas.screenMode = 1;
             }
             try {
@@ -928,11 +928,11 @@ public class BattleCanvas extends Scene
                 vector.removeElementAt(i);
                 continue;
             }
-            final short[] attackBoxes = projectile.view.data.getPartData(1, projectile.view.animIndex, projectile.view.frameIndex);
+            final short[] attackBoxes = projectile.view.data.getBoxes(1, projectile.view.animIndex, projectile.view.frameIndex);
             for (int j = 0; j < this.visibleActors.length; ++j) {
                 // Every frame, tests live actors whose kind differs from the owner's, except kind
                 // 4 and extended state 131072. Repeat hits are left to Projectile.attack.
-                if (this.visibleActors[j] != null && this.visibleActors[j].state != -1 && !this.visibleActors[j].hasState(131072) && this.visibleActors[j].type != projectile.owner.type && this.visibleActors[j].type != 4 && this.hitBoxesOverlap(attackBoxes, this.visibleActors[j].sheet.getPartData(0, this.visibleActors[j].ap.animIndex, this.visibleActors[j].ap.frameIndex), projectile.x, projectile.y, this.visibleActors[j])) {
+                if (this.visibleActors[j] != null && this.visibleActors[j].state != -1 && !this.visibleActors[j].hasState(131072) && this.visibleActors[j].type != projectile.owner.type && this.visibleActors[j].type != 4 && this.hitBoxesOverlap(attackBoxes, this.visibleActors[j].sheet.getBoxes(0, this.visibleActors[j].ap.animIndex, this.visibleActors[j].ap.frameIndex), projectile.x, projectile.y, this.visibleActors[j])) {
                     projectile.attack(this.visibleActors[j]);
                 }
             }
@@ -1113,12 +1113,12 @@ public class BattleCanvas extends Scene
      * is 42, 43, 44, 46 or 47.
      */
     public void checkMeleeHits(final int index, final Graphics graphics) {
-        final short[] attackBoxes = this.visibleActors[index].sheet.getPartData(1, this.visibleActors[index].ap.animIndex, this.visibleActors[index].ap.frameIndex);
+        final short[] attackBoxes = this.visibleActors[index].sheet.getBoxes(1, this.visibleActors[index].ap.animIndex, this.visibleActors[index].ap.frameIndex);
         for (int i = 0; i < this.visibleActors.length; ++i) {
             if (this.visibleActors[i] != null && !this.visibleActors[i].hasState(64) && this.visibleActors[i].type != this.visibleActors[index].type && (!this.visibleActors[i].hasState(131072)
                     || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 42 || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 43 || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 44
                     || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 46 || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 47) && this.visibleActors[i].type != 4) {
-                final short[] bodyBoxes = this.visibleActors[i].sheet.getPartData(0, this.visibleActors[i].ap.animIndex, this.visibleActors[i].ap.frameIndex);
+                final short[] bodyBoxes = this.visibleActors[i].sheet.getBoxes(0, this.visibleActors[i].ap.animIndex, this.visibleActors[i].ap.frameIndex);
                 if (bodyBoxes != null && attackBoxes != null && this.hitBoxesOverlap(attackBoxes, bodyBoxes, this.visibleActors[index].x, this.visibleActors[index].y, this.visibleActors[i])) {
                     // Role types 42, 43, 44, 46, 47 and 99 fall through without wasHit or
                     // applyHit, so melee never hurts them.
@@ -1269,7 +1269,7 @@ public class BattleCanvas extends Scene
         boolean critical = false;
         if (this.canDamage(attacker, frame, target)) {
             if (attacker == BattleCanvas.heroes[0]) {
-                this.lastAttacker = target;
+                this.lastTarget = target;
             }
             // With buff 2097152, the attacker gains 8 energy per damaging hit while comboHits / 20
             // is 1 to 5, that is 20 to 119 hits. 45 / 20 = 2 qualifies; 120 / 20 = 6 does not.
@@ -1362,7 +1362,7 @@ public class BattleCanvas extends Scene
             final Room frame = BattleCanvas.skills[attacker.skillId].rooms[attacker.comboStep];
             final SpriteDef attackerRole = BattleCanvas.roles[attacker.charIndex];
             final SpriteDef targetRole = BattleCanvas.roles[target.charIndex];
-            final StreamRecord targetState = Creature.getAoeByType(target.action);
+            final StreamRecord targetState = Creature.stateForAction(target.action);
             final int percent = 100;
             // levelFactor depends only on the attacker's role attackPower, so the same defence
             // blunts weak attackers more. attackPower 0 gives 50; attackPower 10 gives 90.
@@ -1516,12 +1516,12 @@ public class BattleCanvas extends Scene
         }
         // The far layer scrolls one step per frame of horizontal motion, whatever the distance
         // moved, and never below 0.
-        if (previousX != this.cameraX && this.stage.hud != null) {
+        if (previousX != this.cameraX && this.stage.farLayer != null) {
             if (this.cameraX > previousX) {
-                ++this.stage.hud.scrollX;
+                ++this.stage.farLayer.scrollX;
             }
             else {
-                this.stage.hud.scrollX = Math.max(0, this.stage.hud.scrollX - 1);
+                this.stage.farLayer.scrollX = Math.max(0, this.stage.farLayer.scrollX - 1);
             }
         }
         int minY = 0;
@@ -1645,7 +1645,7 @@ public class BattleCanvas extends Scene
                 this.blackScreen = false;
                 BattleCanvas.heroes[0].moveToward(BattleCanvas.heroes[0].x + BattleCanvas.heroes[0].speed * 2, BattleCanvas.heroes[0].y);
             }
-            else if (this.isHeld(5243392)) {
+            else if (this.isJustPressed(5243392)) {
                 switch (BattleCanvas.heroes[0].variant) {
                     case 0: {
                         // A dashing hero with enough energy uses the skill in the role's skills[2][1],
@@ -1670,10 +1670,10 @@ public class BattleCanvas extends Scene
                     }
                 }
             }
-            else if (!this.isHeld(32) && !GameCanvas.isSlotOneTouched()) {
-                if (!this.isHeld(128) && !GameCanvas.isSlotTwoTouched()) {
+            else if (!this.isJustPressed(32) && !GameCanvas.isSlotOneTouched()) {
+                if (!this.isJustPressed(128) && !GameCanvas.isSlotTwoTouched()) {
                     // The transform needs skillUnlocked; drawHud then runs the sequence.
-                    if (this.isHeld(16384) && BattleCanvas.skillUnlocked) {
+                    if (this.isJustPressed(16384) && BattleCanvas.skillUnlocked) {
                         this.skillActive = true;
                         BattleCanvas.heroes[0].ap.start(16);
                         BattleCanvas.heroes[0].animHitEffect.start(9);
@@ -1881,7 +1881,7 @@ public class BattleCanvas extends Scene
                 this.loadStep = 15;
                 final int extraHeroes = 0;
                 int nextSlot = 1;
-                this.actors = this.stage.animations;
+                this.actors = this.stage.actors;
                 if (this.actors != null) {
                     BattleCanvas.heroes = new Creature[extraHeroes + 1];
                 }
@@ -1975,7 +1975,7 @@ public class BattleCanvas extends Scene
                 this.leftSpawnsDone = false;
                 this.followHero = true;
                 this.followPending = false;
-                this.floatingTexts = new Vector<>();
+                this.skillShots = new Vector<>();
                 this.projectiles = new Vector<>();
                 this.blackScreen = false;
                 BattleCanvas.flashToggle = false;
@@ -2026,7 +2026,7 @@ public class BattleCanvas extends Scene
         final Creature[] found = new Creature[this.actors.length];
         for (int i = 0; i < this.actors.length; ++i) {
             if (this.actors[i] != null && this.actors[i].state != -1 && (BattleCanvas.roles[this.actors[i].charIndex].category != 1 || this.actors[i].hp > 0)) {
-                final short frameId = this.actors[i].ap.data.partIndexes[this.actors[i].ap.animIndex][this.actors[i].ap.prevFrame];
+                final short frameId = this.actors[i].ap.data.sequenceFrames[this.actors[i].ap.animIndex][this.actors[i].ap.prevFrame];
                 final int[] rect = this.actors[i].ap.data.frameBounds[frameId];
                 if (this.isInBounds(this.actors[i].x - rect[0], rect[2]) || this.actors[i].type == 2 || this.actors[i].type == 3) {
                     found[count] = this.actors[i];
@@ -2069,7 +2069,7 @@ public class BattleCanvas extends Scene
                 this.blackScreen = false;
                 final Object text = args[start];
                 final Integer speakerId = (Integer)args[start + 1];
-                final int speakerIndex = this.stage.indexOfAnimation(speakerId);
+                final int speakerIndex = this.stage.indexOfActor(speakerId);
                 final String message = (String)text;
                 BattleCanvas.dialogShowing = true;
                 // The wrap width is dialogWidth + 6. One line gives a height of 52; more lines
@@ -2169,7 +2169,7 @@ public class BattleCanvas extends Scene
                 final int id = (Integer)args[start];
                 final int column = (Integer)args[start + 1];
                 final int row = ((Integer)args[start + 2]).intValue() - this.stage.displayKind;
-                final int index = this.stage.indexOfAnimation(id);
+                final int index = this.stage.indexOfActor(id);
                 this.actors[index].x = column * 16 + 8;
                 this.actors[index].y = row * 8 + 8;
                 break;
@@ -2213,7 +2213,7 @@ public class BattleCanvas extends Scene
                 final Object idArg = args[start];
                 final Object modeArg = args[start + 1];
                 final int id = (Integer)idArg;
-                final int index = this.stage.indexOfAnimation(id);
+                final int index = this.stage.indexOfActor(id);
                 final int animation = (Integer)args[start + 2];
                 switch ((Integer)modeArg) {
                     // Mode 0 plays the animation and marks it as scripted; other modes do nothing.
@@ -2230,18 +2230,18 @@ public class BattleCanvas extends Scene
             case 114: {
                 final int id = (Integer)args[start];
                 final int mode = (Integer)args[start + 1];
-                final int index = this.stage.indexOfAnimation(id);
+                final int index = this.stage.indexOfActor(id);
                 // Mode 0 reveals the actor and adds it to visibleActors, counting it whatever its
                 // kind. Mode 2 hides it, decrements activeCount only if it is currently visible,
                 // and leaves it in the array. Mode 1 reveals it and selects it as the HUD target
                 // without adding it.
                 if (mode == 0) {
-                    this.stage.animations[index].state = 0;
-                    this.stage.animations[index].removeState(64);
-                    this.stage.animations[index].addState(8192);
+                    this.stage.actors[index].state = 0;
+                    this.stage.actors[index].removeState(64);
+                    this.stage.actors[index].addState(8192);
                     boolean missing = true;
                     for (int i = 0; i < this.visibleActors.length; ++i) {
-                        if (this.stage.animations[index] == this.visibleActors[i]) {
+                        if (this.stage.actors[index] == this.visibleActors[i]) {
                             missing = false;
                             break;
                         }
@@ -2250,16 +2250,16 @@ public class BattleCanvas extends Scene
                         final Creature[] visibleActors = this.visibleActors;
                         this.visibleActors = new Creature[visibleActors.length + 1];
                         System.arraycopy(visibleActors, 0, this.visibleActors, 0, visibleActors.length);
-                        this.visibleActors[visibleActors.length] = this.stage.animations[index];
+                        this.visibleActors[visibleActors.length] = this.stage.actors[index];
                         ++this.activeCount;
                     }
                     break;
                 }
                 if (mode == 2) {
-                    this.stage.animations[index].addState(64);
-                    this.stage.animations[index].state = -1;
+                    this.stage.actors[index].addState(64);
+                    this.stage.actors[index].state = -1;
                     for (int i = 0; i < this.visibleActors.length; ++i) {
-                        if (this.stage.animations[index] == this.visibleActors[i]) {
+                        if (this.stage.actors[index] == this.visibleActors[i]) {
                             --this.activeCount;
                             return false;
                         }
@@ -2267,9 +2267,9 @@ public class BattleCanvas extends Scene
                     return false;
                 }
                 if (mode == 1) {
-                    this.stage.animations[index].state = 0;
-                    this.stage.animations[index].removeState(64);
-                    this.stage.animations[index].addState(8192);
+                    this.stage.actors[index].state = 0;
+                    this.stage.actors[index].removeState(64);
+                    this.stage.actors[index].addState(8192);
                     this.targetSelected = true;
                     this.targetActorIndex = index;
                 }
@@ -2329,7 +2329,7 @@ public class BattleCanvas extends Scene
                 final Object idArg = args[start];
                 final Object modeArg = args[start + 1];
                 final int id = (Integer)idArg;
-                this.targetActorIndex = this.stage.indexOfAnimation(id);
+                this.targetActorIndex = this.stage.indexOfActor(id);
                 // Only mode 1 shows the target panel; other modes just record the index.
                 if (((Integer)modeArg).intValue() == 1) {
                     this.targetSelected = true;
@@ -2605,9 +2605,9 @@ public class BattleCanvas extends Scene
             this.stage.unload();
             this.stage = null;
         }
-        if (this.floatingTexts != null) {
-            this.floatingTexts.removeAllElements();
-            this.floatingTexts = null;
+        if (this.skillShots != null) {
+            this.skillShots.removeAllElements();
+            this.skillShots = null;
         }
         if (this.projectiles != null) {
             this.projectiles.removeAllElements();
@@ -2768,7 +2768,7 @@ public class BattleCanvas extends Scene
         // command 100.
         if (this.dialogLineCount <= 1) {
             graphics.drawString(this.dialogLines[0], this.dialogX + 5, this.dialogY + 10, 0);
-            if (this.isHeld(5243392)) {
+            if (this.isJustPressed(5243392)) {
                 BattleCanvas.dialogShowing = false;
                 this.dialogScroll = 0;
                 this.invokeCallback();
@@ -2781,7 +2781,7 @@ public class BattleCanvas extends Scene
                 for (int i = 0; i < this.dialogLines.length; ++i) {
                     graphics.drawString(this.dialogLines[i], this.dialogX + 5, this.dialogY + 10 + i * (Fonts.smallHeight + 2), 0);
                 }
-                if (this.isHeld(5243392)) {
+                if (this.isJustPressed(5243392)) {
                     BattleCanvas.dialogShowing = false;
                     this.dialogScroll = 0;
                     this.invokeCallback();
@@ -2796,7 +2796,7 @@ public class BattleCanvas extends Scene
                         reachedEnd = true;
                     }
                 }
-                if (this.isHeld(5243392)) {
+                if (this.isJustPressed(5243392)) {
                     if (reachedEnd) {
                         BattleCanvas.dialogShowing = false;
                         this.invokeCallback();
@@ -2909,11 +2909,11 @@ public class BattleCanvas extends Scene
             }
         }
         catch (Exception ex) {}
-        if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
             BattleCanvas.screenMode = 0;
             BattleCanvas.inMenu = BattleCanvas.menuWasOpen;
         }
-        if (this.isHeld(65)) {
+        if (this.isJustPressed(65)) {
             if (this.menuCursor > 0) {
                 --this.menuCursor;
             }
@@ -2921,7 +2921,7 @@ public class BattleCanvas extends Scene
                 this.menuCursor = 2;
             }
         }
-        if (this.isHeld(4098)) {
+        if (this.isJustPressed(4098)) {
             if (this.menuCursor < 2) {
                 ++this.menuCursor;
             }
@@ -2939,7 +2939,7 @@ public class BattleCanvas extends Scene
         if (GameCanvas.isPointerInside(58, 180, 124, 36)) {
             BattleCanvas.screenMode = 4;
         }
-        if (this.isHeld(5243392) || this.isHeld(131072) || GameCanvas.isLeftSoftKey()) {
+        if (this.isJustPressed(5243392) || this.isJustPressed(131072) || GameCanvas.isLeftSoftKey()) {
             switch (this.menuCursor) {
                 case 0: {
                     BattleCanvas.screenMode = 0;
@@ -3014,16 +3014,16 @@ public class BattleCanvas extends Scene
      * pass the maximum by one step: 60 becomes 75 against a maximum of 62.
      */
     public void updateOptionsScroll() {
-        if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
             BattleCanvas.screenMode = 1;
             this.menuScroll = 0;
         }
-        else if (this.isHeld(65)) {
+        else if (this.isJustPressed(65)) {
             if (this.menuScroll > 0) {
                 this.menuScroll -= 15;
             }
         }
-        else if (this.isHeld(4098) && this.menuScroll < this.menuScrollMax) {
+        else if (this.isJustPressed(4098) && this.menuScroll < this.menuScrollMax) {
             this.menuScroll += 15;
         }
     }

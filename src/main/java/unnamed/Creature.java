@@ -202,7 +202,7 @@ public class Creature {
 	 * Only the listed single-bit values map to a weapon type. Any other value, including combined
 	 * bits, returns null.
 	 */
-	public static StreamRecord getAoeByType(int action) {
+	public static StreamRecord stateForAction(int action) {
 		StreamRecord record = null;
 		if (action == 0x02)
 			record = BattleCanvas.states[2];
@@ -351,8 +351,8 @@ public class Creature {
 		state = 0;
 		action = 65536;
 		state |= 0x10000;
-		if (BattleCanvas.instance.lastAttacker == this) {
-			BattleCanvas.instance.lastAttacker = null;
+		if (BattleCanvas.instance.lastTarget == this) {
+			BattleCanvas.instance.lastTarget = null;
 		}
 		timer = 0;
 		if (characterImgId == 13) {
@@ -378,7 +378,7 @@ public class Creature {
 		TileScene map = BattleCanvas.instance.stage;
 		if (map.entities != null) {
 			for (int i = 0; i < map.entities.length; i++) {
-				if (map.entities[i].type == 5 && map.entities[i].param == BattleCanvas.instance.wave) {
+				if (map.entities[i].type == 5 && map.entities[i].wave == BattleCanvas.instance.wave) {
 					try {
 						BattleCanvas.instance.setCallback(map.script.create(i, null));
 						return;
@@ -480,8 +480,8 @@ public class Creature {
 						}
 					}
 					killed = true;
-					if (BattleCanvas.instance.lastAttacker == this) {
-						BattleCanvas.instance.lastAttacker = null;
+					if (BattleCanvas.instance.lastTarget == this) {
+						BattleCanvas.instance.lastTarget = null;
 					}
 					if (BattleCanvas.roles[charIndex].rank == 1) {
 						BattleCanvas.flashToggle = false;
@@ -574,7 +574,7 @@ public class Creature {
 						animAction.paint(x - BattleCanvas.instance.cameraX, this.y - BattleCanvas.instance.cameraY, g);
 					}
 					if ((state & 1) != 0) {
-						moveIfAbleTo();
+						stepMove();
 					}
 					if ((state & 2) != 0 && type != 5) {
 						updateAttack();
@@ -596,7 +596,7 @@ public class Creature {
 						if (dizzyTimer <= 0) {
 							removeState(32768);
 							if (type != 2) {
-								if (!hasState(32) && ai.tryRoam(50, -1)) {
+								if (!hasState(32) && ai.trySkill(50, -1)) {
 									ai.waitTicks = 0;
 								} else {
 									if (ai != null) {
@@ -951,7 +951,7 @@ public class Creature {
 						default:
 							break;
 					}
-					BattleCanvas.instance.floatingTexts.addElement(shot);
+					BattleCanvas.instance.skillShots.addElement(shot);
 					break;
 				}
 			case 23:
@@ -966,7 +966,7 @@ public class Creature {
 					} else {
 						shot.y = GraphicsUtil.randomInt(BattleCanvas.instance.stage.pixelHeight / 2, BattleCanvas.instance.stage.pixelHeight);
 					}
-					BattleCanvas.instance.floatingTexts.addElement(shot);
+					BattleCanvas.instance.skillShots.addElement(shot);
 					shotsLeft--;
 					if (shotsLeft == 0) {
 						setIdleAnim();
@@ -997,7 +997,7 @@ public class Creature {
 						default:
 							break;
 					}
-					BattleCanvas.instance.floatingTexts.addElement(shot);
+					BattleCanvas.instance.skillShots.addElement(shot);
 					break;
 				}
 			// Lands on the first hero's current position.
@@ -1007,7 +1007,7 @@ public class Creature {
 					Projectile shot = new Projectile(this, frame.projectileAnim, 0, effectSheet);
 					shot.targetY = shot.y = BattleCanvas.heroes[0].y;
 					shot.targetX = shot.x = BattleCanvas.heroes[0].x;
-					BattleCanvas.instance.floatingTexts.addElement(shot);
+					BattleCanvas.instance.skillShots.addElement(shot);
 					break;
 				}
 			case 69:
@@ -1020,7 +1020,7 @@ public class Creature {
 					} else {
 						shot.y = GraphicsUtil.randomInt(BattleCanvas.instance.stage.pixelHeight / 2, BattleCanvas.instance.stage.pixelHeight);
 					}
-					BattleCanvas.instance.floatingTexts.addElement(shot);
+					BattleCanvas.instance.skillShots.addElement(shot);
 					shotsLeft--;
 					if (shotsLeft == 0) {
 						setIdleAnim();
@@ -1065,7 +1065,7 @@ public class Creature {
 							break;
 						default:
 							if (type != 2) {
-								if (ai.tryRoam(50, -1)) {
+								if (ai.trySkill(50, -1)) {
 									ai.waitTicks = 0;
 									break;
 								}
@@ -1314,7 +1314,7 @@ public class Creature {
 	 */
 	private void setupTurret() {
 		for (int k = 0; k < sheet.getSequenceLength(anim_type); ++k) {
-			short[] boxes = sheet.getPartData(1, ap.animIndex, k);
+			short[] boxes = sheet.getBoxes(1, ap.animIndex, k);
 			if (boxes == null || boxes.length <= 0) {
 				continue;
 			}
@@ -1537,7 +1537,7 @@ public class Creature {
 	 * Moves along one axis per frame, finishing x before y. Example: speed 12 from x 100 to 130
 	 * gives 112, 124, 130.
 	 */
-	public void moveIfAbleTo() {
+	public void stepMove() {
 		int tempSpeed;
 		if (characterImgId == 18)
 			tempSpeed = 12;
@@ -1559,7 +1559,7 @@ public class Creature {
 		}
 		
 		// A step into a blocked tile is undone, the target is cancelled and blocked is set for
-		// moveToPixChaser.
+		// walkTo.
 		if (!isOnTile()) {
 			this.x = tempx;
 			endx = tempx;
@@ -1569,7 +1569,7 @@ public class Creature {
 		}
 
 		if (type == 2) {
-			short partIndex = sheet.partIndexes[ap.animIndex][ap.prevFrame];
+			short partIndex = sheet.sequenceFrames[ap.animIndex][ap.prevFrame];
 			int[] bound = sheet.frameBounds[partIndex];
 			checkTriggers(this.x - bound[0] + bound[2] / 2, this.y - bound[1] + bound[3] / 2, bound);
 		}
@@ -1629,24 +1629,24 @@ public class Creature {
 	
 	private boolean checkTriggers(int centerX, int centerY, int[] bound) {
 		for (int i = 0; i < BattleCanvas.instance.stage.entities.length; ++i) {
-			if (BattleCanvas.instance.stage.entities[i].offsets != null) {
-				int triggerX = BattleCanvas.instance.stage.entities[i].offsets[0]
-						+ BattleCanvas.instance.stage.entities[i].offsets[2] / 2;
-				int triggerY = BattleCanvas.instance.stage.entities[i].offsets[1]
-						+ BattleCanvas.instance.stage.entities[i].offsets[3] / 2;
+			if (BattleCanvas.instance.stage.entities[i].bounds != null) {
+				int triggerX = BattleCanvas.instance.stage.entities[i].bounds[0]
+						+ BattleCanvas.instance.stage.entities[i].bounds[2] / 2;
+				int triggerY = BattleCanvas.instance.stage.entities[i].bounds[1]
+						+ BattleCanvas.instance.stage.entities[i].bounds[3] / 2;
 
 				// Boxes overlap when the centre distance on each axis is below half the sum of the
 				// sizes.
-				if (Math.abs(centerX - triggerX) < (bound[2] + BattleCanvas.instance.stage.entities[i].offsets[2]) >> 1
-						&& Math.abs(centerY - triggerY) < (bound[3] + BattleCanvas.instance.stage.entities[i].offsets[3]) >> 1) {
+				if (Math.abs(centerX - triggerX) < (bound[2] + BattleCanvas.instance.stage.entities[i].bounds[2]) >> 1
+						&& Math.abs(centerY - triggerY) < (bound[3] + BattleCanvas.instance.stage.entities[i].bounds[3]) >> 1) {
 					// Type 0 triggers fire once per entry. touchedBounds remembers the last one
 					// fired and is cleared when the creature leaves it. A trigger waits while a
 					// script is running.
-					if (differs(touchedBounds, BattleCanvas.instance.stage.entities[i].offsets)
+					if (differs(touchedBounds, BattleCanvas.instance.stage.entities[i].bounds)
 							&& BattleCanvas.instance.stage.entities[i].type == 0
 							&& (BattleCanvas.instance.callback == null || BattleCanvas.instance.callback.finished)
 							&& BattleCanvas.instance.stage.entities[i].matches((Vector) DataPack.cache[0])) {
-						touchedBounds = BattleCanvas.instance.stage.entities[i].offsets;
+						touchedBounds = BattleCanvas.instance.stage.entities[i].bounds;
 						try {
 							BattleCanvas.instance.setCallback(BattleCanvas.instance.stage.script.create(i, new Object[] {new Integer(index)}));
 						} catch (Exception ex) {
@@ -1655,7 +1655,7 @@ public class Creature {
 						return true;
 					}
 				} else if (BattleCanvas.instance.stage.entities[i].type == 0
-						&& touchedBounds == BattleCanvas.instance.stage.entities[i].offsets) {
+						&& touchedBounds == BattleCanvas.instance.stage.entities[i].bounds) {
 					// Leaving the remembered trigger allows it to fire again.
 					touchedBounds = null;
 				}
@@ -1893,7 +1893,7 @@ public class Creature {
 			damageFrame = 0;
 			showDamage = false;
 		}
-		short frame = sheet.partIndexes[ap.animIndex][ap.prevFrame];
+		short frame = sheet.sequenceFrames[ap.animIndex][ap.prevFrame];
 		int halfH = sheet.getHeight(frame) / 2;
 		int halfW = sheet.getWidth(frame) / 2;
 		int drawX = x - BattleCanvas.instance.cameraX - halfW + damageOffsetX;
@@ -1929,7 +1929,7 @@ public class Creature {
 	 * Snaps onto the target once within one step. It moves on x when y already matches, on y when
 	 * x matches, and otherwise on y first, switching to x after a blocked step.
 	 */
-	public void moveToPixChaser(int targetX, int targetY) {
+	public void walkTo(int targetX, int targetY) {
 		addState(1);
 		int step;
 		if (characterImgId == 18)
@@ -2111,7 +2111,7 @@ public class Creature {
 		switch (effect) {
 		case 1:
 			{
-				int amount = BattleCanvas.buffs[0].eventScripts[0][3];
+				int amount = BattleCanvas.buffs[0].effects[0][3];
 				targetHp = hp - amount;
 				drainStart = System.currentTimeMillis();
 				drainActive = true;
@@ -2140,7 +2140,7 @@ public class Creature {
 		case 64:
 			{
 				// Example: max_hp 200 at 15 percent sets the target 30 above the current hp.
-				int percent = BattleCanvas.buffs[22].eventScripts[0][4];
+				int percent = BattleCanvas.buffs[22].effects[0][4];
 				targetHp = hp + max_hp * percent / 100;
 				regenStart = System.currentTimeMillis();
 				break;

@@ -65,7 +65,7 @@ public class EnemyAi {
             }
 
             if (System.currentTimeMillis() - this.intervalStart > 10000L) {
-               this.tryRoam(100, 3);
+               this.trySkill(100, 3);
                this.firstTick = true;
                return;
             }
@@ -118,7 +118,7 @@ public class EnemyAi {
                case 5:
                   // typeId 2 uses a skill at once instead of approaching.
                   if (this.agent.characterImgId == 2) {
-                     this.tryRoam(100, 0);
+                     this.trySkill(100, 0);
                   } else {
                      this.actionTimer = 40;
                   }
@@ -274,7 +274,7 @@ public class EnemyAi {
     * times in 101. It is blocked while any of the four listed states is set. An idx other than -1
     * picks that skills row instead of the random one.
     */
-   public boolean tryRoam(int maxPercentage, int idx) {
+   public boolean trySkill(int maxPercentage, int idx) {
       if (!this.agent.hasState(16384) && !this.agent.hasState(32) && !this.agent.hasState(256) && !this.agent.hasState(1024)) {
          if (GraphicsUtil.randomInt(0, 100) > maxPercentage) {
             return false;
@@ -307,7 +307,7 @@ public class EnemyAi {
 
    public boolean trySkillIfEnemiesLeft(int idx) {
       // Skips when nothing is active and no spawns are pending on either side. Otherwise it acts
-      // like tryRoam, with no chance roll and no turning.
+      // like trySkill, with no chance roll and no turning.
       int remaining = BattleCanvas.instance.activeCount + BattleCanvas.instance.pendingLeftSpawns + BattleCanvas.instance.pendingRightSpawns;
 
       if (remaining == 0) {
@@ -341,7 +341,7 @@ public class EnemyAi {
 
          // In range of the hero, an approach ends in a skill at chance 80, or 90 for class 18.
          // Otherwise the agent stops and waits 5 ticks.
-         if (this.isInRange(BattleCanvas.heroes[0]) && this.tryRoam(chance, -1)) {
+         if (this.isInRange(BattleCanvas.heroes[0]) && this.trySkill(chance, -1)) {
             return;
          }
 
@@ -378,16 +378,16 @@ public class EnemyAi {
          // about half the time.
          switch (this.unitClass) {
             case 10:
-               if (!this.tryRoam(50, 4)) {
-                  this.tryRoam(100, 3);
+               if (!this.trySkill(50, 4)) {
+                  this.trySkill(100, 3);
                }
 
                this.waitTicks = 0;
                break;
             case 14:
             case 27:
-               if (!this.tryRoam(50, 2)) {
-                  this.tryRoam(100, 1);
+               if (!this.trySkill(50, 2)) {
+                  this.trySkill(100, 1);
                }
 
                this.waitTicks = 0;
@@ -398,7 +398,7 @@ public class EnemyAi {
                   this.actionTimer = 40;
                   this.busy = true;
                } else {
-                  this.tryRoam(100, 2);
+                  this.trySkill(100, 2);
                }
          }
       }

@@ -12,9 +12,9 @@ public class FrameCondition {
     public int[] varIndexes;
     public int[] expectedValues;
     public int type;
-    public int[] offsets;
+    public int[] bounds;
     public int value;
-    public int param;
+    public int wave;
     public int extra;
     private final TileScene owner;
 
@@ -57,16 +57,16 @@ public class FrameCondition {
             case 0:
             case 1:
                 this.extra = stream.readShort();
-                this.offsets = new int[4];
-                for (int i = 0; i < this.offsets.length; i++) {
-                    this.offsets[i] = stream.readByte();
+                this.bounds = new int[4];
+                for (int i = 0; i < this.bounds.length; i++) {
+                    this.bounds[i] = stream.readByte();
                 }
                 // x is scaled by 16 and y by 8, less displayKind rows. Offsets 2 and 3 become
                 // extents from the first two. Bytes 2,3,5,6 with displayKind 1 give 32,16,48,32.
-                this.offsets[0] *= 16;
-                this.offsets[1] = this.offsets[1] * 8 - (this.owner.displayKind * 8);
-                this.offsets[2] = this.offsets[2] * 16 - this.offsets[0];
-                this.offsets[3] = this.offsets[3] * 8 - this.offsets[1];
+                this.bounds[0] *= 16;
+                this.bounds[1] = this.bounds[1] * 8 - (this.owner.displayKind * 8);
+                this.bounds[2] = this.bounds[2] * 16 - this.bounds[0];
+                this.bounds[3] = this.bounds[3] * 8 - this.bounds[1];
                 break;
             case 2:
             case 3:
@@ -74,7 +74,7 @@ public class FrameCondition {
                 break;
             // Other types read nothing more.
             case 5:
-                this.param = stream.readInt();
+                this.wave = stream.readInt();
         }
     }
 }

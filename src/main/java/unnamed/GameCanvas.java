@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
          }
 
          if (currentScreen != null) {
-            currentScreen.onEnter();
+            currentScreen.onPause();
          }
 
          paused = true;
@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
    public void resumeGame() {
       if (paused) {
          clearKeyState();
-         currentScreen.onExit();
+         currentScreen.onResume();
          paused = false;
       }
 

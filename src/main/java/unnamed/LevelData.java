@@ -12,7 +12,7 @@ public class LevelData {
     public int      scoreGoal;
     public short    mapWidth;
     public byte     difficulty;
-    public int[][]  eventScripts;
+    public int[][]  effects;
     
     /**
      * Layout: u16 number, name, description, int scoreGoal, u16 map width, u8 difficulty, u8 event
@@ -41,7 +41,7 @@ public class LevelData {
             this.mapWidth = (short)is.readUnsignedShort();
             this.difficulty = (byte)is.readUnsignedByte();
             final int eventCount=is.readUnsignedByte();
-            this.eventScripts = new int[eventCount][];
+            this.effects = new int[eventCount][];
             // The type byte is not kept, so entries are told apart only by array length.
             for (int i = 0; i < eventCount; ++i) {
                 final int type = is.readUnsignedByte();
@@ -50,64 +50,64 @@ public class LevelData {
                     // Types 0 and 3 share a 7-byte payload: three unsigned bytes and two signed
                     // shorts.
                     case 0: {
-                        (this.eventScripts[i] = new int[5])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readUnsignedByte();
-                        this.eventScripts[i][3] = is.readShort();
-                        this.eventScripts[i][4] = is.readShort();
+                        (this.effects[i] = new int[5])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readUnsignedByte();
+                        this.effects[i][3] = is.readShort();
+                        this.effects[i][4] = is.readShort();
                         break;
                     }
                     case 1: {
-                        (this.eventScripts[i] = new int[4])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readShort();
-                        this.eventScripts[i][3] = is.readShort();
+                        (this.effects[i] = new int[4])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readShort();
+                        this.effects[i][3] = is.readShort();
                         break;
                     }
                     case 2: {
-                        (this.eventScripts[i] = new int[3])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readShort();
+                        (this.effects[i] = new int[3])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readShort();
                         break;
                     }
                     case 3: {
-                        (this.eventScripts[i] = new int[5])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readUnsignedByte();
-                        this.eventScripts[i][3] = is.readShort();
-                        this.eventScripts[i][4] = is.readShort();
+                        (this.effects[i] = new int[5])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readUnsignedByte();
+                        this.effects[i][3] = is.readShort();
+                        this.effects[i][4] = is.readShort();
                         break;
                     }
                     case 4: {
-                        (this.eventScripts[i] = new int[2])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
+                        (this.effects[i] = new int[2])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
                         break;
                     }
                     case 5: {
-                        (this.eventScripts[i] = new int[3])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readShort();
+                        (this.effects[i] = new int[3])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readShort();
                         break;
                     }
                     case 10:
                     case 6: {
-                        (this.eventScripts[i] = new int[4])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readShort();
-                        this.eventScripts[i][3] = is.readShort();
+                        (this.effects[i] = new int[4])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readShort();
+                        this.effects[i][3] = is.readShort();
                         break;
                     }
                     case 7: {
-                        (this.eventScripts[i] = new int[3])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readUnsignedByte();
+                        (this.effects[i] = new int[3])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readUnsignedByte();
                         break;
                     }
                     case 9:
                     case 8: {
-                        (this.eventScripts[i] = new int[3])[0] = is.readUnsignedByte();
-                        this.eventScripts[i][1] = is.readUnsignedByte();
-                        this.eventScripts[i][2] = is.readShort();
+                        (this.effects[i] = new int[3])[0] = is.readUnsignedByte();
+                        this.effects[i][1] = is.readUnsignedByte();
+                        this.effects[i][2] = is.readShort();
                         break;
                     }
                 }

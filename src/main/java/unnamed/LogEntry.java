@@ -11,17 +11,17 @@ public class LogEntry {
 	public final long timeMs;
 	public final String tag;
 	public final String message;
-	public final int priority;
+	public final int line;
 	public final String detail;
 	public final String threadName;
 
-	public LogEntry(String source, int priority, long timeMs, String tag,
+	public LogEntry(String source, int line, long timeMs, String tag,
 			String message, String detail) {
-		this(source, priority, timeMs, tag, message, detail, Thread
+		this(source, line, timeMs, tag, message, detail, Thread
 				.currentThread().getName());
 	}
 
-	protected LogEntry(String source, int priority, long timeMs,
+	protected LogEntry(String source, int line, long timeMs,
 			String tag, String message, String detail, String threadName) {
 		// Nulls become "" so that toString and detail.length() never meet a null.
 		if (source == null) {
@@ -42,7 +42,7 @@ public class LogEntry {
 		}
 
 		this.source = source;
-		this.priority = priority;
+		this.line = line;
 		this.timeMs = timeMs;
 		this.tag = tag;
 		this.message = message;
@@ -59,7 +59,7 @@ public class LogEntry {
 		sb.append("[").append(tag).append("] ");
 		sb.append("{").append(threadName).append("} ");
 		sb.append("<").append(timeMs).append(" ms> ");
-		sb.append(source).append(" (").append(priority).append("): ");
+		sb.append(source).append(" (").append(line).append("): ");
 		sb.append(message);
 		if (detail.length() > 0) {
 			sb.append("/").append(detail);

@@ -165,6 +165,6 @@ public class LogoScreen extends Scene {
         }
     }
 
-    public void onEnter() {
+    public void onPause() {
     }
 }

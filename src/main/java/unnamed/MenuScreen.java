@@ -118,12 +118,12 @@ public class MenuScreen extends Scene {
      * frame still shows the prompt.
      */
     public void drawExitConfirm(Graphics g) {
-        if (this.isHeld(131072) || this.isHeld(5243392) || GameCanvas.isLeftSoftKey()) {
+        if (this.isJustPressed(131072) || this.isJustPressed(5243392) || GameCanvas.isLeftSoftKey()) {
             // Progress is saved before moving on to the quit page, state 9.
             BattleCanvas.saveLevel();
             this.screenState = 9;
 		}
-        if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
             this.screenState = 1;
 		}
 
@@ -187,7 +187,7 @@ public class MenuScreen extends Scene {
             g.drawImage(this.introImages[1], (320 - this.introImages[1].getWidth()) / 2, 240 - this.introImages[1].getHeight() - 10, 0);
 		}
         // A mask of -1 has every bit set.
-        if (this.isHeld(-1)) {
+        if (this.isJustPressed(-1)) {
             this.screenState = 1;
             if (this.introImages != null) {
                 for (int k = 0; k < this.introImages.length; ++k) {
@@ -210,7 +210,7 @@ public class MenuScreen extends Scene {
         g.drawImage(this.moreGameImages[2], 0, 240 - this.moreGameImages[2].getHeight(), 0);
         g.drawImage(this.moreGameImages[1], 320 - this.moreGameImages[1].getWidth(), 240 - this.moreGameImages[2].getHeight(), 0);
         // The finally block calls stopRunning whether platformRequest returns or throws.
-        if (this.isHeld(131072) || GameCanvas.isLeftSoftKey()) {
+        if (this.isJustPressed(131072) || GameCanvas.isLeftSoftKey()) {
             try {
                 Midlet.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 			}
@@ -221,7 +221,7 @@ public class MenuScreen extends Scene {
                 GameCanvas.instance.stopRunning();
 			}
 		}
-        else if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        else if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
             this.screenState = 1;
 		}
 	}
@@ -236,7 +236,7 @@ public class MenuScreen extends Scene {
         g.drawImage(this.moreGameImages[0], (320 - this.moreGameImages[0].getWidth()) / 2, (240 - this.moreGameImages[0].getHeight()) / 2, 0);
         g.drawImage(this.moreGameImages[4], 0, 240 - this.moreGameImages[4].getHeight(), 0);
         g.drawImage(this.moreGameImages[3], 320 - this.moreGameImages[3].getWidth(), 240 - this.moreGameImages[4].getHeight(), 0);
-        if (this.isHeld(131072) || GameCanvas.isLeftSoftKey()) {
+        if (this.isJustPressed(131072) || GameCanvas.isLeftSoftKey()) {
             try {
                 Midlet.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 			}
@@ -248,7 +248,7 @@ public class MenuScreen extends Scene {
 			}
 		}
 
-        else if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        else if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
             Midlet.instance.notifyDestroyed();
 		}
 	}
@@ -324,7 +324,7 @@ public class MenuScreen extends Scene {
         	
         	// Paints a loading screen, switches scene and returns, so the rest of this page is not
         	// drawn this frame.
-        	if(isHeld(5243392)||isHeld(131072)||GameCanvas.isLeftSoftKey()){
+        	if(isJustPressed(5243392)||isJustPressed(131072)||GameCanvas.isLeftSoftKey()){
         		blinkTimer=0;
         		GameCanvas.instance.scrollOffset = 0;
         		BattleCanvas.resultTier = levelIndex;
@@ -338,13 +338,13 @@ public class MenuScreen extends Scene {
         		    TileScene.sceneId=levelCodes[BattleCanvas.resultTier];  //取当前index对应的id值。
         			return;
         	}
-        	if(isHeld(65536)||GameCanvas.isRightSoftKey()){
+        	if(isJustPressed(65536)||GameCanvas.isRightSoftKey()){
         		this.screenState=1;
         	}
         	
         	// levelIndex wraps between 0 and maxLevelIndex. With maxLevelIndex 2, stepping left
         	// from 0 goes 0, 2, 1, 0.
-        	if (isHeld(260)||GameCanvas.isPointerInside(0,40,38,11)) {
+        	if (isJustPressed(260)||GameCanvas.isPointerInside(0,40,38,11)) {
         		GameCanvas.instance.scrollOffset = 0;
                 if (this.levelIndex == 0) {
                     this.levelIndex = this.maxLevelIndex;
@@ -353,7 +353,7 @@ public class MenuScreen extends Scene {
                     --this.levelIndex;
 				}
 			}
-        	if (isHeld(1032)||GameCanvas.isPointerInside(320-levelPreview.getWidth(),40,38,11)) {               
+        	if (isJustPressed(1032)||GameCanvas.isPointerInside(320-levelPreview.getWidth(),40,38,11)) {               
         		GameCanvas.instance.scrollOffset = 0;
                 if (this.levelIndex == this.maxLevelIndex) {
                     this.levelIndex = 0;
@@ -368,7 +368,7 @@ public class MenuScreen extends Scene {
     		// Forced to 0 every frame, so a new game ignores the left and right keys and always
     		// starts the first level.
     		this.levelIndex = 0;  //新游戏直接第一关。
-    		     if(isHeld(5243392)||isHeld(131072)||GameCanvas.isLeftSoftKey()){
+    		     if(isJustPressed(5243392)||isJustPressed(131072)||GameCanvas.isLeftSoftKey()){
             		blinkTimer=0;
             		GameCanvas.instance.scrollOffset = 0;
             		BattleCanvas.resultTier = 0;
@@ -382,7 +382,7 @@ public class MenuScreen extends Scene {
             		    TileScene.sceneId=levelCodes[BattleCanvas.resultTier];  //取当前index对应的id值。
             			return;
             	}
-        		if(isHeld(65536)||GameCanvas.isRightSoftKey()){
+        		if(isJustPressed(65536)||GameCanvas.isRightSoftKey()){
                 	this.screenState=1;
             	}
     		
@@ -468,7 +468,7 @@ public class MenuScreen extends Scene {
     	
     	
     	// menuIndex wraps through 0 to 5, matching the six rows and the six confirm cases below.
-    	if (this.isHeld(65)) {
+    	if (this.isJustPressed(65)) {
             if (this.menuIndex > 0) {
                 --this.menuIndex;
 			}
@@ -476,7 +476,7 @@ public class MenuScreen extends Scene {
                 this.menuIndex  = 5;
 			}
 		}
-        if (this.isHeld(4098)) {
+        if (this.isJustPressed(4098)) {
             if (this.menuIndex < 5) {
                 ++this.menuIndex;
 			}
@@ -508,7 +508,7 @@ public class MenuScreen extends Scene {
         if (GameCanvas.isPointerInside((320-wordBlocks[1].getWidth()) / 2, 200, 124, 36)) {
         	  this.screenState = 3;
         }
-        if (this.isHeld(5243392)) {
+        if (this.isJustPressed(5243392)) {
             switch (this.menuIndex) {
                 case 0: {
                     this.screenState = 6;
@@ -598,18 +598,18 @@ public class MenuScreen extends Scene {
      */
     public void updateHelp() {
         int n;
-        if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
             this.screenState = 1;
             // Reset so the next help or about page starts at the top.
             this.scrollOffset = 0;
 		}
-        else if (this.isHeld(65)) {
+        else if (this.isJustPressed(65)) {
             n = 15;
             if (this.scrollOffset > 0) {
                 this.scrollOffset = this.scrollOffset - n;
 			}
 		}
-        else if (this.isHeld(4098) && this.scrollOffset < this.maxScroll) {
+        else if (this.isJustPressed(4098) && this.scrollOffset < this.maxScroll) {
             n = 15;
             this.scrollOffset = this.scrollOffset + n;
 		}
@@ -646,16 +646,16 @@ public class MenuScreen extends Scene {
      * About scrolling in steps of 1, held between 0 and maxScroll.
      */
     public void updateAbout() {
-        if (this.isHeld(65536) || GameCanvas.isRightSoftKey()) {
+        if (this.isJustPressed(65536) || GameCanvas.isRightSoftKey()) {
             this.screenState = 1;
             this.scrollOffset = 0;
 		}
-        else if (this.isHeld(65)) {
+        else if (this.isJustPressed(65)) {
             if (this.scrollOffset > 0) {
                 this.scrollOffset -= 1;
 			}
 		}
-        else if (this.isHeld(4098) && this.scrollOffset < this.maxScroll) {
+        else if (this.isJustPressed(4098) && this.scrollOffset < this.maxScroll) {
             this.scrollOffset  += 1;
 		}
 	}

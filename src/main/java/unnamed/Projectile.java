@@ -385,7 +385,7 @@ public class Projectile
 
         if (this.owner == BattleCanvas.heroes[0])
         {
-            BattleCanvas.instance.lastAttacker = target;
+            BattleCanvas.instance.lastTarget = target;
         }
 
         // This runs before canDamage, so the 32768 state added here blocks the hit in this same
@@ -562,7 +562,7 @@ public class Projectile
         Room cell = BattleCanvas.skills[this.ownerCol].rooms[this.ownerRow];
         SpriteDef roleAtk = BattleCanvas.roles[attacker.charIndex];
         SpriteDef roleDef = BattleCanvas.roles[defender.charIndex];
-        StreamRecord defenderState = Creature.getAoeByType(defender.action);
+        StreamRecord defenderState = Creature.stateForAction(defender.action);
         int percent = 100;
         int levelFactor = 50 + (4 * BattleCanvas.roles[attacker.charIndex].level);
         int damage = Math.max(0, cell.power * defenderState.damageRate * (((cell.physicalRatio * roleAtk.attack * levelFactor) / (roleDef.defence + levelFactor)) + ((cell.magicRatio * roleAtk.magicAttack * levelFactor) / (roleDef.magicDefence + levelFactor))) * percent / 10000);

@@ -47,15 +47,15 @@ public abstract class Scene implements Fonts {
 	public void onVisibilityChanged(boolean visible) {
 	}
 
-	public void onEnter() {
+	public void onPause() {
 	}
 
-	public void onExit() {
+	public void onResume() {
 	}
 
 	//绘制界面
 	public final void render(boolean visible, Graphics g) {
-		// While hidden, isPressed and isHeld return false, and no key is consumed.
+		// While hidden, isPressed and isJustPressed return false, and no key is consumed.
 		this.visible = visible;
 		//1.若当前帧计数器小于100
 		if (frameCount < 100) {
@@ -90,7 +90,7 @@ public abstract class Scene implements Fonts {
 		return visible && GameCanvas.consumeKey(key);
 	}
 
-	public final boolean isHeld(int key) {
+	public final boolean isJustPressed(int key) {
 		return visible && GameCanvas.isKeyJustPressed(key);
 	}
 

@@ -45,7 +45,7 @@ public class TileScene {
     public short[][] staticPositions;
     SpriteSlot[] staticSprites;
     public FrameCondition[] entities;
-    public int[] flags;
+    public int[] spawnTypeIds;
     public int layerCount;
     public int zoneCount;
     public int paletteId;
@@ -57,7 +57,7 @@ public class TileScene {
     public Image[] tiles;
     public short pixelHeight;
     public short startX;
-    public short hudIndex;
+    public short farLayerId;
     public String sceneName;
     public short pixelWidth;
     public short rows;
@@ -67,8 +67,8 @@ public class TileScene {
     public short[] tilesetIds;
     public DataPack script;
     private int[][] scratch;
-    public Creature[] animations;
-    public TileMap hud;
+    public Creature[] actors;
+    public TileMap farLayer;
 
     public static Hashtable resourceCache = new Hashtable();
 
@@ -208,11 +208,11 @@ public class TileScene {
     }
 
     /**
-     * Paint order is the layering: HUD, then tiles, then static sprites on top.
+     * Paint order is the layering: far layer, then tiles, then static sprites on top.
      */
     public void render(Graphics g, int x, int y) {
-        if (hud != null) {
-            hud.paint(g, -y - TileMap.buffer.getHeight());
+        if (farLayer != null) {
+            farLayer.paint(g, -y - TileMap.buffer.getHeight());
         }
 
         renderView(g, x, y);
@@ -223,7 +223,7 @@ public class TileScene {
             for (int i = 0; i < staticSprites.length; i++) {
                 // The frame comes from the sprite's current kind and y. Its bounds give b[0], the
                 // left offset, and b[2], the width, used for culling.
-                short frame = staticSprites[i].resource.partIndexes[staticSprites[i].sprite.animIndex][staticSprites[i].sprite.prevFrame];
+                short frame = staticSprites[i].resource.sequenceFrames[staticSprites[i].sprite.animIndex][staticSprites[i].sprite.prevFrame];
                 int[] b = staticSprites[i].resource.frameBounds[frame];
 
                 if (isVisible(staticPositions[i][0] - x - b[0], b[2])) {
@@ -241,7 +241,7 @@ public class TileScene {
         if (sprites != null) {
             int spritesRendered = 0;
             for (int i = 0; i < sprites.length; i++) {
-                short frame = sprites[i].resource.partIndexes[sprites[i].sprite.animIndex][sprites[i].sprite.prevFrame];
+                short frame = sprites[i].resource.sequenceFrames[sprites[i].sprite.animIndex][sprites[i].sprite.prevFrame];
                 int[] b = sprites[i].resource.frameBounds[frame];
 
                 if (isVisible(spritePositions[i][0] - x - b[0], b[2])) {
@@ -338,7 +338,7 @@ public class TileScene {
 
     /**
      * Reads the .scn file in its exact field order. On any exception the error is printed, fields
-     * read so far remain set, and the HUD is still loaded below.
+     * read so far remain set, and the far layer is still loaded below.
      */
     public void load() {
         try {
@@ -359,8 +359,8 @@ public class TileScene {
 
             startX = s.readShort();
 
-            // hud id
-            hudIndex = (short) (s.readByte() & 0xFF);
+            // far layer id
+            farLayerId = (short) (s.readByte() & 0xFF);
 
             // load tilesets
             int numTilesets = s.readUnsignedByte();
@@ -451,22 +451,22 @@ public class TileScene {
             // load characters for scene
             byte chrTypes = s.readByte();
 
-            animations = new Creature[chrTypes];
+            actors = new Creature[chrTypes];
 
             for (int i = 0; i < chrTypes; i++) {
-                // attackerIndex holds the load order, which indexOfAnimation maps back to an array
+                // index holds the load order, which indexOfActor maps back to an array
                 // slot.
-                animations[i] = new Creature(0x01);
-                animations[i].index = i;
+                actors[i] = new Creature(0x01);
+                actors[i].index = i;
 
-                animations[i].loadFrom(s);
+                actors[i].loadFrom(s);
             }
 
-            // load flags
-            flags = new int[s.readUnsignedByte()];
+            // load spawn type ids
+            spawnTypeIds = new int[s.readUnsignedByte()];
 
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = s.readUnsignedShort();
+            for (int i = 0; i < spawnTypeIds.length; i++) {
+                spawnTypeIds[i] = s.readUnsignedShort();
             }
 
             zoneCount = s.readUnsignedByte();
@@ -553,14 +553,14 @@ public class TileScene {
         }
 
         // Runs even if the scene failed to load. TileMap.sceneId is static and must be set before
-        // hud.load().
+        // farLayer.load().
         TileMap.buffer = null;
         TileMap.bufferGraphics = null;
 
-        if (hudIndex != 0xFF) {
-            hud = new TileMap();
-            TileMap.sceneId = this.hudIndex;
-            hud.load();
+        if (farLayerId != 0xFF) {
+            farLayer = new TileMap();
+            TileMap.sceneId = this.farLayerId;
+            farLayer.load();
         }
     }
 
@@ -664,11 +664,11 @@ public class TileScene {
     }
 
     /**
-     * Returns the slot whose attackerIndex matches, or -1 if none does.
+     * Returns the slot whose index matches, or -1 if none does.
      */
-    public int indexOfAnimation(int index) {
-        for (int i = 0; i < animations.length; i++) {
-            if (animations[i].index == index) {
+    public int indexOfActor(int index) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].index == index) {
                 return i;
             }
         }
@@ -716,6 +716,6 @@ public class TileScene {
         script = null;
         scratch = null;
 
-        animations = null;
+        actors = null;
     }
 }

@@ -26,8 +26,8 @@ public class DebugLogTest {
         }
         assertEquals(98, entries.size());
         LogEntry[] kept = (LogEntry[]) entries.toArray(new LogEntry[entries.size()]);
-        assertEquals(0, kept[0].priority);
-        assertEquals(97, kept[97].priority);
+        assertEquals(0, kept[0].line);
+        assertEquals(97, kept[97].line);
 
         DebugLog.log("test", "DebugLogTest", 98, "value", null);
         assertEquals(0, entries.size());

@@ -92,7 +92,7 @@ public class ResourcesTest {
             TileScene stage = new TileScene();
             stage.load();
             String id = String.valueOf(scenes[s]);
-            assertTrue(id, stage.tiles.length > 0 && stage.animations.length > 1);
+            assertTrue(id, stage.tiles.length > 0 && stage.actors.length > 1);
             assertEquals(id, stage.entities.length, stage.script.entries.length);
             for (int i = 0; i < stage.entities.length; i++) {
                 assertNotNull(id, stage.script.entries[i]);
@@ -114,8 +114,8 @@ public class ResourcesTest {
         assertEquals(15, data.getWidth(1));
         assertEquals(15, data.getHeight(1));
         short[] mirrored = {-15, 0, 10, 10, -34, 0, 4, 4};
-        assertArrayEquals(mirrored, data.extraFramesAlt[0][0]);
-        assertArrayEquals(mirrored, data.extraFramesAlt[1][0]);
+        assertArrayEquals(mirrored, data.frameBoxesMirrored[0][0]);
+        assertArrayEquals(mirrored, data.frameBoxesMirrored[1][0]);
 
         // Frames 1 to 1 of the sequence, looped, stay on frame 1.
         AnimationPlayer player = new AnimationPlayer(data);
