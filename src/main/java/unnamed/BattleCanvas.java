@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Battle scene. It draws the stage, actors, HUD, dialog and in-battle menus according to
  * screenMode, runs script commands through executeCommand, and loads its data in steps keyed by
- * loadProgress.
+ * loadStep.
  */
 public class BattleCanvas extends Scene
 {
@@ -608,7 +608,7 @@ public class BattleCanvas extends Scene
                     this.firstStrikeReady = true;
                     this.drawLightEffect(graphics);
                     for (int i = 0; i < this.actors.length; ++i) {
-                        // Actors outside visibleActors also get moveTowardTarget here.
+                        // Actors outside visibleActors also get walkTo here.
                         if (this.actors[i].autoMove) {
                             this.actors[i].walkTo(this.actors[i].lastX, this.actors[i].lastY);
                             boolean offScreen = true;
@@ -649,7 +649,7 @@ public class BattleCanvas extends Scene
                         this.drawComboCount(graphics, this.comboHits);
                     }
                     // With a target selected and more than 20 combo hits, energy rises by 3 per
-                    // frame and is pinned once it reaches maxEnergy.
+                    // frame and is pinned once it reaches max_stamina.
                     if (this.targetSelected && this.comboHits > 20) {
                         if (BattleCanvas.heroes[0].stamina >= BattleCanvas.heroes[0].max_stamina) {
                             BattleCanvas.heroes[0].stamina = BattleCanvas.heroes[0].max_stamina;
@@ -905,8 +905,8 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * When Projectile.draw returns true, the projectile ends. Kind 2 heals the hero 5% of maxHp
-     * (maxHp 250 heals 12); kind 3 adds 1 energy up to the maximum. i is not advanced after a
+     * When Projectile.draw returns true, the projectile ends. Kind 2 heals the hero 5% of max_hp
+     * (max_hp 250 heals 12); kind 3 adds 1 energy up to the maximum. i is not advanced after a
      * removal, because the next element shifts into slot i.
      */
     private void updateProjectiles(final Graphics graphics, final Vector vector) {
@@ -963,7 +963,7 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * Bars are 88 pixels wide at full value, so hp 150 of 300 draws 44. maxHp and maxEnergy must
+     * Bars are 88 pixels wide at full value, so hp 150 of 300 draws 44. max_hp and max_stamina must
      * not be 0.
      */
     private void drawHud(final Graphics graphics) {
@@ -1120,7 +1120,7 @@ public class BattleCanvas extends Scene
                     || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 46 || BattleCanvas.roles[this.visibleActors[i].charIndex].typeId == 47) && this.visibleActors[i].type != 4) {
                 final short[] bodyBoxes = this.visibleActors[i].sheet.getBoxes(0, this.visibleActors[i].ap.animIndex, this.visibleActors[i].ap.frameIndex);
                 if (bodyBoxes != null && attackBoxes != null && this.hitBoxesOverlap(attackBoxes, bodyBoxes, this.visibleActors[index].x, this.visibleActors[index].y, this.visibleActors[i])) {
-                    // Role types 42, 43, 44, 46, 47 and 99 fall through without wasHit or
+                    // Role types 42, 43, 44, 46, 47 and 99 fall through without bounced or
                     // applyHit, so melee never hurts them.
                     switch (BattleCanvas.roles[this.visibleActors[i].charIndex].typeId) {
                         case 42:
@@ -1134,7 +1134,7 @@ public class BattleCanvas extends Scene
                         default: {
                             this.visibleActors[i].bounced = true;
                             this.applyHit(this.visibleActors[index], this.visibleActors[i]);
-                            // drawHit is only used when hitEffectEnabled is set. Otherwise the
+                            // drawDamage is only used when showDamage is set. Otherwise the
                             // critical flag that dealDamage may have set is cleared here.
                             if (this.visibleActors[i].showDamage) {
                                 this.visibleActors[i].drawDamage(graphics);
@@ -1219,7 +1219,7 @@ public class BattleCanvas extends Scene
     /**
      * Applies one attack frame from attacker to target: combo counting, on-hit buffs, damage and
      * the hit reaction. It returns with no effect when the target is type 21 while awaitingAction
-     * is set, when a menu is open, or when the attacker's skillIndex or skillFrame lies outside
+     * is set, when a menu is open, or when the attacker's skillId or comboStep lies outside
      * the skill tables.
      */
     private void applyHit(final Creature attacker, final Creature target) {
@@ -1277,7 +1277,7 @@ public class BattleCanvas extends Scene
                     && (this.comboHits / 20 == 1 || this.comboHits / 20 == 2 || this.comboHits / 20 == 3 || this.comboHits / 20 == 4 || this.comboHits / 20 == 5)) {
                 attacker.addEnergy(8);
             }
-            // Buff 8388608 on the target costs the attacker 2% of maxHp per damaging hit; maxHp
+            // Buff 8388608 on the target costs the attacker 2% of max_hp per damaging hit; max_hp
             // 250 loses 5. The 40% speed cut only happens while slowApplied is still false.
             if (target.hasEffect(8388608)) {
                 attacker.adjustHp(-attacker.max_hp * 2 / 100);
@@ -1287,7 +1287,7 @@ public class BattleCanvas extends Scene
                 }
             }
             // This lowers attack on the shared roles entry, so every creature with that
-            // configIndex is affected. Each qualifying hit takes another 20%: 100, then 80, then
+            // charIndex is affected. Each qualifying hit takes another 20%: 100, then 80, then
             // 64.
             if (target.hasEffect(16777216) && !this.debuffApplied) {
                 BattleCanvas.roles[attacker.charIndex].attack -= BattleCanvas.roles[attacker.charIndex].attack * 20 / 100;
@@ -1364,12 +1364,12 @@ public class BattleCanvas extends Scene
             final SpriteDef targetRole = BattleCanvas.roles[target.charIndex];
             final StreamRecord targetState = Creature.stateForAction(target.action);
             final int percent = 100;
-            // levelFactor depends only on the attacker's role attackPower, so the same defence
-            // blunts weak attackers more. attackPower 0 gives 50; attackPower 10 gives 90.
+            // levelFactor depends only on the attacker's role level, so the same defence
+            // blunts weak attackers more. Level 0 gives 50; level 10 gives 90.
             final int levelFactor = 50 + 4 * BattleCanvas.roles[attacker.charIndex].level;
             // Damage is power × damageRate × (physical term + magic term) × 100 / 10000, where
             // each term is scaled by levelFactor / (defence + levelFactor) and every division
-            // truncates. Example: attackPower 5 gives levelFactor 70. Attack 60 against defence 70
+            // truncates. Example: level 5 gives levelFactor 70. Attack 60 against defence 70
             // then gives 60 × 70 / 140 = 30. With physicalRatio 1, magicRatio 0, power 1 and
             // damageRate 100, the hit does 30. A negative result is clamped to 0.
             int damage = Math.max(0,
@@ -1716,7 +1716,7 @@ public class BattleCanvas extends Scene
                         break;
                     }
                 }
-                // The cost is read from the hero's skillIndex as it stands after useSkill. Energy
+                // The cost is read from the hero's skillId as it stands after useSkill. Energy
                 // floors at 0.
                 BattleCanvas.heroes[0].stamina -= BattleCanvas.skills[BattleCanvas.heroes[0].skillId].staminaCost;
                 if (BattleCanvas.heroes[0].stamina < 0) {
@@ -1731,7 +1731,7 @@ public class BattleCanvas extends Scene
     // A second press of the same direction within 500 ms starts a dash
     private void registerDirectionKey(final int mask) {
         // The first press arms the dash. A second press sharing a bit within 500 ms starts it and
-        // leaves the mask set for handleKeyRelease. Any other press disarms, and the next press
+        // leaves the mask set for onKeyReleased. Any other press disarms, and the next press
         // arms again.
         if (this.pendingKeyMask == 0) {
             this.pendingKeyMask = mask;
@@ -1753,7 +1753,7 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * Runs one step per loadProgress value, each once; values between steps do nothing. Step 20
+     * Runs one step per loadStep value, each once; values between steps do nothing. Step 20
      * releases the previous battle, but not the static tables, and builds the stage. Steps 40 to
      * 69 read each static table only while it is null, so the tables persist until
      * releaseResources(true). An exception in any step is written to the debug record, prefixed
@@ -1911,7 +1911,7 @@ public class BattleCanvas extends Scene
                             BattleCanvas.heroes[nextSlot].type = 2;
                             ++nextSlot;
                         }
-                        // An actor whose typeId matches no role keeps its configIndex and loads no
+                        // An actor whose typeId matches no role keeps its charIndex and loads no
                         // resources.
                         this.actors[i].charIndex = j;
                         this.actors[i].loadResources();
@@ -2133,11 +2133,11 @@ public class BattleCanvas extends Scene
                 for (int i = 0; i < this.visibleActors.length; ++i) {
                     if (this.visibleActors[i] != null && this.visibleActors[i].index == id) {
                         // Converts a tile to the centre of a 16 × 8 tile, with rows counted from
-                        // rowOffset. Example: column 3, row 10 and rowOffset 2 give (56, 72).
+                        // displayKind. Example: column 3, row 10 and displayKind 2 give (56, 72).
                         this.visibleActors[i].lastX = column * 16 + 8;
                         this.visibleActors[i].lastY = row * 8 + 8;
                         this.visibleActors[i].autoMove = true;
-                        // runningMove false means walk; command 124 sets it true. Clearing state 8
+                        // silentArrival false means walk; command 124 sets it true. Clearing state 8
                         // cancels a dash.
                         this.visibleActors[i].silentArrival = false;
                         this.visibleActors[i].removeState(8);
@@ -2175,7 +2175,7 @@ public class BattleCanvas extends Scene
                 break;
             }
             case 110: {
-                // Columns are 16 pixels and rows 8, with rows shifted by rowOffset. Unlike the
+                // Columns are 16 pixels and rows 8, with rows shifted by displayKind. Unlike the
                 // move commands, no half tile is added.
                 final int targetX = ((Integer)args[start]).intValue() * 16;
                 final int targetY = ((Integer)args[start + 1]).intValue() * 8 - this.stage.displayKind * 8;
@@ -2388,7 +2388,7 @@ public class BattleCanvas extends Scene
                 this.victory = true;
                 int tier = 0;
                 // Scene 56 gives tier 2, scene 60 tier 1 and scene 85 tier 3; any other scene
-                // gives 0. unlockedLevel only rises. It is saved before switching to MenuScreen
+                // gives 0. maxLevelIndex only rises. It is saved before switching to MenuScreen
                 // state 6.
                 switch (TileScene.sceneId) {
                     case 56: {
@@ -3029,7 +3029,7 @@ public class BattleCanvas extends Scene
     }
     
     /**
-     * Stores unlockedLevel as a single byte in record 1, overwritten on each save. Values above
+     * Stores maxLevelIndex as a single byte in record 1, overwritten on each save. Values above
      * 127 would read back negative.
      */
     public static void saveLevel() {

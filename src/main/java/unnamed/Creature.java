@@ -523,7 +523,7 @@ public class Creature {
 					if (BattleCanvas.roles[charIndex].rank == 2) {
 						BattleCanvas.instance.eliteKilled = true;
 					}
-					// Once no enemy is left, active, waiting or hidden, enemyCount becomes -1 so
+					// Once no enemy is left, active, waiting or hidden, activeCount becomes -1 so
 					// the sum is no longer zero and the wave script runs only once. wave is raised
 					// after the script is built, so the trigger for the finished wave is the one
 					// matched.

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Per-creature behaviour, run once per tick. actionType 4 walks to a random point, 5 approaches
- * the first hero, 6 steps ahead by attackRange, 7 is a skill in use, 8 chases another actor and 9
+ * the first hero, 6 steps ahead by speed, 7 is a skill in use, 8 chases another actor and 9
  * stays beside the first hero. While busy, actionTimer counts the action down, and chooseAction
  * runs once it is spent.
  */
@@ -23,7 +23,7 @@ public class EnemyAi {
 
    public EnemyAi(Creature agent) {
       this.agent = agent;
-      // Gives typeId 18 a range of 17 to 19 and all others 7 to 9. Case 6 also uses it as its step
+      // Gives characterImgId 18 a range of 17 to 19 and all others 7 to 9. Case 6 also uses it as its step
       // length.
       if (this.agent.characterImgId == 18) {
          this.agent.speed = 18 + GraphicsUtil.randomInt(-1, 1);
@@ -116,7 +116,7 @@ public class EnemyAi {
                   this.actionTimer = GraphicsUtil.randomInt(15, 25);
                   break;
                case 5:
-                  // typeId 2 uses a skill at once instead of approaching.
+                  // characterImgId 2 uses a skill at once instead of approaching.
                   if (this.agent.characterImgId == 2) {
                      this.trySkill(100, 0);
                   } else {

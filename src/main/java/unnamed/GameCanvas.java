@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
    }
 
    /**
-    * Repeated calls do nothing until resumed. inMenu is saved only when menuState is 0, before it
+    * Repeated calls do nothing until resumed. inMenu is saved only when BattleCanvas.screenMode is 0, before it
     * is forced true.
     */
    public void pauseGame() {

@@ -12,7 +12,7 @@ import org.raldedex.Midlet;
  */
 public class MenuScreen extends Scene {
 	/**
-	 * Indexed by BattleCanvas.selectedLevel when a level starts, so levelIndex and maxLevelIndex
+	 * Indexed by BattleCanvas.resultTier when a level starts, so levelIndex and maxLevelIndex
 	 * must stay below its length of 3.
 	 */
 	public static final int[] levelCodes = {
