@@ -700,7 +700,6 @@ public class Creature {
 			default:
 				if (hitTimer == 0) {
 					removeState(4);
-					if (characterImgId == 18) {}
 					if (hp <= 0) {
 						startDying();
 					} else {
@@ -752,7 +751,6 @@ public class Creature {
 			}
 			if (turret) {
 				fireSkill();
-				if (characterImgId != 21) {}
 				this.ap.start(anim_type);
 				attackStartTime = System.currentTimeMillis();
 			} else if (queuedAnim != -1) {
@@ -2082,13 +2080,11 @@ public class Creature {
 			if (System.currentTimeMillis() - timedBuff1Start > 20000L) {
 				removeEffect(16777216);
 			}
-			hasState(4096);
 		}
 		if (hasEffect(33554432)) {
 			if (System.currentTimeMillis() - timedBuff2Start > 20000L) {
 				removeEffect(33554432);
 			}
-			hasState(4096);
 		}
 		if (hasEffect(67108864)
 				&& System.currentTimeMillis() - hasteStart > 20000L) {
@@ -2187,11 +2183,9 @@ public class Creature {
 			hasteStart = System.currentTimeMillis();
 			// Example: speed 12 gains 4 and becomes 16.
 			speed += speed * 40 / 100;
-			hasState(4096);
 			break;
 		case 134217728:
 			healStart = System.currentTimeMillis();
-			hasState(4096);
 			adjustHp(max_hp * 20 / 100);
 			healActive = true;
 			break;

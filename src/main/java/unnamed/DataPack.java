@@ -70,7 +70,7 @@ public class DataPack
 
             for (int charIndex = 0; charIndex < length; ++charIndex)
             {
-                sb.append((char)(((rawData[iLocation++] & 0xff) << 8) | (rawData[iLocation++] & 0xff) & 65535));
+                sb.append((char)(((rawData[iLocation++] & 0xff) << 8) | (rawData[iLocation++] & 0xff)));
             }
 
             this.strings[str] = sb.toString();

@@ -43,7 +43,7 @@ public final class DebugLog implements CommandListener {
         entries.add(entry);
 
         // prevent overflow
-        if (entries.size() > ((100 - 2))) {
+        if (entries.size() > (100 - 2)) {
             entries.truncate(0);
         }
 

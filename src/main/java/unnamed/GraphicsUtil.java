@@ -122,7 +122,6 @@ public class GraphicsUtil {
     */
    private static void addEntry(Node node) {
       if (head == tail && head == null) {
-         spare = new Node();
          spare = node;
          head = tail = spare;
       } else {

@@ -46,7 +46,6 @@ public class ImageUtils {
 
 		int[] iup;
 
-		Image sImg = null;
 
 		// get the pixels of src_i
 		width = src_i.getWidth();
@@ -100,7 +99,6 @@ public class ImageUtils {
 		dPixel = new int[newWidth * newHeight];
 		sPixel = pPixel;
 		dfrom = 0;
-		prevSourceRow = sourceRowStart = 0;
 		// prevSourceRow is the source row of the previous output row, and -1 forces the first row to be
 		// sampled.
 		prevSourceRow = -1;

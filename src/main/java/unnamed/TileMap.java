@@ -326,7 +326,6 @@ public class TileMap
     {
         try
         {
-            String sceneFile = ("/" + sceneId + ".scn");
             String viewFile = (sceneId + ".view");
             byte[] views = readResource(viewFile);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(views));

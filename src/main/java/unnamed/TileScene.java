@@ -219,7 +219,6 @@ public class TileScene {
 
         if (staticSprites != null) {
 
-            int spritesRendered = 0;
             for (int i = 0; i < staticSprites.length; i++) {
                 // The frame comes from the sprite's current kind and y. Its bounds give b[0], the
                 // left offset, and b[2], the width, used for culling.
@@ -239,7 +238,6 @@ public class TileScene {
      */
     public void renderLayerSprites(Graphics g, int x, int y) {
         if (sprites != null) {
-            int spritesRendered = 0;
             for (int i = 0; i < sprites.length; i++) {
                 short frame = sprites[i].resource.sequenceFrames[sprites[i].sprite.animIndex][sprites[i].sprite.prevFrame];
                 int[] b = sprites[i].resource.frameBounds[frame];
@@ -342,7 +340,6 @@ public class TileScene {
      */
     public void load() {
         try {
-            String scenePath = new StringBuffer().append("/").append(sceneId).append(".scn").toString();
             byte[] data = readResource(new StringBuffer().append(sceneId).append(".scn").toString());
 
             ByteArrayInputStream in = new ByteArrayInputStream(data);
@@ -639,7 +636,6 @@ public class TileScene {
      */
     public void drawTile(int x, int y, int tile, Graphics g) {
 
-        int mirror = 0x0800;
         short id = (short) (tile & 0x01FF);
         if (id < 511) {
             switch ((tile >>> 12) & 3) {
