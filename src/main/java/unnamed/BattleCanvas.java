@@ -2776,10 +2776,10 @@ public class BattleCanvas extends Scene
         }
         else {
             // Lines sit smallHeight + 2 apart in a 68-pixel area; smallHeight 12 fits 4 lines.
-            final int visibleLines = 68 / (Fonts.smallHeight + 2);
+            final int visibleLines = 68 / Fonts.lineHeight;
             if (this.dialogLineCount <= visibleLines) {
                 for (int i = 0; i < this.dialogLines.length; ++i) {
-                    graphics.drawString(this.dialogLines[i], this.dialogX + 5, this.dialogY + 10 + i * (Fonts.smallHeight + 2), 0);
+                    graphics.drawString(this.dialogLines[i], this.dialogX + 5, this.dialogY + 10 + i * Fonts.lineHeight, 0);
                 }
                 if (this.isJustPressed(5243392)) {
                     BattleCanvas.dialogShowing = false;
@@ -2790,7 +2790,7 @@ public class BattleCanvas extends Scene
             else {
                 for (int j = 0; j < visibleLines; ++j) {
                     if (j + this.dialogScroll < this.dialogLines.length) {
-                        graphics.drawString(this.dialogLines[j + this.dialogScroll], this.dialogX + 5, this.dialogY + 10 + j * (Fonts.smallHeight + 2), 0);
+                        graphics.drawString(this.dialogLines[j + this.dialogScroll], this.dialogX + 5, this.dialogY + 10 + j * Fonts.lineHeight, 0);
                     }
                     else {
                         reachedEnd = true;

@@ -324,20 +324,20 @@ public class GameCanvas extends Canvas implements Fonts, Runnable {
       // Text width leaves a margin of x - 3 on each side: x = 10 gives 306 px.
       String[] lines = GraphicsUtil.wrapText(text, 320 - (x - 3) * 2, smallFont.getFont());
       int lineCount = lines.length;
-      int visibleLines = areaHeight / (smallHeight + 2);
+      int visibleLines = areaHeight / lineHeight;
       g.setClip(0, 0, 320, 240);
       if (lineCount <= visibleLines) {
          scrollable = false;
 
          for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], x, y + i * (smallHeight + 2), 0);
+            g.drawString(lines[i], x, y + i * lineHeight, 0);
          }
       } else {
          scrollable = true;
 
          for(int i = 0; i < visibleLines; ++i) {
             if (i + this.scrollOffset < lines.length) {
-               g.drawString(lines[i + this.scrollOffset], x, y + i * (smallHeight + 2), 0);
+               g.drawString(lines[i + this.scrollOffset], x, y + i * lineHeight, 0);
             } else {
                reachedEnd = true;
             }
