@@ -581,7 +581,7 @@ public class Projectile
         boolean critical = false;
 
         // Weather 1 always doubles damage and marks a critical. Weather 2 does so when
-        // randomInt(0, 100) is below 10 + defenderState.top.
+        // randomInt(0, 100) is below 10 + defenderState.critBonus.
         switch (cell.critMode)
         {
         case 1:

@@ -103,7 +103,7 @@ public class SpriteDef {
             pixelHeight = dis.readUnsignedShort();
             trickOffsetY = dis.readUnsignedShort();
 
-            // these values grow with power
+            // these values grow with level
             attack += level * attackPerLevel;
             magicAttack += level * magicAttackPerLevel;
             defence += level * defencePerLevel;
